@@ -1,0 +1,3246 @@
+package pang;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * Main canvas and game loop for a fixed 240x320 screen. One tick runs every 63 ms, driven by
+ * callSerially from run(). Most game state is static, and instance points at the last canvas
+ * constructed.
+ */
+public final class GameCanvas extends Canvas
+  implements Runnable, GameData
+{
+  /**
+   * Per-level palette frame index, picked with levelIndex % 4, so the four levels in each group of
+   * four show palettes 0, 1, 2, 1.
+   */
+  int[] animOffsets = { 0, 1, 2, 1 };
+
+  public final InputStream openResource(String paramString)
+  {
+    InputStream localInputStream;
+    try
+    {
+      // Returns null instead of throwing when the lookup fails. Callers must cope with a null
+      // stream; drawSpriteFlip does this by catching the resulting exception.
+      localInputStream = getClass().getResourceAsStream(paramString);
+    } catch (Exception localException) {
+      localInputStream = null;
+    }
+    return localInputStream;
+  }
+
+  public GameCanvas() {
+    instance = this;
+    setFullScreenMode(true);
+    try
+    {
+      initGame();
+      return;
+    } catch (Exception localException) {
+    }
+    return;
+  }
+
+  /**
+   * The layout code uses fixed coordinates (footer at y=280, bottom at 320), so the reported size
+   * is pinned to 240x320 instead of the real display size.
+   */
+  public final int getHeight()
+  {
+    return 320;
+  }
+
+  public final int getWidth() {
+    return 240;
+  }
+
+  private void initGame()
+    throws Exception
+  {
+    System.gc();
+
+    lastFrameTime = System.currentTimeMillis();
+    lastUpdateTime = lastFrameTime;
+
+    random = new Random();
+
+    // 20 levels of 29x22 = 638 tile bytes each, so 20 * 638 = 12760. loadLevelTiles reads level n
+    // from offset n * 638.
+    levelData = new byte[12760];
+    tileGrid = new short[638];
+    levelTiles = new byte[638];
+
+    ballCount = 20;
+    balls = new Ball[ballCount];
+    for (int i = 0; i < ballCount; i++) {
+      balls[i] = new Ball();
+    }
+    enemyCount = 4;
+    enemies = new Monster[enemyCount];
+    for (int i = 0; i < enemyCount; i++) {
+      enemies[i] = new Monster();
+    }
+    shotCount = 8;
+    shots = new Hook[shotCount];
+    for (int i = 0; i < shotCount; i++) {
+      shots[i] = new Hook();
+    }
+    itemCount = 6;
+    items = new Bubble[itemCount];
+    for (int i = 0; i < itemCount; i++) {
+      items[i] = new Bubble();
+    }
+
+    // 66 breakable-block slots packed 11 per strip image, giving 66 / 11 = 6 strip images. Each
+    // slot keeps a copy of the background behind one block.
+    blockCount = 66;
+    blocksPerRow = 11;
+    blockImages = new Image[blockCount / blocksPerRow];
+    for (int i = 0; i < blockCount / blocksPerRow; i++) {
+      blockImages[i] = Image.createImage(blockFrameSize[0] * blocksPerRow, blockFrameSize[1]);
+    }
+    blankTile = Image.createImage(blockFrameSize[0], blockFrameSize[1]);
+    bigImage = Image.createImage(panelFrames[12], panelFrames[13]);
+    // Four shorts per block slot: [0] countdown (0 = free, 1 = restore only, above 1 = break
+    // animation), [1] strip slot index, [2] column, [3] row.
+    blockData = new short[blockCount * 4];
+
+    screenWidth = getWidth();
+    screenHeight = getHeight();
+
+    smallFont = Font.getFont(0, 0, 8);
+    boldFont = Font.getFont(0, 1, 8);
+
+    // Starts on the title screen (7). pendingState is cleared so the first tick does not advance
+    // straight away.
+    changeState((byte)7);
+    pendingState = 0;
+
+    cheatEnabled = 0;
+  }
+
+  private byte pendingState;
+  private long lastUpdateTime;
+  private long lastFrameTime;
+
+  /**
+   * One logic step, run under the canvas lock so key handlers and paint see a consistent state. A
+   * state change requested last tick is applied alone and ends the tick, so new-state setup runs
+   * before any update.
+   */
+  private synchronized void tick()
+  {
+    if (pendingState != 0) {
+      changeState(pendingState);
+      pendingState = 0;
+      return;
+    }
+
+    if (pauseState == 0) {
+      // frameCounter only advances while unpaused. Many screens draw their static parts only when
+      // it equals 1, or start actions when it reaches a set value.
+      frameCounter += 1;
+
+      // On int overflow the counter would pass through 0 and refire first-frame logic, so it jumps
+      // to 5000 instead.
+      if (frameCounter == 0) {
+        frameCounter = 5000;
+      }
+
+    }
+
+    if (gameState == 7) {
+      // Title music starts on frame 4. After 90 frames (about 5.7 s at 63 ms) the title advances
+      // by itself.
+      if (frameCounter == 4) {
+        playMusicFor(titleMusic);
+      }
+
+      if (frameCounter > 90) {
+        pendingState = 127;
+      }
+    }
+    else if (gameState == 2)
+    {
+      if (frameCounter == 1) {
+        playMusicFor(menuMusic);
+      }
+
+      // The loader builds one sprite group per tick, counting loadStep down from 5, and leaves the
+      // state only once every group is built.
+      if (loadStep == 0)
+        pendingState = 127;
+      else
+        loadSprites();
+    }
+    else if ((gameState == 3) || (gameState == 8) || (gameState == 6))
+    {
+      handleMenuKeys();
+    }
+    else if (gameState == 1)
+    {
+      updateMenuNav();
+    }
+    else if (gameState == 4) {
+      handleMenuKeys();
+
+      // Gameplay waits 20 frames after a level starts so the "level N" box can show first.
+      if ((frameCounter > 20) && (pauseState == 0))
+        updateGameplay(); 
+    }
+  }
+
+  /**
+   * Shared pause-dialog handling. A soft-key press (lastKeyCode) opens the dialog when unpaused.
+   * When paused, it either quits to the menu (dialogOffset 1) or resumes (dialogOffset 0).
+   */
+  private void handleMenuKeys() {
+    if (lastKeyCode != 0) {
+      if (pauseState == 0) {
+        pauseState = 255;
+        dialogOffset = 0;
+      } else {
+        if (dialogOffset != 0)
+          pendingState = 1;
+        else if (gameState == 3) {
+          frameCounter = 0;
+        }
+        pauseState = 0;
+
+        // Held-direction flags are cleared on resume so the player does not keep walking on a key
+        // released while paused.
+        if (gameState == 4) {
+          keyUp = 0;
+          keyDown = 0;
+          keyLeft = 0;
+          keyRight = 0;
+          pendingKey = 0;
+        }
+      }
+      lastKeyCode = 0;
+      return;
+    }
+
+    // Up (2) and down (8) move the highlight between the two dialog rows. pendingKey is consumed
+    // only when the highlight actually moves.
+    if ((pendingKey == 50) && (pauseState != 0))
+    {
+      if (dialogOffset != 0)
+        dialogOffset = 0;
+      else {
+        return;
+      }
+      pendingKey = 0; return;
+    }if ((pendingKey == 56) && (pauseState != 0))
+    {
+      if (dialogOffset != 1)
+        dialogOffset = 1;
+      else {
+        return;
+      }
+      pendingKey = 0;
+    }
+  }
+
+  /**
+   * Menu input is dispatched by screenMode: 1 = carousel menu, 0 = high-score table, 2 = help
+   * pages, 5 = level select.
+   */
+  private void updateMenuNav()
+  {
+    if (screenMode == 1) {
+      if (lastKeyCode != 0) {
+        applyMenuChoice();
+        lastKeyCode = 0;
+      }
+      else {
+        if ((pendingKey == 52) || (pendingKey == 50))
+        {
+          // Moving left wraps to the last entry. menuTextX shifts by the width of the newly
+          // selected entry to keep the tripled strip scrolling.
+          menuIndex = (byte)(menuIndex - 1); if (menuIndex < 0) {
+            menuIndex = (byte)(menu[menuId].length - 1);
+          }
+          menuTextX += menuTextWidths[menuIndex];
+          // On reaching the default entry, the menu is rebuilt, which resets the strip position so
+          // the scroll offset does not drift without bound.
+          if (menuDefaults[menuId] == menuIndex) {
+            setMenu(menuId, menuDefaults[menuId]);
+          }
+          pendingKey = 0;
+        }
+        else if ((pendingKey == 54) || (pendingKey == 56))
+        {
+          menuTextX -= menuTextWidths[menuIndex];
+          menuIndex = (byte)(menuIndex + 1);
+
+          if (menuIndex > menu[menuId].length - 1) {
+            menuIndex = 0;
+          }
+          if (menuDefaults[menuId] == menuIndex)
+            setMenu(menuId, menuDefaults[menuId]);
+          pendingKey = 0;
+        }
+
+      }
+
+    }
+    else if ((screenMode == 0) && (lastKeyCode != 0)) {
+      handleOptionsInput();
+      lastKeyCode = 0;
+    }
+    else if (screenMode == 2) {
+      handleDialogInput();
+    }
+    else if (screenMode == 5)
+      handleLevelSelectKeys();
+  }
+
+  /**
+   * Sums glyph advances plus paramInt spacing per character. Non-negative bytes map to glyph (byte
+   * - 32), so ' ' = glyph 0. Negative bytes (codes 192..255) go through extendedCharMap indexed
+   * from 192. A code of 128..191, or one below 32, would index outside the tables.
+   */
+  private static int measureText(String paramString, int paramInt)
+  {
+    byte[] arrayOfByte1 = paramString.getBytes();
+    int i = paramString.length();
+    int j = 0;
+
+    for (int k = 0; k < i; k++) {
+      short s;
+      if ((s = (short)arrayOfByte1[k]) < 0)
+        s = (short)extendedCharMap[(s + 256 - 192)];
+      else {
+        s = (short)(s - 32);
+      }
+      j += charWidths[s] + paramInt;
+    }
+
+    return j;
+  }
+
+  /**
+   * paramInt4 selects alignment: 8 = right edge at x, 1 = centred on x, anything else = left edge
+   * at x. paramInt3 is extra spacing between glyphs.
+   */
+  private void drawText(String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    byte[] arrayOfByte = paramString.getBytes();
+    int i = measureText(paramString, paramInt3);
+    if (paramInt4 == 8)
+      paramInt1 -= i;
+    else if (paramInt4 == 1) {
+      paramInt1 -= i / 2;
+    }
+    for (int j = 0; j < paramString.length(); j++) {
+      short s1;
+      short s2;
+      if ((s1 = (short)arrayOfByte[j]) < 0)
+        s2 = (short)extendedCharMap[(s1 + 256 - 192)];
+      else {
+        s2 = (short)(s1 - 32);
+      }
+      // This condition is true for every x, so each glyph is drawn. Clipping is left to the
+      // Graphics clip.
+      if ((paramInt1 > -10) || (paramInt1 < screenWidth)) {
+        // fontSet is a global chosen by the caller before drawText: 3 uses fontSpriteA, any other
+        // value uses fontSpriteB.
+        if (fontSet == 3)
+          drawSprite(drawGraphics, fontSpriteA, s2, paramInt1, paramInt2, 20, 0);
+        else {
+          drawSprite(drawGraphics, fontSpriteB, s2, paramInt1, paramInt2, 20, 0);
+        }
+      }
+      // The advance comes from charWidths, not the glyph frame, to stay in step with measureText.
+      paramInt1 += charWidths[s2] + paramInt3;
+    }
+  }
+
+  static String passThrough(String paramString) {
+    return paramString;
+  }
+
+  /**
+   * The main menu (menuId 0) and the options menu (menuId 1) act on the highlighted entry.
+   */
+  private void applyMenuChoice() {
+    if (menuId == 0) {
+      if (menuIndex == 0)
+        enterMenuState();
+      else if (menuIndex == 1)
+        enterIntroState();
+      else if (menuIndex == 2) {
+        // If no level beyond the first is unlocked, the level-select screen is skipped and play
+        // starts at level 1.
+        if (MainClass.instance.maxLevel != 0) {
+          enterLevelSelect();
+        } else {
+          pendingState = 127;
+          levelIndex = 0;
+        }
+        score = 0;
+      }
+      else if (menuIndex == 3)
+        setMenu((byte)1, menuDefaults[1]);
+      else if (menuIndex == 4)
+        MainClass.quit();
+    }
+    else if (menuId == 1) {
+      if (menuIndex == 0) {
+        // Flips soundOn between 0 and 1. Passing 127 keeps menuIndex while the label is rebuilt
+        // with the new on/off text.
+        MainClass.instance.soundOn = (byte)(~MainClass.instance.soundOn & 0x1);
+        setMenu((byte)1, (byte)127);
+      } else {
+        setMenu((byte)0, menuDefaults[0]);
+        // Leaving options saves the settings together with the scores.
+        MainClass.instance.saveScores((byte)0);
+      }
+    }
+  }
+
+  private void handleDialogInput() {
+    // The right soft key (-7) leaves the help pages. pendingKey up and down page through
+    // helpPages, clamped at both ends.
+    if (lastKeyCode == -7) {
+      setMenu((byte)0, menuDefaults[0]);
+      lastKeyCode = 0;
+      frameCounter = 0;
+      return;
+    }
+
+    if ((pendingKey == 50) && (menuPage != 0))
+    {
+      menuPage = (byte)(menuPage - 1);
+      pendingKey = 0;
+      frameCounter = 0;
+      return;
+    }
+    if ((pendingKey == 56) && (menuPage < helpPages.length - 1)) {
+      menuPage = (byte)(menuPage + 1);
+      pendingKey = 0;
+      frameCounter = 0;
+    }
+  }
+
+  private void handleLevelSelectKeys()
+  {
+    if (lastKeyCode == -7)
+    {
+      // A locked level (index above maxLevel) blocks both back and start, so the screen shows a
+      // locked message until the player scrolls to an unlocked level.
+      if (levelIndex <= MainClass.instance.maxLevel) {
+        setMenu((byte)0, menuDefaults[0]);
+        lastKeyCode = 0;
+        frameCounter = 0;
+      }
+
+    }
+    else if (((lastKeyCode == -6) || (lastKeyCode == -5)) && (levelIndex <= MainClass.instance.maxLevel))
+    {
+      pendingState = 127;
+      score = 0;
+      lastKeyCode = 0;
+      frameCounter = 0;
+    }
+
+    if ((pendingKey == 54) || (pendingKey == 56))
+    {
+      // Level selection wraps around the 20 levels in both directions.
+      levelIndex += 1;
+      if (levelIndex >= 20) {
+        levelIndex = 0;
+      }
+      pendingKey = 0;
+    }
+    else if ((pendingKey == 52) || (pendingKey == 50)) {
+      levelIndex -= 1;
+      if (levelIndex < 0) {
+        levelIndex = 19;
+      }
+      pendingKey = 0;
+    }
+  }
+
+  /**
+   * Enters paramByte directly, or, when paramByte is 127, advances along the fixed flow: title 7
+   * -> loading 2 -> menu 1 -> map 3 -> play 4. Game over 6 and ending 8 lead back to menu 1. Any
+   * other state ignores 127.
+   */
+  private void changeState(byte paramByte)
+  {
+    System.gc();
+
+    int i = 1;
+
+    if (paramByte != 127) {
+      gameState = paramByte;
+      frameCounter = 0;
+    }
+    else if (gameState == 7) {
+      gameState = 2;
+      frameCounter = 0;
+      loadMusic(menuMusic);
+    }
+    else if (gameState == 2) {
+      gameState = 1;
+    }
+    else if (gameState == 1) {
+      gameState = 3;
+      initBuffers();
+      frameCounter = 0;
+    }
+    else if (gameState == 3) {
+      gameState = 4;
+      frameCounter = 0;
+    }
+    else if ((gameState == 8) || (gameState == 6)) {
+      gameState = 1;
+      // After game over or the ending, a new high score opens the score table (i = 0) instead of
+      // the main menu.
+      if (insertHighScore())
+        i = 0;
+    }
+    else
+    {
+      return;
+    }
+
+    // Title art and music are dropped before the large backgrounds load, to free heap on small
+    // devices.
+    if (gameState == 2) {
+      stopMusic();
+      titleMusic = null;
+      cloudSprite = null;
+      titleOverlaySprite = null;
+      titleTileSprite = null;
+      System.gc();
+      // Base names ending in ? or * carry no extension, so frames are presumably loaded per frame
+      // by name (see drawSpriteFlip).
+      backgroundSprite = new Sprite(null, "/pang/Resources/fondos?", 5, 0, GameData.screenSpriteInfo, GameData.fixedPalettes, (byte)0, null);
+      transitionSprite = new Sprite(null, "/pang/Resources/screens*", 2, 0, GameData.screenSpriteInfo, GameData.fixedPalettes, (byte)0, null);
+      overlaySprite = new Sprite(null, "/pang/Resources/pang_scr.png", 1, 0, GameData.titleSpriteInfo, GameData.fixedPalettes, (byte)0, null);
+      // Starts the countdown that loadSprites consumes one step per tick.
+      loadStep = 5;
+    }
+    else if (gameState == 1) {
+      if (i == 1) {
+        setMenu((byte)0, menuDefaults[0]);
+        // 31 is the idle value of the cheat matcher, so a half-typed code is dropped on returning
+        // to the menu.
+        cheatProgress = 31;
+      } else if (i == 0) {
+        enterMenuState();
+      }
+      frameCounter = 0;
+    } else if (gameState == 3) {
+      introFlag = 1;
+      if (menuMusic != null) {
+        stopMusic();
+        menuMusic = null;
+      }
+    } else if (gameState == 4)
+      startLevel();
+  }
+
+  public static byte cheatProgress;
+  public static byte cheatSlot;
+
+  /**
+   * Matches keys against cheatCodes only on the main menu. cheatProgress 31 means idle. A key
+   * equal to a code's first entry picks that code and moves to position 1. Any mismatch returns to
+   * idle.
+   */
+  private void checkCheatCode(int paramInt) {
+    if ((gameState != 1) || (screenMode != 1) || (menuId != 0)) {
+      return;
+    }
+    if (cheatProgress != 31) {
+      if (paramInt == cheatCodes[cheatSlot][cheatProgress]) {
+        cheatProgress = (byte)(cheatProgress + 1);
+        if (cheatProgress == cheatCodes[cheatSlot].length) {
+          if (cheatSlot == 0)
+            cheatEnabled = ((byte)(cheatEnabled ^ 0xFFFFFFFF));
+          else if (cheatSlot == 1) {
+            MainClass.instance.maxLevel = 20;
+          }
+          playMusicFor(levelStartMusic);
+          cheatProgress = 31;
+        }
+      } else {
+        cheatProgress = 31;
+      }
+
+    }
+    else if (paramInt == cheatCodes[0][0]) {
+      cheatSlot = 0;
+      cheatProgress = 1;
+    } else if (paramInt == cheatCodes[1][0]) {
+      cheatSlot = 1;
+      cheatProgress = 1;
+    }
+  }
+
+  private byte keyUp;
+  private byte keyDown;
+  private byte keyLeft;
+  private byte keyRight;
+  /**
+   * Puts the player at the level's start tile, in 16.16 fixed point, at the tile centre. Y sits
+   * one pixel above the centre.
+   */
+  private void resetPlayerPosition()
+  {
+    playState = 8;
+
+    playerFacing = 0;
+    playerState = 0;
+
+    // Example: start column 3 with 8-pixel tiles gives (24 + 4) << 16, that is x = 28.
+    playerX = (playerStarts[(levelIndex * 2)] * tileSize[0] + tileSize[0] / 2 << 16);
+    playerY = (playerStarts[(levelIndex * 2 + 1)] * tileSize[1] + tileSize[1] / 2 - 1 << 16);
+    scrollTarget = 0;
+
+    setAnimState((byte)127);
+    shotMode = 0;
+
+    playerInvulnTimer = 0;
+    shieldFrame = 0;
+    catchTimer = 0;
+    fadeCounter = 0;
+    animIndex = 16;
+    bonusTimer = 0;
+  }
+
+  /**
+   * Redraws the level background into the back buffer and refills the tile and block state. Block
+   * slots must be cleared before loadLevelTiles, because blockCounter restarts at 0.
+   */
+  private void resetLevelLayout() {
+    int i = levelIndex / 4;
+    System.gc();
+    // Background groups hold four levels each (levelIndex / 4), and the palette frame comes from
+    // animOffsets.
+    drawSpriteFrame(backGraphics, backgroundSprite, i, animOffsets[(levelIndex % 4)], 0, 0, 20, 0);
+    backGraphics.setClip(0, 0, playArea[0], playArea[1]);
+    System.gc();
+
+    blockCounter = 0;
+
+    for (int j = 0; j < blockCount; j++) {
+      blockData[(j * 4 + 0)] = 0;
+      blockData[(j * 4 + 1)] = 0;
+      blockData[(j * 4 + 2)] = 0;
+      blockData[(j * 4 + 3)] = 0;
+    }
+    loadLevelTiles();
+  }
+
+  private static void clearEnemyFlags() {
+    for (int i = 0; i < enemyCount; i++)
+      enemies[i].alive = false;
+  }
+
+  private static void clearShots()
+  {
+    for (int i = 0; i < shotCount; i++)
+      shots[i].active = false;
+  }
+
+  private static void clearItems() {
+    for (int i = 0; i < itemCount; i++)
+      items[i].active = false;
+  }
+
+  /**
+   * levelBalls entries are triplets of (x, y, type). Coordinates are rescaled from a 174x154
+   * layout to 232x220 pixels before the shift into 16.16. Example: x = 87 gives 87 * 232 / 174 =
+   * 116.
+   */
+  private static void loadLevelEnemies()
+  {
+    for (int i = 0; i < ballCount; i++) {
+      balls[i].alive = false;
+    }
+    for (int i = 0; i < levelBalls[levelIndex].length / 3; i++) {
+      balls[i].activate(((levelBalls[levelIndex][(i * 3)] * 232) / 174) << 16, ((levelBalls[levelIndex][(i * 3 + 1)] * 220) / 154) << 16, ballTypes[levelBalls[levelIndex][(i * 3 + 2)]][0], ballTypes[levelBalls[levelIndex][(i * 3 + 2)]][1], ballTypes[levelBalls[levelIndex][(i * 3 + 2)]][2]);
+
+      // For ball types whose second field is 1, the starting vertical speed is multiplied by the
+      // fourth field.
+      if (ballTypes[levelBalls[levelIndex][(i * 3 + 2)]][1] == 1)
+        balls[i].velY *= ballTypes[levelBalls[levelIndex][(i * 3 + 2)]][3];
+    }
+  }
+
+  /**
+   * levelTimes is in seconds. levelTimeLimit counts ticks in tenths, so the display shows
+   * levelTimeLimit / 10. The multiplier grows by 100 / 40 per level. Example: level index 19 gives
+   * 100 + 1900 / 40 = 147.
+   */
+  private void startLevel()
+  {
+    redrawFlag = 1;
+    levelTimeLimit = (levelTimes[levelIndex] * 10);
+    scoreMultiplier = (100 + 100 * levelIndex / 40);
+    stunTimer = 0;
+    bubbleWave = 0;
+    slowTimer = 0;
+    enemyShotTimer = 0;
+    scoreFlashTimer = 0;
+    bonusAvailable = 1;
+    pendingKey = 0;
+    keyUp = 0;
+    keyDown = 0;
+    keyRight = 0;
+    keyLeft = 0;
+    // Balls are placed first because the shot, item and player resets do not depend on the layout.
+    // resetLevelLayout must run before any tile collision, because it fills tileGrid.
+    loadLevelEnemies();
+    clearShots();
+    clearItems();
+    resetPlayerPosition();
+    resetLevelLayout();
+    clearEnemyFlags();
+    loadMusic(levelStartMusic);
+  }
+
+  /**
+   * A new game gets 3 lives and a fresh back buffer the size of the play area, which persists
+   * across levels.
+   */
+  private void initBuffers()
+  {
+    livesCount = 3;
+
+    System.gc();
+
+    backBuffer = Image.createImage(playArea[0], playArea[1]);
+    backGraphics = backBuffer.getGraphics();
+    pendingKey = 0;
+
+    lastKeyCode = 0;
+
+    frameCounter = 0;
+
+    pauseState = 0;
+  }
+
+  /**
+   * Builds the carousel menu. paramByte2 == 127 keeps the current selection. menu_txt is the
+   * labels joined, then repeated three times, so the strip can scroll past either end without a
+   * gap.
+   */
+  private void setMenu(byte paramByte1, byte paramByte2) {
+    if (paramByte2 != 127) {
+      menuIndex = paramByte2;
+    }
+    menuId = paramByte1;
+    screenMode = 1;
+
+    menu_txt = "";
+
+    // Widths are truncated to byte, so a label wider than 127 pixels would wrap to a negative
+    // width.
+    menuTextWidths = new byte[menu[menuId].length];
+    for (int i = 0; i < menu[menuId].length; i++) {
+      String str = menu[menuId][i];
+      if ((menuId == 1) && (i == 0))
+        str = str + onOffLabels[MainClass.instance.soundOn];
+
+      menu_txt = menu_txt + str;
+      menuTextWidths[i] = (byte)measureText(str, 0);
+    }
+
+    menu_txt = (menu_txt + menu_txt + menu_txt);
+  }
+
+  private void enterLevelSelect()
+  {
+    if (screenMode != 5) {
+      screenMode = 5;
+      frameCounter = 0;
+      levelIndex = 0;
+    }
+  }
+
+  private void enterIntroState() {
+    screenMode = 2;
+    frameCounter = 0;
+    menuPage = 0;
+  }
+
+  private void enterMenuState() {
+    screenMode = 0;
+    frameCounter = 0;
+  }
+
+  public static Sprite ballSprite;
+  public static Ball[] balls;
+  public static byte enemyCount;
+
+  /**
+   * One sprite group per call, chosen by loadStep 5..1, so the loading bar can redraw between the
+   * slow image decodes. Step 4 loads nothing.
+   */
+  private void loadSprites()
+  {
+    if (loadStep == 5) {
+      enemySprite = new Sprite(null, "/pang/Resources/enemigos.png", 41, 0, GameData.enemySpriteInfo, GameData.spritePalettes, (byte)0, GameData.enemyFrameSize);
+    }
+    else if (loadStep == 3) {
+      ballSprite = new Sprite(null, "/pang/Resources/bolas.tpng", 802, 0, GameData.ballSpriteInfo, GameData.spritePalettes, (byte)0, GameData.ballFrameSize);
+
+      try
+      {
+        // fases.bin must hold at least 12760 bytes. A single read() may fill less, and a failure
+        // leaves levelData zeroed, which means empty levels.
+        DataInputStream localDataInputStream;
+        (localDataInputStream = new DataInputStream(getClass().getResourceAsStream("/pang/Resources/fases.bin"))).read(levelData);
+      } catch (Exception localException3) {
+      }
+      digitSprite = new Sprite(null, "/pang/Resources/varios1.png", 22, 0, GameData.panelSpriteInfo, GameData.fixedPalettes, (byte)0, GameData.digitFrames);
+
+      panelSprite = new Sprite(null, "/pang/Resources/varios2.png", 132, 0, GameData.panelSpriteInfo, GameData.fixedPalettes, (byte)0, GameData.panelFrames);
+    }
+    else if (loadStep == 2) {
+      blockSprite = new Sprite(null, "/pang/Resources/bloques.tpng", 808, 0, GameData.blockSpriteInfo, GameData.fixedPalettes, (byte)0, GameData.blockFrameSize, true);
+
+      borderSprite = new Sprite(null, "/pang/Resources/borde.tpng", 520, 0, GameData.blockSpriteInfo, GameData.fixedPalettes, (byte)0, GameData.blockFrameSize, true);
+
+      iconSprite = new Sprite(null, "/pang/Resources/iconos.png", 29, 0, GameData.iconSpriteInfo, GameData.spritePalettes, (byte)0, GameData.iconFrameSize, true);
+    }
+    else if (loadStep == 1) {
+      playerSprite = new Sprite(null, "/pang/Resources/prota_t.png", 13, 0, GameData.playerSpriteInfo, GameData.spritePalettes, (byte)0, GameData.playerFrameSize, true);
+
+      shieldSprite = new Sprite(null, "/pang/Resources/escudo_t.png", 3, 0, GameData.playerSpriteInfo, GameData.spritePalettes, (byte)0, GameData.shieldFrameSize);
+
+      shotSprite = new Sprite(null, "/pang/Resources/disparos.png", 12, 0, GameData.shotSpriteInfo, GameData.spritePalettes, (byte)0, GameData.shotFrameSize);
+    }
+
+    loadStep -= 1;
+  }
+
+  // Frames come from a single PNG per frame, a palette-swapped .tpng file or a sprite sheet.
+  private void drawSpriteFlip(Graphics paramGraphics, Sprite paramSprite, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  {
+    try
+    {
+      if (paramSprite.looping) {
+        System.gc();
+        Image localObject = null;
+        try {
+          localObject = Image.createImage(new StringBuffer().append(paramSprite.baseName).append(paramInt1).append(".png").toString());
+        }
+        catch (Exception localException) {
+        }
+        paramGraphics.drawImage(localObject, paramInt3, paramInt4, paramInt5);
+        System.gc();
+      }
+      else if (paramSprite.optional) {
+        System.gc();
+        Image localObject = null;
+        try {
+          InputStream localInputStream = openResource(new StringBuffer().append(paramSprite.baseName).append(paramInt1).append(".tpng").toString());
+          readPngHeader(localInputStream);
+          int k = 0;
+          readPngStream(localInputStream);
+          localObject = createPngImage(headerChunk, dataChunk, paramInt2);
+          closeStream(localInputStream);
+
+          clearPngBuffers();
+        }
+        catch (Exception localException1) {
+        }
+        paramGraphics.drawImage(localObject, paramInt3, paramInt4, paramInt5);
+        System.gc();
+      }
+      else
+      {
+        short i;
+        short j;
+        int k;
+        int m;
+        // A collision map of two entries gives a uniform cell size. Sheets are row-major, or
+        // column-major when cached. Example: a 64-pixel-wide sheet with 16-pixel cells has 4
+        // columns, so frame 5 is at (16, 16).
+        if (paramSprite.collisionMap.length <= 2) {
+          i = paramSprite.collisionMap[0];
+          j = paramSprite.collisionMap[1];
+          if (!paramSprite.cached) {
+            int cols = paramSprite.frames[paramInt2].getWidth() / i;
+            k = paramInt1 % cols * i;
+            m = paramInt1 / cols * j;
+          }
+          else {
+            int rows = paramSprite.frames[paramInt2].getHeight() / j;
+            k = paramInt1 / rows * i;
+            m = paramInt1 % rows * j;
+          }
+        }
+        else {
+          // Otherwise every frame has its own w, h, x, y quadruple at index paramInt1 * 4.
+          i = paramSprite.collisionMap[(paramInt1 * 4 + 0)];
+          j = paramSprite.collisionMap[(paramInt1 * 4 + 1)];
+          k = paramSprite.collisionMap[(paramInt1 * 4 + 2)];
+          m = paramSprite.collisionMap[(paramInt1 * 4 + 3)];
+        }
+
+        paramGraphics.drawRegion(paramSprite.frames[paramInt2], k, m, i, j, paramInt6, paramInt3, paramInt4, paramInt5);
+      }
+    } catch (Exception localException2) {
+    }
+  }
+
+  public final void drawSprite(Graphics paramGraphics, Sprite paramSprite, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  {
+    drawSpriteFlip(paramGraphics, paramSprite, paramInt1, 0, paramInt2, paramInt3, paramInt4, paramInt5);
+  }
+
+  public final void drawSpriteFrame(Graphics paramGraphics, Sprite paramSprite, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  {
+    drawSpriteFlip(paramGraphics, paramSprite, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6);
+  }
+
+  /**
+   * The stream starts with a 2-byte little-endian value, which is returned. Chunks are then read
+   * up to IHDR/nhdr, collecting up to 5 PLTE palettes and one tRNS. Reading stops at IEND/nend, so
+   * a sixth palette would overflow the array.
+   */
+  private short readPngChunks(InputStream paramInputStream)
+  {
+    char[] arrayOfChar = new char[4];
+    short s = 0;
+    try
+    {
+      s = (short)((paramInputStream.read() & 0xFF) + ((paramInputStream.read() & 0xFF) << 8));
+    }
+    catch (Exception localException) {
+    }
+    paletteChunks = new byte[5][];
+    for (int i = 0; i < 5; i++) {
+      paletteChunks[i] = null;
+    }
+    transparentChunk = null;
+    endChunk = null;
+    headerChunk = null;
+    dataChunk = null;
+
+    int i = 0;
+    int k = 0;
+
+    while (k == 0) {
+      currentChunk = readPngChunk(paramInputStream, true);
+
+      arrayOfChar[0] = (char)currentChunk[4];
+      arrayOfChar[1] = (char)currentChunk[5];
+      arrayOfChar[2] = (char)currentChunk[6];
+      arrayOfChar[3] = (char)currentChunk[7];
+
+      String str = new String(arrayOfChar);
+
+      if (str.compareTo("PLTE") == 0) {
+        paletteChunks[i] = currentChunk;
+        i++;
+      }
+      if (str.compareTo("tRNS") == 0) {
+        transparentChunk = currentChunk;
+      }
+      if ((str.compareTo("IHDR") == 0) || (str.compareTo("nhdr") == 0)) {
+        headerChunk = currentChunk;
+      }
+      if ((str.compareTo("IEND") == 0) || (str.compareTo("nend") == 0)) {
+        endChunk = currentChunk;
+        k = 1;
+      }
+      currentChunk = null;
+    }
+
+    return s;
+  }
+
+  public final void clearPngBuffers() {
+    paletteChunks = null;
+    transparentChunk = null;
+    endChunk = null;
+    dataChunk = null;
+    headerChunk = null;
+  }
+
+  // Chunk lengths are stored little-endian; chunks whose type starts with 'n' carry no CRC.
+  private byte[] readPngChunk(InputStream paramInputStream, boolean paramBoolean) {
+    byte[] localObject = null;
+    try {
+      paramInputStream.read(chunkHeader);
+      int i = (chunkHeader[0] & 0xFF) + ((chunkHeader[1] & 0xFF) << 8) + ((chunkHeader[2] & 0xFF) << 16) + ((chunkHeader[3] & 0xFF) << 24);
+
+      // 110 is 'n'.
+      if (chunkHeader[4] == 110)
+      {
+        if (!paramBoolean) {
+          localObject = new byte[8];
+          localObject[0] = chunkHeader[3];
+          localObject[1] = chunkHeader[2];
+          localObject[2] = chunkHeader[1];
+          localObject[3] = chunkHeader[0];
+          localObject[4] = chunkHeader[4];
+          localObject[5] = chunkHeader[5];
+          localObject[6] = chunkHeader[6];
+          localObject[7] = chunkHeader[7];
+          paramInputStream.skip(i);
+        } else {
+          localObject = new byte[i + 8];
+          localObject[0] = chunkHeader[3];
+          localObject[1] = chunkHeader[2];
+          localObject[2] = chunkHeader[1];
+          localObject[3] = chunkHeader[0];
+          localObject[4] = chunkHeader[4];
+          localObject[5] = chunkHeader[5];
+          localObject[6] = chunkHeader[6];
+          localObject[7] = chunkHeader[7];
+          if (i != 0) {
+            paramInputStream.read(localObject, 8, i);
+          }
+        }
+      }
+      else if (!paramBoolean) {
+        localObject = new byte[8];
+        localObject[0] = chunkHeader[3];
+        localObject[1] = chunkHeader[2];
+        localObject[2] = chunkHeader[1];
+        localObject[3] = chunkHeader[0];
+        localObject[4] = chunkHeader[4];
+        localObject[5] = chunkHeader[5];
+        localObject[6] = chunkHeader[6];
+        localObject[7] = chunkHeader[7];
+        // Standard chunks skip length + 4 to pass the CRC as well.
+        paramInputStream.skip(i + 4);
+      } else {
+        localObject = new byte[i + 12];
+        localObject[0] = chunkHeader[3];
+        localObject[1] = chunkHeader[2];
+        localObject[2] = chunkHeader[1];
+        localObject[3] = chunkHeader[0];
+        localObject[4] = chunkHeader[4];
+        localObject[5] = chunkHeader[5];
+        localObject[6] = chunkHeader[6];
+        localObject[7] = chunkHeader[7];
+        // The kept chunk includes its CRC, so it can be copied into a PNG byte for byte.
+        paramInputStream.read(localObject, 8, i + 4);
+      }
+
+    }
+    catch (Exception localException)
+    {
+    }
+
+    return localObject;
+  }
+  public final void readPngStream(InputStream paramInputStream) {
+    readPngData(paramInputStream, true);
+  }
+
+  byte[] pngBuffer;
+
+  private int appendBytes(byte[] paramArrayOfByte, byte[] paramArrayOfByte2, int paramInt) {
+    return copyBytes(paramArrayOfByte, paramArrayOfByte2, paramInt);
+  }
+
+  private static int copyBytes(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, int paramInt) {
+    System.arraycopy(paramArrayOfByte2, 0, paramArrayOfByte1, paramInt, paramArrayOfByte2.length);
+    return paramInt + paramArrayOfByte2.length;
+  }
+
+  byte[][] paletteChunks = null;
+  byte[] endChunk = null;
+  byte[] transparentChunk = null;
+
+  /**
+   * Assembles a real PNG in memory: signature, header, palette paramInt, optional tRNS, data, end.
+   * Changing the palette index recolours the same pixels. paletteChunks and endChunk must already
+   * be filled by readPngHeader.
+   */
+  private Image buildPngImage(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, int paramInt)
+  {
+    Image localObject1 = null;
+
+    int i = 0;
+    if (transparentChunk != null) {
+      i = transparentChunk.length;
+    }
+    pngBuffer = new byte[pngSignature.length + paramArrayOfByte1.length + paletteChunks[paramInt].length + i + paramArrayOfByte2.length + endChunk.length];
+
+    int j = 0;
+
+    j = copyBytes(pngBuffer, pngSignature, j);
+    j = appendBytes(pngBuffer, paramArrayOfByte1, j);
+    j = appendBytes(pngBuffer, paletteChunks[paramInt], j);
+    if (transparentChunk != null) {
+      j = appendBytes(pngBuffer, transparentChunk, j);
+    }
+    j = appendBytes(pngBuffer, paramArrayOfByte2, j);
+    j = appendBytes(pngBuffer, endChunk, j);
+
+    try
+    {
+      localObject1 = Image.createImage(pngBuffer, 0, j);
+    }
+    catch (Exception localException) {
+    }
+    pngBuffer = null;
+
+    return localObject1;
+  }
+  public final Image createPngImage(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, int paramInt) {
+    return buildPngImage(paramArrayOfByte1, paramArrayOfByte2, paramInt);
+  }
+
+  /**
+   * Reads chunks until the first data chunk (IDAT or an n-variant). Only that one data chunk is
+   * kept, so images must store their pixels in a single chunk.
+   */
+  private void readPngData(InputStream paramInputStream, boolean paramBoolean) {
+    char[] arrayOfChar = new char[4];
+    boolean bool = false;
+
+    while (!bool) {
+      currentChunk = readPngChunk(paramInputStream, paramBoolean);
+
+      arrayOfChar[0] = (char)currentChunk[4];
+      arrayOfChar[1] = (char)currentChunk[5];
+      arrayOfChar[2] = (char)currentChunk[6];
+      arrayOfChar[3] = (char)currentChunk[7];
+
+      String str = new String(arrayOfChar);
+
+      if ((str.compareTo("IHDR") == 0) || (str.compareTo("nhdr") == 0)) {
+        headerChunk = currentChunk;
+      }
+      if ((str.compareTo("IDAT") == 0) || (str.compareTo("nda6") == 0) || (str.compareTo("nda4") == 0) || (str.compareTo("nda3") == 0))
+      {
+        dataChunk = currentChunk;
+        bool = true;
+      }
+    }
+    currentChunk = null;
+  }
+  public final short readPngHeader(InputStream paramInputStream) {
+    return readPngChunks(paramInputStream);
+  }
+
+  byte[] currentChunk = null;
+  public byte[] headerChunk = null;
+
+  public byte[] dataChunk = null;
+
+  byte[] chunkHeader = new byte[8];
+
+  public static short[] tileGrid;
+
+  public static short tileCenter;
+
+  public static short tileBelow;
+
+  public static short tileAbove;
+
+  public static short tileLeft;
+
+  public static short tileBelowLeft;
+
+  public static short tileAboveLeft;
+
+  public static short tileRight;
+
+  public static short tileBelowRight;
+
+  public static short tileAboveRight;
+
+  public static byte[] levelTiles;
+
+  byte[] pngSignature = { -119, 80, 78, 71, 13, 10, 26, 10 };
+
+  public static Image blankTile;
+
+  public static Image[] blockImages;
+
+  public static short blockCounter;
+
+  public static short[] blockData;
+
+  public static byte revealedBits;
+
+  public static void closeStream(InputStream paramInputStream) { try { paramInputStream.close(); } catch (Exception localException)
+    {
+    }
+  }
+
+  /**
+   * Copies this level's 638 bytes, clears the grid, then places every non-zero tile row by row,
+   * left to right. That order fixes the blockCounter slot each breakable tile receives.
+   */
+  private void loadLevelTiles()
+  {
+    for (int i = 0; i < 638; i++) {
+      levelTiles[i] = levelData[(levelIndex * 29 * 22 + i)];
+    }
+
+    for (int i = 0; i < 22; i++) {
+      for (int k = 0; k < 29; k++) {
+        tileGrid[(i * 29 + k)] = 0;
+      }
+    }
+    for (int i = 0; i < 22; i++) {
+      for (int k = 0; k < 29; k++) {
+        byte b;
+        if ((b = levelTiles[(i * 29 + k)]) != 0) {
+          placeTile(k, i, b);
+        }
+      }
+    }
+  }
+
+  /**
+   * tileGrid word layout: bits 0-4 tile type, bits 5-7 flags read by floodFillTile, bits 8-14
+   * background slot, bit 15 set on every cell within 2 of a solid tile. Types below 10 are
+   * breakable and copy the background under them into a strip slot before the tile is drawn.
+   */
+  private void placeTile(int paramInt1, int paramInt2, byte paramByte)
+  {
+    byte b = (byte)(paramByte & 0x1F); short s;
+    short s2 = (short)((s = (short)paramByte) & 0xFF);
+
+    int k = paramInt1 * tileSize[0];
+    int j = paramInt2 * tileSize[1];
+
+    if ((paramByte & 0x1F) < 10) {
+      // On level index 6 the top 11 rows share one blank tile instead of their own background
+      // copies, and take no slot.
+      if ((levelIndex == 6) && (paramInt2 < 11)) {
+        blankTile.getGraphics().drawRegion(backBuffer, k, j, blockFrameSize[0], blockFrameSize[1], 0, 0, 0, 20);
+      }
+      else
+      {
+        blockImages[(blockCounter / blocksPerRow)].getGraphics().drawRegion(backBuffer, k, j, blockFrameSize[0], blockFrameSize[1], 0, blockCounter % blocksPerRow * blockFrameSize[0], 0, 20);
+
+        s2 = (short)(s2 | blockCounter << 8);
+        blockCounter = (short)(blockCounter + 1);
+      }
+    }
+
+    drawSpriteFrame(backGraphics, blockSprite, (byte)(b - 1), animOffsets[(levelIndex % 4)], k, j, 20, 0);
+
+    tileGrid[(paramInt2 * 29 + paramInt1)] = s2;
+
+    // Types 23-25 (ladders) do not set the proximity bit on their 5x5 neighbourhood.
+    if ((paramByte != 23) && (paramByte != 24) && (paramByte != 25))
+    {
+      for (int i = paramInt2 - 2; i <= paramInt2 + 2; i++) {
+        if ((i >= 0) && (i < 22))
+        {
+          for (int m = paramInt1 - 2; m <= paramInt1 + 2; m++) {
+            if ((m >= 0) && (m < 29))
+            {
+              short[] arrayOfShort = tileGrid;
+              arrayOfShort[(i * 29 + m)] = (short)(arrayOfShort[(i * 29 + m)] | 0x8000);
+            }
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Restores each broken block's background, then plays the break frames. The countdown drops
+   * every second tick from 3 and ends at 1, at which point the slot is freed.
+   */
+  private void drawBlocks()
+  {
+    for (int i = 0; i < blockCount; i++) {
+      if (blockData[(i * 4)] != 0) {
+        int j = blockData[(i * 4 + 2)] * tileSize[0];
+        int k = blockData[(i * 4 + 3)] * tileSize[1];
+        short s = blockData[(i * 4 + 1)];
+        if ((levelIndex == 6) && (blockData[(i * 4 + 3)] < 11))
+          backGraphics.drawRegion(blankTile, 0, 0, tileSize[0], tileSize[1], 0, j, k, 20);
+        else {
+          backGraphics.drawRegion(blockImages[(s / blocksPerRow)], s % blocksPerRow * blockFrameSize[0], 0, tileSize[0], tileSize[1], 0, j, k, 20);
+        }
+        if (blockData[(i * 4)] != 1) {
+          drawSpriteFrame(backGraphics, blockSprite, 10 - (blockData[(i * 4)] - 2), animOffsets[(levelIndex % 4)], j, k, 20, 0);
+          if (frameCounter % 2 == 0)
+            blockData[(i * 4)]--;
+        }
+        else {
+          blockData[(i * 4)] = 0;
+        }
+      }
+    }
+  }
+
+  /**
+   * Breaks the tile at (paramInt1, paramInt2) and every tile chained to it. Types 1-4 chain
+   * horizontally: 1 goes right, 4 goes left, 2 and 3 go both ways. Types 5-8 chain vertically in
+   * the same pattern. The cell is zeroed before recursing, so the chain cannot loop. Flags in bits
+   * 5-7 are ORed into revealedBits.
+   */
+  public final void floodFillTile(int paramInt1, int paramInt2)
+  {
+    short s;
+    revealedBits |= (byte)((s = tileGrid[(paramInt2 * 29 + paramInt1)]) >> 5 & 0x7);
+
+    if (s == 0) {
+      return;
+    }
+
+    int m = 0;
+
+    // If all 66 slots are busy, the tile still disappears, but it gets no break animation.
+    while (m < blockCount) {
+      if (blockData[(m * 4 + 0)] != 0)
+        m++;
+      else {
+        blockData[(m * 4 + 0)] = 3;
+        blockData[(m * 4 + 1)] = (short)(s >> 8 & 0x7F);
+        blockData[(m * 4 + 2)] = (short)paramInt1;
+        blockData[(m * 4 + 3)] = (short)paramInt2;
+        break;
+      }
+
+    }
+
+    tileGrid[(paramInt2 * 29 + paramInt1)] = 0;
+
+    if ((s & 0x1F) == 1) {
+      floodFillTile(paramInt1 + 1, paramInt2);
+    } else if ((s & 0x1F) == 4) {
+      floodFillTile(paramInt1 - 1, paramInt2);
+    } else if (((s & 0x1F) == 2) || ((s & 0x1F) == 3)) {
+      floodFillTile(paramInt1 + 1, paramInt2);
+      floodFillTile(paramInt1 - 1, paramInt2);
+    }
+
+    if ((s & 0x1F) == 5) {
+      floodFillTile(paramInt1, paramInt2 + 1);
+    } else if ((s & 0x1F) == 8) {
+      floodFillTile(paramInt1, paramInt2 - 1);
+    } else if (((s & 0x1F) == 6) || ((s & 0x1F) == 7)) {
+      floodFillTile(paramInt1, paramInt2 + 1);
+      floodFillTile(paramInt1, paramInt2 - 1);
+    }
+  }
+
+  public static byte playState;
+
+  public static byte gameState;
+
+  private byte screenMode;
+
+  private byte menuPage;
+
+  private byte menuIndex;
+
+  private byte menuId;
+
+  private String menu_txt;
+
+  private short menuTextX;
+
+  private byte[] menuTextWidths;
+
+  public static byte introFlag;
+  public static int frameCounter;
+  public static int pauseState;
+  public static byte dialogOffset;
+  private byte loadStep;
+  public static byte redrawFlag;
+  public static byte ballCount;
+  public static Graphics drawGraphics;
+  private Graphics backGraphics;
+  public static byte stunTimer;
+  public static byte slowTimer;
+  public static byte animIndex;
+  public static byte bonusTimer;
+  public static byte playerInvulnTimer;
+  private int hideFrames;
+  public static byte fadeCounter;
+  public static byte bonusAvailable;
+  public static byte shieldFrame;
+  public static byte bubbleWave;
+  public static byte formationSize;
+  public static byte lifeIconPhase;
+  public static byte enemyShotTimer;
+  public static byte catchTimer;
+  private int lastKeyCode;
+  public static byte cheatEnabled;
+  public static int levelTimeLimit;
+  private int scoreMultiplier;
+  public static short blockCount;
+  public static byte blocksPerRow;
+
+  private int pendingKey;
+
+  public static byte fadeIndex;
+
+  private Image backBuffer;
+
+  public static Image bigImage;
+
+  public static Bubble[] items;
+
+  public static byte playerFacing;
+  public static byte playerState;
+  public static short playerFrame;
+  public static int playerX;
+  public static int playerY;
+  public static int scrollTarget;
+  public static byte timerDigitA;
+  public static byte timerDigitB;
+  public static byte timerDigitC;
+
+  public static byte livesCount;
+  public static byte lifeDrawn;
+
+  public static byte lifeIconSet;
+
+  public static int score;
+
+  public static int lastScoreDrawn;
+
+  public static int levelIndex;
+
+  public static byte shotMode;
+
+  public static byte playerAnimStep;
+
+  public static byte playerAnimLength;
+
+  public static byte playerAnimId;
+
+  public static byte playerAnimLoop;
+
+  public static Sprite overlaySprite;
+
+  public static Sprite backgroundSprite;
+
+  public static Sprite blockSprite;
+  public static Sprite borderSprite;
+  public static Sprite iconSprite;
+  public static Sprite titleTileSprite;
+  public static Sprite playerSprite;
+  public static Sprite digitSprite;
+  public static Sprite transitionSprite;
+  public static Sprite panelSprite;
+  public static Sprite titleOverlaySprite;
+  public static Sprite shieldSprite;
+  public static Sprite shotSprite;
+  public static Sprite enemySprite;
+  public static Sprite fontSpriteA;
+  public static Sprite cloudSprite;
+  public static Sprite fontSpriteB;
+  public static short scoreFlashTimer;
+  public static short scoreX;
+  public static short scoreY;
+  private Font smallFont;
+  private Font boldFont;
+  private static int fontSet;
+  public static Hook[] shots;
+  public static byte shotCount;
+
+  public static Monster[] enemies;
+
+  public static Random random;
+
+  public static byte[] levelData;
+
+  public static int screenWidth;
+  public static int screenHeight;
+
+  public static GameCanvas instance;
+
+  public static String levelStartMusic;
+  public static String bonusMusic;
+  public static String deathMusic;
+  public static String gameOverMusic;
+  public static String titleMusic;
+  public static String menuMusic;
+
+  private Thread thread;
+
+  public static void spawnItem(byte paramByte, int paramInt1, int paramInt2)
+  {
+    for (int i = 0; i < itemCount; i++)
+      if (!items[i].active) {
+        items[i].launch(paramInt1, paramInt2, paramByte);
+        return;
+      }
+  }
+
+  /**
+   * Named for bonuses, but this gates firing. The shot limit depends on shotMode: 2 has no limit,
+   * 0 and 3 allow one shot on screen, 1 allows two. If a shot is allowed, a free hook slot is
+   * reset.
+   */
+  private static boolean canSpawnBonus()
+  {
+    boolean bool = false;
+    short s = 0;
+
+    for (int j = 0; j < shotCount; j++) {
+      if (shots[j].active)
+        s = (short)(s + 1);
+    }
+    if ((shotMode == 2) || ((shotMode == 3) && (s == 0)) || ((shotMode == 0) && (s == 0)) || ((shotMode == 1) && (s < 2))) {
+      for (int i = 0; i < shotCount; i++) {
+        if (!shots[i].active) {
+          shots[i].reset();
+          return true;
+        }
+      }
+      return bool;
+    }
+
+    return bool;
+  }
+
+  /**
+   * Restarts the same tune without reloading. A different name reloads and starts it.
+   */
+  private static void playMusic(String paramString) { try { if (currentMusicName != paramString) {
+        loadMusic(paramString);
+        music.start();
+        System.currentTimeMillis();
+      } else {
+        if (music.getState() == 400) {
+          return;
+        }
+        if (music.getState() == 400) {
+          music.stop();
+        }
+
+        music.start();
+        System.currentTimeMillis();
+      }
+    } catch (Exception localException) {
+    }
+  }
+
+  public static void playMusicFor(String paramString) {
+    // Music plays only when sound is on and the game is not paused.
+    if ((MainClass.instance.soundOn == 1) && (pauseState == 0)) {
+      playMusic(paramString);
+    }
+  }
+
+  private static void loadMusic(String paramString) {
+    stopMusic();
+    try {
+      currentMusicName = paramString;
+      InputStream localInputStream;
+      // Player states used below: 400 STARTED, 300 PREFETCHED, 200 REALIZED.
+      music = Manager.createPlayer(localInputStream = new Object().getClass().getResourceAsStream(paramString), "audio/midi");
+      music.realize();
+      music.prefetch();
+    }
+    catch (Exception localException)
+    {
+    }
+  }
+
+  /**
+   * Steps the player down one state at a time, from started through prefetched and realized to
+   * closed.
+   */
+  private static void stopMusic() {
+    if (music != null)
+      try {
+        if (music.getState() == 400) {
+          music.stop();
+        }
+        if (music.getState() == 300) {
+          music.deallocate();
+        }
+        if (music.getState() == 200) {
+          music.close();
+        }
+        currentMusicName = null;
+      }
+      catch (Exception localException)
+      {
+        currentMusicName = null;
+      } 
+  }
+
+  public final synchronized void startThread()
+  {
+    thread = new Thread(this);
+    thread.start();
+  }
+
+  /**
+   * Losing the screen pauses play (except in the menu and loading states). hideFrames makes the
+   * next two paints redraw everything.
+   */
+  protected final void hideNotify() {
+    if ((gameState != 1) && (gameState != 2)) {
+      pauseState = 255;
+      dialogOffset = 0;
+    }
+    hideFrames = 2;
+  }
+
+  protected final void showNotify() {
+    if ((gameState == 7) && (pauseState != 0))
+      pauseState = 0;
+  }
+
+  /**
+   * Despite its name, this clamps the player inside the play area with a 14-pixel margin and
+   * returns true when it clamped. 917504 is 14 << 16.
+   */
+  private static boolean isPlayerSpawning()
+  {
+    boolean bool = false;
+    if ((playerX >> 16) - 14 < 0) {
+      playerX = 917504;
+      bool = true;
+    }
+    else if ((playerX >> 16) + 14 > playArea[0]) {
+      playerX = playArea[0] - 14 << 16;
+
+      bool = true;
+    }
+
+    return bool;
+  }
+
+  /**
+   * Centres the player on the current column. Tile types 23/26 and 25/28 then shift one column
+   * right or left, to reach the ladder beside the player.
+   */
+  private static void alignPlayerToTile(short paramShort)
+  {
+    playerX = ((playerX >> 16) / tileSize[0] * tileSize[0] + (tileSize[0] >> 1) << 16);
+    if ((paramShort == 23) || (paramShort == 26)) {
+      playerX += (tileSize[0] << 16);
+    }
+    else if ((paramShort == 25) || (paramShort == 28)) {
+      playerX -= (tileSize[0] << 16);
+    }
+  }
+
+  private static void updateBalls()
+  {
+    for (int i = 0; i < ballCount; i++) {
+      // Balls freeze while stunned and during death, time-out and clear. Otherwise they move twice
+      // per tick, or once while slowed, checking tile collisions after each step.
+      if ((stunTimer == 0) && (playState != 10) && (playState != 12) && (playState != 11))
+      {
+        int j = 1;
+        if (slowTimer == 0) {
+          j++;
+        }
+        for (int k = 0; k < j; k++) {
+          balls[i].move();
+          balls[i].collideWithTiles();
+        }
+
+        balls[i].bounceWalls();
+      }
+
+      balls[i].updateSortKeys();
+      balls[i].animate();
+    }
+  }
+
+  /**
+   * 127 picks the animation that matches playState. Other values select an animation directly.
+   */
+  private static void setAnimState(byte paramByte) {
+    playerAnimId = paramByte;
+
+    if (paramByte == 127) {
+      if (playState == 8) {
+        playerAnimId = 0;
+      } else if (playState == 7) {
+        playerAnimId = 1;
+      } else if (playState == 5) {
+        playerAnimId = 2;
+      } else if (playState == 6) {
+        playerAnimId = 3;
+      } else if (playState == 9) {
+        playerAnimId = 4;
+      } else if (playState == 10) {
+        playerAnimId = 5;
+      } else if (playState == 11) {
+        playerAnimId = 6;
+      }
+    }
+    playerAnimLength = animInfo[(playerAnimId * 2 + 0)];
+    playerAnimLoop = animInfo[(playerAnimId * 2 + 1)];
+    playerAnimStep = 0;
+
+    playerFrame = (short)animFrames[playerAnimId][playerAnimStep];
+  }
+
+  /**
+   * Most animations step every second tick, but climbing (2 and 3) steps every tick. On the last
+   * frame, animations 7 and up (one-shots) apply any pending scrollTarget and then return to the
+   * state's own animation.
+   */
+  private void advanceAnimation()
+  {
+    if (playState == 12) {
+      return;
+    }
+
+    playerFrame = (short)animFrames[playerAnimId][playerAnimStep];
+
+    if ((frameCounter % 2 != 0) && (playerAnimId != 2) && (playerAnimId != 3)) {
+      return;
+    }
+    playerAnimStep = (byte)(playerAnimStep + 1);
+    if (playerAnimStep != playerAnimLength) {
+      return;
+    }
+
+    if (playerAnimId >= 7)
+    {
+      if (scrollTarget != 0) {
+        playerY = scrollTarget;
+        scrollTarget = 0;
+        checkTileCollision();
+      }
+      setAnimState((byte)127);
+    }
+    else if (playerAnimLoop == 1) {
+      playerAnimStep = (byte)(playerAnimLength - 1);
+
+      // After the shooting animation, the move for a still-held direction is queued again.
+      if (playerAnimId == 4) {
+        pendingKey = 0;
+
+        if (keyUp != 0) {
+          pendingKey = 50;
+          return;
+        }
+
+        if (keyDown != 0) {
+          pendingKey = 56;
+          return;
+        }
+        if (keyLeft != 0) {
+          pendingKey = 52;
+          return;
+        }
+        if (keyRight != 0)
+          pendingKey = 54;
+      }
+    }
+    else
+    {
+      playerAnimStep = 0;
+    }
+  }
+
+  /**
+   * When the time runs out, the player enters the time-up state (12) and shots are cleared.
+   */
+  private void decrementTimer() {
+    if ((playState == 10) || (playState == 12) || (playState == 11))
+      return;
+    levelTimeLimit -= 1;
+    if (levelTimeLimit == 0)
+    {
+      playState = 12;
+      fadeIndex = (byte)(fadeColors.length - 1);
+      clearShots();
+    }
+  }
+
+  /**
+   * Bit 1 set means the rectangle overlaps the player's hitbox on x, and bit 2 on y. The caller
+   * needs both bits for a real hit. The result is always 0 while dying.
+   */
+  public static byte getOverlapFlags(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    byte b = 0;
+
+    if (playState != 10)
+    {
+      int i = (playerX >> 16) - (playerHitbox[0] >> 1);
+      int j = (playerY >> 16) - (playerHitbox[1] >> 1);
+
+      if (i > paramInt1) {
+        if (i < paramInt1 + paramInt3)
+          b = 1;
+      }
+      else if (paramInt1 < i + playerHitbox[0]) {
+        b = 1;
+      }
+
+      if (j > paramInt2) {
+        if (j < paramInt2 + paramInt4)
+          b = (byte)(b | 0x2);
+      }
+      else if (paramInt2 < j + playerHitbox[1]) {
+        b = (byte)(b | 0x2);
+      }
+    }
+    return b;
+  }
+
+  private void updateGame() {
+    if (playState == 12) {
+      if (animIndex != 0) {
+        if (frameCounter % 2 == 0) {
+          animIndex = (byte)(animIndex - 1);
+        }
+
+      }
+      else
+      {
+        livesCount = (byte)(livesCount - 1);
+
+        if (livesCount != 0) {
+          pendingState = 4;
+          return;
+        }
+        pendingState = 6;
+        return;
+      }
+    } else if (playState == 10) {
+      if (animIndex == 0) {
+        // Death flight in 16.16 fixed point. The player is thrown sideways and up until hitting a
+        // wall. The bounce then starts a shorter arc whose vertical speed grows 40000 per tick.
+        // After 40 ticks a life is lost.
+        int i = 700000;
+
+        int j = -280000;
+        if (fadeCounter > 0) {
+          i = 220000;
+
+          j = -400000 + fadeCounter * 40000;
+
+          fadeCounter = (byte)(fadeCounter + 1);
+          if (fadeCounter > 40)
+          {
+            livesCount = (byte)(livesCount - 1);
+            if (livesCount == 0)
+              pendingState = 6;
+            else {
+              pendingState = 4;
+            }
+          }
+        }
+
+        if (playerFacing == 2) {
+          i = -i;
+        }
+
+        playerX += i;
+        playerY += j;
+
+        if ((fadeCounter == 0) && (isPlayerSpawning())) {
+          if (playerFacing == 2)
+            playerFacing = 1;
+          else {
+            playerFacing = 2;
+          }
+          fadeCounter = 1;
+        }
+      } else {
+        animIndex = (byte)(animIndex - 1);
+
+        if (animIndex == 0) {
+          setAnimState((byte)127);
+
+          playMusicFor(deathMusic);
+        }
+      }
+    } else if (playState == 11)
+    {
+      if (bonusTimer != 0) {
+        bonusTimer = (byte)(bonusTimer - 1);
+
+        if (bonusTimer == 1) {
+          levelIndex += 1;
+          if (levelIndex == 20)
+          {
+            pendingState = 8;
+          } else {
+            // The time bonus is seconds left times the multiplier. Example: 50 s at level 1 gives
+            // 50 * 100 = 5000. On the last level, the ending state is entered without this bonus.
+            score += levelTimeLimit / 10 * scoreMultiplier;
+
+            pendingState = 3;
+
+            if (levelIndex > MainClass.instance.maxLevel) {
+              MainClass.instance.maxLevel = levelIndex;
+              MainClass.instance.saveScores((byte)0);
+            }
+          }
+        }
+      }
+    }
+    else {
+      if ((playState == 8) && (playerState == 2))
+        playerY += 400000;
+      if (playState == 7) {
+        int i = 320000;
+        if (playerState == 2) {
+          // Falling players move at half horizontal speed.
+          i >>= 1;
+          playerY += 400000;
+        }
+
+        if (playerFacing == 2)
+          playerX += i;
+        else if (playerFacing == 1)
+          playerX -= i;
+      }
+      else if (playState == 5) {
+        // Climbing moves half a tile per tick (<< 15 is half of a 16.16 unit).
+        playerY -= (tileSize[1] << 15);
+      } else if ((playState == 6) && (playerAnimId < 7)) {
+        playerY += (tileSize[1] << 15);
+      }
+
+      checkTileCollision();
+
+      isPlayerSpawning();
+    }
+  }
+
+  /**
+   * Order matters: the level-clear and time checks run before movement, and input is read last, so
+   * a key takes effect on the next tick.
+   */
+  private void updateGameplay() {
+    if (gameState == 4) {
+      checkLevelComplete();
+      if (stunTimer != 0) {
+        stunTimer -= 1;
+      }
+      if (slowTimer != 0) {
+        slowTimer -= 1;
+      }
+      if (catchTimer != 0) {
+        catchTimer -= 1;
+      }
+      if (enemyShotTimer != 0) {
+        enemyShotTimer -= 1;
+      }
+      if (playerInvulnTimer != 0) {
+        playerInvulnTimer -= 1;
+      }
+      if (scoreFlashTimer != 0) {
+        scoreFlashTimer = (short)(scoreFlashTimer - 1);
+      }
+      decrementTimer();
+      checkEnemyCollision();
+      updateTimedEffects();
+      updateBalls();
+      updateShots();
+      updateItems();
+      updateEnemyShots();
+      advanceAnimation();
+      spawnEnemies();
+      trySpawnBonus();
+      updateGame();
+      handleStageKeys();
+    }
+  }
+
+  private static void updateShots() {
+    for (int i = 0; i < shotCount; i++)
+      shots[i].update();
+  }
+
+  private static void updateItems() {
+    if ((playState == 10) || (playState == 12) || (playState == 11))
+      return;
+    for (int i = 0; i < itemCount; i++)
+      items[i].update();
+  }
+
+  private static void updateEnemyShots()
+  {
+    if ((playState == 10) || (playState == 12) || (playState == 11))
+      return;
+    for (int i = 0; i < enemyCount; i++)
+      enemies[i].update();
+  }
+
+  /**
+   * Spawns are limited by a 100-tick cooldown, a 70% roll, and at least 40 seconds of play.
+   * enemyChances gives three cumulative percentages per level. Walkers allow up to 3 alive, flyers
+   * up to 2, and the 4-piece formation needs none alive.
+   */
+  private static void spawnEnemies()
+  {
+    if ((enemyShotTimer != 0) || (randomInt(100) <= 30))
+      return;
+    if ((playState == 10) || (playState == 12) || (playState == 11) || (levelTimes[levelIndex] - levelTimeLimit / 10 <= 40))
+      return;
+
+    byte b = (byte)randomInt(100);
+    int i = 0;
+    int j = 0;
+    for (int k = 0; k < 3; k++) {
+      i += enemyChances[(levelIndex * 3 + k)];
+      if (b < i) {
+        b = (byte)k;
+        j = 1;
+        break;
+      }
+    }
+    if (j == 0) {
+      return;
+    }
+
+    byte aliveCount = 0;
+    byte freeSlot = 127;
+    for (int k = 0; k < enemyCount; k++) {
+      if (enemies[k].alive)
+        aliveCount = (byte)(aliveCount + 1);
+      else if (freeSlot == 127) {
+        freeSlot = (byte)k;
+      }
+    }
+    if (freeSlot == 127) {
+      return;
+    }
+
+    enemyShotTimer = 100;
+    if ((b == 0) && (aliveCount < 3)) {
+      int dir = 2;
+      int x = enemySpawnInfo[(levelIndex << 1)];
+      int y = playArea[1] - (enemyFrameSize[1] >> 1);
+      if (enemySpawnInfo[((levelIndex << 1) + 1)] == 0) {
+        y = 16;
+      }
+      if (randomInt(100) < 50) {
+        dir = 1;
+        x = playArea[0] - x;
+      }
+      enemies[freeSlot].spawn(x, y, (byte)0, (byte)dir, (byte)0);
+      return;
+    }
+    if ((b == 1) && (aliveCount < 2)) {
+      enemies[freeSlot].spawn(randomInt(65) * 2 + 20, randomInt(65) + 16, (byte)1, (byte)2, (byte)0);
+      return;
+    }
+    if ((b == 2) && (aliveCount == 0)) {
+      int y = 80 + randomInt(40);
+      formationSize = 4;
+      // The formation always uses slots 0-3, staggered back along its path.
+      for (int k = 0; k < formationSize; k++)
+        enemies[k].spawn(0 - k * (enemySpeedX[2] * 4), y + k * (enemySpeedY[2] * 4), (byte)2, (byte)2, (byte)(17 + k * 4));
+    }
+  }
+
+  private void trySpawnBonus()
+  {
+    // At most one bonus item per level, only on flagged levels, after 10 seconds, and only when
+    // the last item slot is free.
+    if ((randomInt(100) < 20) && (bonusAvailable != 0) && (levelBonus[levelIndex] == 1) && (levelTimes[levelIndex] - levelTimeLimit / 10 > 10))
+    {
+      for (int i = 0; i < itemCount; i++) {
+        if ((items[i].kind > 7) && (items[i].active))
+          return;
+      }
+      if (!items[(itemCount - 1)].active) {
+        spawnItem((byte)(8 + randomInt(13)), playArea[0] >> 1, iconFrameSize[1] >> 1);
+
+        bonusAvailable = 0;
+      }
+    }
+  }
+
+  /**
+   * After a triggering pickup, each wave splits every ball of level bubbleWave - 1, once every 6
+   * ticks. It stops when no ball below level 3 remains.
+   */
+  private static void updateTimedEffects()
+  {
+    if ((bubbleWave == 0) || (playState == 10) || (playState == 12))
+    {
+      return;
+    }
+    if ((bubbleWave != 1) && (frameCounter % 6 != 0)) {
+      return;
+    }
+    byte b = (byte)(bubbleWave - 1);
+
+    byte i = 0;
+
+    for (int j = 0; j < ballCount; j++) {
+      if ((balls[j].alive) && (balls[j].level != 3)) {
+        i = (byte)(i + 1);
+      }
+    }
+
+    if (i == 0) {
+      bubbleWave = 0;
+    } else {
+      for (int j = 0; j < ballCount; j++) {
+        if ((balls[j].alive) && (balls[j].level == b)) {
+          balls[j].split();
+        }
+      }
+
+      bubbleWave = (byte)(bubbleWave + 1);
+    }
+  }
+
+  /**
+   * Reads the 3x3 tiles around the player's feet, then pushes the player out of walls and chooses
+   * falling, on-ladder or standing. Rows s3 - 1 and s3 - 2 are read without bounds checks, so the
+   * player must stay below row 1.
+   */
+  private void checkTileCollision()
+  {
+    System.out.println(playState);
+
+    short s = 0; short s2 = 0;
+    short s1 = (short)((playerX >> 16) / tileSize[0]);
+    short s3 = (short)(((playerY >> 16) + 16 - tileSize[1]) / tileSize[1]);
+
+    tileBelow = -1;
+    tileBelowLeft = -1;
+    tileBelowRight = -1;
+
+    tileAboveLeft = 0;
+    tileAboveRight = 0;
+    tileLeft = 0;
+    tileRight = 0;
+
+    tileCenter = (short)(tileGrid[(s3 * 29 + s1)] & 0x1F);
+    tileAbove = (short)(tileGrid[((s3 - 1) * 29 + s1)] & 0x1F);
+
+    // s1 is never negative here, so at column 0 the left neighbour read falls into the previous
+    // row's last cell.
+    if (s1 >= 0) {
+      tileLeft = (short)(tileGrid[(s3 * 29 + s1 - 1)] & 0x1F);
+      tileAboveLeft = (short)(tileGrid[((s3 - 1) * 29 + s1 - 1)] & 0x1F);
+      s = (short)(tileGrid[((s3 - 2) * 29 + s1 - 1)] & 0x1F);
+    }
+
+    if (s1 < 28) {
+      tileRight = (short)(tileGrid[(s3 * 29 + s1 + 1)] & 0x1F);
+      tileAboveRight = (short)(tileGrid[((s3 - 1) * 29 + s1 + 1)] & 0x1F);
+      s2 = (short)(tileGrid[((s3 - 2) * 29 + s1 + 1)] & 0x1F);
+    }
+
+    if (s3 < 21) {
+      tileBelow = (short)(tileGrid[((s3 + 1) * 29 + s1)] & 0x1F);
+      if (s1 >= 0) {
+        tileBelowLeft = (short)(tileGrid[((s3 + 1) * 29 + s1 - 1)] & 0x1F);
+      }
+      if (s1 < 28)
+        tileBelowRight = (short)(tileGrid[((s3 + 1) * 29 + s1 + 1)] & 0x1F);
+    }
+
+    if ((((s != 0) && (s != 23) && (s != 24) && (s != 25)) || ((tileAboveLeft != 0) && (tileAboveLeft != 23) && (tileAboveLeft != 24) && (tileAboveLeft != 25))) && (playState != 5) && (playState != 6))
+    {
+      playerX = (s1 - 1) * tileSize[0] + 16 << 16;
+    }
+
+    if ((((s2 != 0) && (s2 != 23) && (s2 != 24) && (s2 != 25)) || ((tileAboveRight != 0) && (tileAboveRight != 23) && (tileAboveRight != 24) && (tileAboveRight != 25))) && (playState != 5) && (playState != 6))
+    {
+      playerX = (s1 + 2) * tileSize[0] - 16 << 16;
+    }
+
+    // Nothing below means falling (playerState 2). A climb down that reaches the end of a ladder
+    // switches to standing.
+    if ((tileBelow | tileBelowLeft | tileBelowRight) == 0)
+    {
+      playerState = 2;
+
+      if (playState == 6) {
+        playState = 8;
+        setAnimState((byte)127);
+      }
+      return;
+    }
+    // Tile types 23 and up are ladders.
+    if (tileCenter > 22)
+    {
+      if ((tileBelow < 23) && (playState == 6)) {
+        playState = 8;
+        setAnimState((byte)127);
+      }
+
+      if ((tileAbove < 23) && (playState == 5) && (playerAnimId != 8))
+      {
+        scrollTarget = s3 * tileSize[1] - 16 << 16;
+
+        playState = 8;
+        setAnimState((byte)8);
+      }
+
+      playerState = 1;
+    }
+    else {
+      // A solid tile beside the player with open space above it starts the step-up animation (7).
+      // scrollTarget is then applied when the animation finishes.
+      if (((tileLeft != 0) && (tileAboveLeft == 0) && (playerAnimId != 7)) || ((tileRight != 0) && (tileAboveRight == 0) && (playerAnimId != 7)))
+      {
+        scrollTarget = s3 * tileSize[1] - 16 << 16;
+
+        setAnimState((byte)7);
+        playerState = 0;
+        return;
+      }
+
+      playerY = ((s3 + 1) * tileSize[1] - 16 << 16);
+      playerState = 0;
+    }
+  }
+
+  private void checkEnemyCollision() {
+    if (frameCounter < 20) return;
+    if ((playState == 10) || (playState == 12) || (playState == 11)) {
+      return;
+    }
+    if ((stunTimer != 0) || (catchTimer != 0) || (cheatEnabled != 0))
+      return;
+    for (int i = 0; i < ballCount; i++) {
+      if (balls[i].overlapsRect((playerX >> 16) - (playerHitbox[0] >> 1), (playerY >> 16) - (playerHitbox[1] >> 1), playerHitbox[0], playerHitbox[1]))
+      {
+        // The shield absorbs one hit. The ball splits and 40 ticks of immunity follow.
+        if (shieldFrame != 0) {
+          balls[i].split();
+          shieldFrame = 0;
+          catchTimer = 40;
+          return;
+        }
+        playState = 10;
+
+        lifeIconPhase = 0;
+        setAnimState((byte)0);
+
+        clearShots();
+      }
+    }
+  }
+
+  /**
+   * Directions override each other. Fire (53) may fall back to a still-held direction when
+   * shooting is not allowed.
+   */
+  private void handleStageKeys()
+  {
+    if ((playState == 10) || (playState == 12) || (playState == 11) || (playerAnimId >= 7))
+    {
+      return;
+    }
+    if (pendingKey == 52) {
+      if ((playerFacing != 1) || (playState != 7)) {
+        playerFacing = 1;
+        playState = 7;
+        setAnimState((byte)127);
+      }
+    }
+    else if (pendingKey == 54) {
+      if ((playerFacing != 2) || (playState != 7)) {
+        playerFacing = 2;
+        playState = 7;
+        setAnimState((byte)127);
+      }
+    }
+    else if ((pendingKey == 50) && (playState != 5) && (playerState == 1))
+    {
+      playState = 5;
+      setAnimState((byte)127);
+
+      alignPlayerToTile(tileCenter);
+    }
+    else if ((pendingKey == 56) && (playState != 6) && (tileBelow >= 23))
+    {
+      // Climbing down from solid ground onto a ladder moves the player a tile down first, then
+      // runs the climb-on animation to the tile below that.
+      if (playerState != 1)
+      {
+        playState = 6;
+        playerY += (tileSize[1] << 16);
+
+        scrollTarget = (playerY + (tileSize[1] << 16));
+        setAnimState((byte)8);
+
+        alignPlayerToTile(tileBelow);
+      }
+      else {
+        playState = 6;
+        setAnimState((byte)127);
+
+        alignPlayerToTile(tileCenter);
+      }
+    }
+    else
+    {
+      if (pendingKey == 53) {
+        if (playState == 9) return;
+
+        int i = 0;
+        if ((playerInvulnTimer == 0) && (canSpawnBonus())) {
+          playState = 9;
+          setAnimState((byte)127);
+          i = 1;
+        }
+        if (i == 0) {
+          pendingKey = 0;
+          if (keyUp != 0) {
+            pendingKey = 50;
+          } else if (keyDown != 0) {
+            pendingKey = 56;
+          } else if (keyLeft != 0) {
+            pendingKey = 52;
+          } else if (keyRight != 0) {
+            pendingKey = 54;
+          }
+        }
+        return;
+      }
+      if ((pendingKey == 0) && (playState != 8)) {
+        playState = 8;
+        setAnimState((byte)127);
+      }
+    }
+  }
+
+  /**
+   * The draw step, under the same lock as tick(). drawGraphics is set for the helpers to use
+   * during this paint only.
+   */
+  private synchronized void renderState(Graphics paramGraphics)
+  {
+    drawGraphics = paramGraphics;
+
+    if (gameState == 7) {
+      drawMenuBackground(paramGraphics);
+    }
+    else if (gameState == 2)
+      drawLoading(paramGraphics);
+    else if (gameState == 1) {
+      drawCurrentScreen(paramGraphics);
+    }
+    else if (gameState == 8) {
+      if (cheatEnabled != 0) {
+        score = 0;
+      }
+      drawTransitionFrame((byte)6);
+      drawFooter(paramGraphics);
+
+      if (pauseState != 0) {
+        drawBonusInfo(paramGraphics);
+      }
+    }
+    else if (gameState == 6) {
+      if (cheatEnabled != 0) {
+        score = 0;
+      }
+      drawStageScreen(paramGraphics);
+    }
+    else if (gameState == 3)
+    {
+      // The map screen is built on frame 0 only. After that, the marker for the current stage
+      // blinks using a saved copy in bigImage.
+      if (frameCounter < 1) {
+        drawTimerLabel(5, mapMarkers[(levelIndex / 4 * 2 + 0)] + 0, mapMarkers[(levelIndex / 4 * 2 + 1)] + 0);
+
+        bigImage.getGraphics().drawRegion(backBuffer, 0, 0, panelFrames[12], panelFrames[13], 0, 0, 0, 20);
+
+        drawTransitionFrame((byte)5);
+
+        for (int i = 0; i < 5; i++) {
+          drawSprite(drawGraphics, panelSprite, 2, mapMarkers[(i * 2 + 0)] + 0, mapMarkers[(i * 2 + 1)] + 0, 20, 0);
+
+          if (i < levelIndex / 4)
+            drawSprite(drawGraphics, panelSprite, 3, mapMarkers[(i * 2 + 0)] - 1 + 0, mapMarkers[(i * 2 + 1)] - 1 + 0, 20, 0);
+        }
+      }
+      if (frameCounter < 1) {
+        paramGraphics.setColor(251701484);
+        paramGraphics.setFont(boldFont);
+
+        if (cheatEnabled != 0) {
+          score = 0;
+
+          paramGraphics.drawString(texts[48], screenWidth / 2, 230, 33);
+        }
+        else if (score != 0) {
+          paramGraphics.drawString(new StringBuffer().append(texts[23]).append(Integer.toString(levelTimeLimit / 10)).append("x").append(Integer.toString(scoreMultiplier)).append(" : ").append(Integer.toString(levelTimeLimit / 10 * scoreMultiplier)).toString(), screenWidth / 2, 208, 33);
+
+          paramGraphics.drawString(new StringBuffer().append(texts[13]).append(Integer.toString(score)).toString(), screenWidth / 2, 255, 33);
+        }
+        else {
+          paramGraphics.drawString(texts[24], screenWidth / 2, 230, 33);
+        }
+      }
+
+      if (frameCounter >= 2) {
+        if (frameCounter % 8 > 3) {
+          drawGraphics.drawImage(bigImage, mapMarkers[(levelIndex / 4 * 2 + 0)] + 0, mapMarkers[(levelIndex / 4 * 2 + 1)] + 0, 20);
+        }
+        else
+        {
+          drawSprite(drawGraphics, panelSprite, 2, mapMarkers[(levelIndex / 4 * 2 + 0)] + 0, mapMarkers[(levelIndex / 4 * 2 + 1)] + 0, 20, 0);
+        }
+
+        drawFooter(paramGraphics);
+      }
+
+      if (pauseState != 0)
+        drawBonusInfo(paramGraphics);
+    }
+    else if (gameState == 4) {
+      drawGame(paramGraphics);
+    }
+  }
+
+  private void drawMenuBackground(Graphics paramGraphics)
+  {
+    int i = frameCounter % 4;
+
+    // Jitter for the title clouds: k is 0 or 1 and switches over a random period of 1-15 frames.
+    int j = randomInt(15) + 1;
+    int k = frameCounter % j * 2 / j;
+
+    int m = 0;
+
+    for (int s = 0; s < 320; s += 32) {
+      short s2;
+      if ((s2 = (short)(i + m % 2 * 2)) >= 4) {
+        s2 = 0;
+      }
+      for (int s1 = 0; s1 < 240; s1 += 32) {
+        drawSprite(drawGraphics, titleTileSprite, 0 + s2, s1, s, 0, 0);
+
+        s2 = (short)(s2 + 1);
+        if (s2 >= 4) {
+          s2 = 0;
+        }
+      }
+      m++;
+    }
+    paramGraphics.setColor(153, 170, 0);
+    for (int s = 0; s < screenHeight / 2; s++) {
+      paramGraphics.fillRect(0, s * 2, screenWidth, 1);
+    }
+
+    if (frameCounter % (30 + randomInt(5)) != 0) {
+      drawSprite(drawGraphics, cloudSprite, 0, 40 + randomInt(4) * k, 120 + randomInt(3) * k, 0, 0);
+    }
+
+    if (frameCounter % (20 + randomInt(6)) != 0) {
+      drawSprite(drawGraphics, titleOverlaySprite, 0, 95 + randomInt(2) * k, 160 + randomInt(1) * k, 0, 0);
+    }
+  }
+
+  private void drawLoading(Graphics paramGraphics)
+  {
+    if (frameCounter == 0) {
+      drawBackdrop((byte)0);
+
+      paramGraphics.setColor(-11184811);
+      paramGraphics.fillRect(0, 280, screenWidth, screenHeight - 280);
+
+      paramGraphics.setColor(0);
+      paramGraphics.fillRect(0, 280, screenWidth, 1);
+
+      fontSet = 3;
+      drawText(texts[2], 30, 292, 0, 4);
+    }
+
+    // The progress bar fills in fifths as loadStep counts down from 5.
+    int i = measureText(texts[2], 0) + 30 + 2;
+    int j = 208 - i;
+
+    paramGraphics.setColor(0);
+    paramGraphics.fillRect(i, 290, j + 2, 20);
+
+    paramGraphics.setColor(-65536);
+    paramGraphics.fillRect(i + 1, 291, j / 5 * (5 - loadStep), 18);
+  }
+
+  private void drawCurrentScreen(Graphics paramGraphics)
+  {
+    if (screenMode == 1) {
+      drawPanelOption(paramGraphics);
+    } else if (screenMode == 0)
+      drawPanel(paramGraphics);
+    else if (screenMode == 2)
+      drawPanelTitle(paramGraphics);
+    else if (screenMode == 5)
+      drawLevelIntro(paramGraphics);
+  }
+
+  private void drawFooter(Graphics paramGraphics)
+  {
+    paramGraphics.setColor(-11184811);
+    paramGraphics.fillRect(0, 280, screenWidth, screenHeight - 280);
+
+    paramGraphics.setColor(0);
+    paramGraphics.fillRect(0, 280, screenWidth, 1);
+
+    drawText(texts[10], screenWidth / 2, 292, 0, 1);
+  }
+
+  private void drawPanelTitle(Graphics paramGraphics)
+  {
+    if ((frameCounter == 1) || (hideFrames != 0)) {
+      drawHud(paramGraphics, (byte)7, (byte)8, (byte)4);
+
+      if (menuPage < 2) {
+        drawText(helpPages[menuPage][0], screenWidth / 2, 67, 0, 1);
+        for (int i = 2; i < helpPages[menuPage].length; i++)
+          drawText(helpPages[menuPage][i], 30, 67 + 18 * (i - 1) + 18, 0, 4);
+      }
+      else if (menuPage < 10) {
+        drawSprite(drawGraphics, panelSprite, 1, screenWidth / 2 - panelFrames[4] / 2, 67, 20, 0);
+
+        drawSprite(drawGraphics, iconSprite, helpIcons[(menuPage - 2)], screenWidth / 2 - iconFrameSize[0] / 2, 67 + (panelFrames[5] - iconFrameSize[0]) / 2, 0, 0);
+
+        for (int i = 0; i < helpPages[menuPage].length; i++)
+          drawText(helpPages[menuPage][i], 30, 67 + (10 + (iconFrameSize[1] << 1)) + 18 * i + 0, 0, 4);
+      }
+    }
+    if (menuPage > 0)
+      drawText("^", screenWidth / 2, 280, 0, 1);
+    if (menuPage < helpPages.length - 1)
+      drawText("_", screenWidth / 2, 285, 0, 1);
+  }
+
+  private void drawPanelOption(Graphics paramGraphics)
+  {
+    if ((frameCounter == 1) || (hideFrames != 0)) {
+      drawBackdrop((byte)0);
+    }
+    if (frameCounter >= 1) {
+      if (lastKeyCode == 0) {
+        menuTextX = (short)(screenWidth / 2);
+        for (int i = 0; i < menu[menuId].length; i++) {
+          menuTextX = (short)(menuTextX - menuTextWidths[i]);
+        }
+        for (int i = 0; i < menuIndex; i++)
+        {
+          menuTextX = (short)(menuTextX - menuTextWidths[i]);
+        }
+
+        // Places the strip so the selected entry is centred under the "<" marker, starting from
+        // the middle copy of the tripled text.
+        menuTextX = (short)(menuTextX - (menuTextWidths[menuIndex] / 2 - measureText(">", 0) / 2));
+
+        paramGraphics.setColor(-11184811);
+        paramGraphics.fillRect(0, 280, screenWidth, screenHeight - 280);
+
+        fontSet = 4;
+        drawText(menu_txt, menuTextX, 292, 0, 4);
+
+        fontSet = 3;
+
+        String str = new StringBuffer().append("<").append(menu[menuId][menuIndex]).toString();
+        if ((menuId == 1) && (menuIndex == 0)) {
+          str = new StringBuffer().append(str).append(onOffLabels[MainClass.instance.soundOn]).toString();
+        }
+        drawText(str, screenWidth / 2 - menuTextWidths[menuIndex] / 2 - measureText(">", 0) / 2 - 1, 292, 0, 4);
+      }
+
+      paramGraphics.setColor(0);
+      paramGraphics.fillRect(0, 280, screenWidth, 1);
+
+      paramGraphics.fillRect(0, 280, 20, screenHeight - 280);
+      if ((lastKeyCode == -6) || (lastKeyCode == -5)) {
+        paramGraphics.setColor(-33024);
+        paramGraphics.fillRect(1, 281, 18, screenHeight - 280 - 2);
+      }
+
+      paramGraphics.setColor(0);
+      paramGraphics.fillRect(screenWidth - 20, 280, 20, screenHeight - 280);
+      if ((lastKeyCode == -7) || (lastKeyCode == -5)) {
+        paramGraphics.setColor(-33024);
+        paramGraphics.fillRect(screenWidth - 19, 281, 18, screenHeight - 280 - 2);
+      }
+
+      drawText(texts[9], 3, 292, 0, 4);
+      drawText(texts[9], screenWidth - 17, 292, 0, 4);
+    }
+  }
+
+  private void drawPanel(Graphics paramGraphics)
+  {
+    if ((frameCounter == 1) || (hideFrames != 0)) {
+      drawHud(paramGraphics, (byte)6, (byte)5, (byte)4);
+
+      for (int i = 0; i < 5; i++) {
+        drawText(new StringBuffer().append(Integer.toString(i + 1)).append(".  ").toString(), 80, 77 + i * 24 + 0, 0, 4);
+
+        drawText(Integer.toString(MainClass.instance.highScores[i]), 120, 77 + i * 24 + 0, 0, 4);
+      }
+    }
+  }
+
+  private void drawLevelIntro(Graphics paramGraphics)
+  {
+    if ((frameCounter == 1) || (hideFrames != 0)) {
+      drawHud(paramGraphics, (byte)20, (byte)9, (byte)4);
+
+      drawText(texts[19], screenWidth / 2, 110, 0, 1);
+      drawText("<", 91, 191, 0, 1);
+      drawText(">", 149, 191, 0, 1);
+    }
+
+    if (frameCounter >= 1) {
+      paramGraphics.setColor(-33024);
+      paramGraphics.fillRect(102, 189, 36, 18);
+
+      paramGraphics.setColor(-11184811);
+      paramGraphics.fillRect(103, 190, 34, 16);
+
+      paramGraphics.setColor(-11184811);
+      paramGraphics.fillRect(0, 280, screenWidth, screenHeight - 280);
+
+      paramGraphics.setColor(0);
+      paramGraphics.fillRect(0, 280, screenWidth, 1);
+
+      fontSet = 3;
+
+      if (levelIndex > MainClass.instance.maxLevel) {
+        drawText(texts[21], screenWidth / 2, 292, 0, 1);
+        fontSet = 4;
+      }
+      else {
+        drawText(texts[9], 2, 292, 0, 4);
+        drawText(texts[4], screenWidth - 2, 292, 0, 8);
+      }
+
+      drawText(Integer.toString(levelIndex + 1), screenWidth / 2, 191, 0, 1);
+    }
+  }
+
+  private void drawBonusInfo(Graphics paramGraphics)
+  {
+    if (pauseState != 0) {
+      paramGraphics.setColor(0);
+      paramGraphics.fillRect(27, (playArea[1] >> 1) - 18 - 1, 186, 38);
+
+      paramGraphics.setColor(-11184811);
+      paramGraphics.fillRect(28, (playArea[1] >> 1) - 18, 184, 36);
+
+      paramGraphics.setColor(-33024);
+      paramGraphics.fillRect(28, (playArea[1] >> 1) - 18 + dialogOffset * 18, 184, 18);
+
+      paramGraphics.setFont(boldFont);
+
+      paramGraphics.setColor(-1);
+      paramGraphics.drawString(texts[0], screenWidth / 2, (playArea[1] >> 1) - 18 + 3 + 12 + 8 - 6, 33);
+
+      paramGraphics.drawString(texts[1], screenWidth / 2, (playArea[1] >> 1) - 18 + 3 + 12 + 18 + 8 - 6, 33);
+    }
+  }
+
+  private void drawBackdrop(byte paramByte) {
+    drawSprite(drawGraphics, overlaySprite, paramByte, 0, 0, 20, 0);
+  }
+
+  private void drawStageScreen(Graphics paramGraphics)
+  {
+    if (frameCounter == 5) {
+      playMusicFor(gameOverMusic);
+    }
+
+    paramGraphics.setColor(0);
+    paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+
+    if (pauseState == 0) {
+      for (int i = 0; i < 30; i++) {
+        int j = randomInt(screenWidth >> 2) << 2;
+        int k = randomInt(screenHeight >> 2) << 2;
+        instance.drawSprite(drawGraphics, ballSprite, 0, j - ballFrameSize[0] + 4, k - ballFrameSize[1] + 10, 0, 0);
+      }
+    }
+
+    fontSet = 3;
+
+    drawText(texts[17], screenWidth / 2, 40, 0, 1);
+
+    drawText(texts[22], screenWidth / 2, 60, 0, 1);
+
+    drawText(Integer.toString(score), screenWidth / 2, 80, 0, 1);
+
+    drawText(new StringBuffer().append(texts[3]).append(Integer.toString(levelIndex + 1)).toString(), screenWidth / 2, 85, 0, 1);
+
+    drawFooter(paramGraphics);
+
+    if (pauseState != 0)
+      drawBonusInfo(paramGraphics);
+  }
+
+  /**
+   * Inserts score at the first slot it beats and shifts lower entries down one place, dropping the
+   * fifth. Equal scores do not qualify.
+   */
+  private static boolean insertHighScore()
+  {
+    boolean bool = false;
+    for (int i = 0; i < 5; i++) {
+      if (MainClass.instance.highScores[i] < score) {
+        bool = true;
+        break;
+      }
+    }
+    if (bool) {
+      for (int i = 0; i < 5; i++) {
+        if (MainClass.instance.highScores[i] < score) {
+          for (int j = 0; j < 4 - i; j++) {
+            MainClass.instance.highScores[(4 - j)] = MainClass.instance.highScores[(3 - j)];
+          }
+          MainClass.instance.highScores[i] = score;
+          break;
+        }
+
+      }
+
+      MainClass.instance.saveScores((byte)0);
+    }
+
+    return bool;
+  }
+
+  private void drawGame(Graphics paramGraphics)
+  {
+    // The full frame (borders and HUD panel) is drawn only on the first frame, when forced, or
+    // after a hide. Later frames redraw only what changes.
+    if ((frameCounter == 1) || (redrawFlag == 1) || (hideFrames != 0)) {
+      paramGraphics.setColor(0);
+      paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+
+      drawBorders();
+      drawLevelIntroPanel();
+
+      redrawFlag = 0;
+    }
+
+    if (((playState == 10) || (playState == 12)) && (animIndex != 0)) {
+      drawBorders();
+    }
+
+    drawBlocks();
+
+    paramGraphics.drawImage(backBuffer, 4, 10, 0);
+    drawHudNumbers();
+
+    drawShots(paramGraphics);
+
+    paramGraphics.setClip(4, 10, playArea[0], playArea[1]);
+
+    drawItems();
+    drawPlayer();
+    drawEnemies();
+    updateBallFrames();
+    updateEnemySprites();
+
+    if (scoreFlashTimer != 0) {
+      int i = scoreY - (8 - scoreFlashTimer);
+
+      paramGraphics.setFont(smallFont);
+      paramGraphics.setColor(0);
+      // The points popup shows 2000 + 2000 * levelIndex / 40. Example: level index 20 would give
+      // 3000.
+      paramGraphics.drawString(Integer.toString(2000 + 2000 * levelIndex / 40), scoreX + 1, i + 1, 17);
+
+      paramGraphics.setColor(-1);
+      paramGraphics.drawString(Integer.toString(2000 + 2000 * levelIndex / 40), scoreX, i, 17);
+    }
+
+    paramGraphics.setClip(4, 10, playArea[0] - 1, playArea[1]);
+
+    if (pauseState != 0) {
+      drawBonusInfo(paramGraphics);
+    } else if (frameCounter < 20) {
+      if (levelIndex + 1 == 20)
+        drawMessageBox(texts[18], paramGraphics, 263127034, (short)80, (short)((playArea[1] >> 1) - 18));
+      else {
+        drawMessageBox(new StringBuffer().append(texts[3]).append(Integer.toString(levelIndex + 1)).toString(), paramGraphics, 263127034, (short)80, (short)((playArea[1] >> 1) - 18));
+      }
+
+    }
+    else if (playState == 12) {
+      drawText(texts[15], screenWidth / 2, 80, fadeColors[fadeIndex], 1);
+
+      if (fadeIndex != 0) {
+        fadeIndex = (byte)(fadeIndex - 1);
+      }
+
+    }
+    else if (playState == 11) {
+      drawText(texts[16], screenWidth / 2, 80, fadeColors[fadeIndex], 1);
+
+      if (fadeIndex != 0) {
+        fadeIndex = (byte)(fadeIndex - 1);
+      }
+
+    }
+
+    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+  }
+
+  private void drawMessageBox(String paramString, Graphics paramGraphics, int paramInt, short paramShort1, short paramShort2)
+  {
+    int[] arrayOfInt1 = { screenWidth / 2 - paramShort1 / 2, screenWidth / 2 + paramShort1 / 2, screenWidth / 2 + paramShort1 / 2, screenWidth / 2 - paramShort1 / 2 };
+    int[] arrayOfInt2 = { paramShort2, paramShort2, paramShort2 + 20, paramShort2 + 20 };
+
+    drawGraphics.setColor(-1269476011);
+    drawGraphics.fillRect(arrayOfInt1[0], arrayOfInt2[0], arrayOfInt1[1] - arrayOfInt1[0], arrayOfInt2[2] - arrayOfInt2[0]);
+
+    paramGraphics.setColor(paramInt);
+    paramGraphics.setFont(smallFont);
+    paramGraphics.drawString(paramString, screenWidth / 2, paramShort2 + 4 + 12 + 2, 33);
+  }
+
+  /**
+   * Each HUD number is redrawn only when it changes. The 127 and -1 values set in
+   * drawLevelIntroPanel force a redraw.
+   */
+  private void drawHudNumbers()
+  {
+    int i = 230 + tileSize[1] + 2 + 4 + 8 + 1;
+    byte b = 0;
+
+    int time = levelTimeLimit / 10;
+    byte s = (byte)(time % 10);
+    byte s1 = (byte)(time % 100 / 10);
+    byte s2 = (byte)(time / 100);
+
+    if (s2 != timerDigitA) {
+      timerDigitA = s2;
+      drawSprite(drawGraphics, digitSprite, timerDigitA, 118, i, 20, 0);
+    }
+
+    int j = 118 + digitFrames[0];
+
+    if (s1 != timerDigitB) {
+      timerDigitB = s1;
+      drawSprite(drawGraphics, digitSprite, timerDigitB, j, i, 20, 0);
+    }
+
+    j += digitFrames[0];
+
+    if (s != timerDigitC) {
+      timerDigitC = s;
+      drawSprite(drawGraphics, digitSprite, timerDigitC, j, i, 20, 0);
+    }
+
+    if (score != lastScoreDrawn) {
+      int k = 182;
+      int m = 320 - digitFrames[21] - 4 - 10;
+
+      int i3 = 1;
+      // Seven score digits are drawn right to left, each spaced by the width of its own glyph.
+      for (int i1 = 0; i1 < 7; i1++) {
+        int m1 = score / i3 % 10;
+
+        drawSprite(drawGraphics, digitSprite, m1 + 10, k, m, 20, 0);
+
+        k -= digitFrames[(m1 << 1)];
+
+        i3 *= 10;
+      }
+
+      lastScoreDrawn = score;
+    }
+
+    if (lifeIconSet != 127) {
+      drawSprite(drawGraphics, iconSprite, shotMode - 1, 24, 230 + tileSize[1] + 2 + 4 + 4, 0, 0);
+
+      lifeIconSet = 127;
+    }
+
+    if ((livesCount != lifeDrawn) && (playState != 10) && (playState != 12))
+    {
+      drawGraphics.setColor(0);
+      drawGraphics.fillRect(168, 230 + tileSize[1] + 2 + 4 + 4, iconFrameSize[0] * 3, iconFrameSize[1]);
+
+      lifeDrawn = livesCount;
+
+      for (int n = 0; n < livesCount - 1; n++) {
+        drawSprite(drawGraphics, iconSprite, 10, 168 + iconFrameSize[0] * n, 230 + tileSize[1] + 2 + 4 + 4, 0, 0);
+      }
+    }
+
+    if ((playState == 10) && (animIndex == 0)) {
+      if (lifeIconPhase <= 3)
+      {
+        drawGraphics.setColor(0);
+        drawGraphics.fillRect(168, 230 + tileSize[1] + 2 + 4 + 4, iconFrameSize[0] * 3, iconFrameSize[1]);
+
+        for (int n = 0; n < livesCount - 1; n++) {
+          drawSprite(drawGraphics, iconSprite, 10 + lifeIconPhase, 168 + iconFrameSize[0] * n, 230 + tileSize[1] + 2 + 4 + 4 + lifeIconOffsets[lifeIconPhase], 0, 0);
+        }
+
+        if (frameCounter % 4 == 0)
+          lifeIconPhase += 1;
+      }
+    }
+    else if (playState == 11)
+    {
+      drawGraphics.setColor(0);
+      drawGraphics.fillRect(168, 230 + tileSize[1] + 2 + 4 + 4, iconFrameSize[0] * 3, iconFrameSize[1]);
+
+      int frameOffset = 0;
+      int transform = 0;
+      if (lifeIconPhase == 1)
+        frameOffset = 4;
+      if (lifeIconPhase == 3) {
+        frameOffset = 4;
+        transform = 2;
+      }
+
+      for (int n = 0; n < livesCount - 1; n++) {
+        drawSprite(drawGraphics, iconSprite, 10 + frameOffset, 168 + iconFrameSize[0] * n, 230 + tileSize[1] + 2 + 4 + 4, 0, transform);
+      }
+
+      // During a level clear, lifeIconPhase cycles 0..4 every third tick.
+      if ((frameCounter % 3 == 0) && (lifeIconPhase++ == 4))
+        lifeIconPhase = 0;
+    }
+  }
+
+  private static void drawItems()
+  {
+    for (int i = 0; i < itemCount; i++)
+      items[i].render();
+  }
+
+  private static void drawEnemies()
+  {
+    if ((stunTimer == 0) || (stunTimer > 20) || (frameCounter % 4 < 2))
+    {
+      for (int i = 0; i < ballCount; i++)
+        balls[i].draw();
+    }
+  }
+
+  private static void updateEnemySprites()
+  {
+    for (int i = 0; i < enemyCount; i++)
+      enemies[i].render();
+  }
+
+  private static void updateBallFrames()
+  {
+    for (int i = 0; i < ballCount; i++)
+      balls[i].drawPopEffect();
+  }
+
+  private static void drawShots(Graphics paramGraphics)
+  {
+    for (int i = 0; i < shotCount; i++)
+      shots[i].paint(paramGraphics);
+  }
+
+  private void drawBorders()
+  {
+    int i = 0;
+
+    if (((playState == 10) || (playState == 12)) && (animIndex != 0) && (animIndex % 4 == 0)) {
+      i = 1;
+    }
+    int j = -2;
+    int k = 10 - blockFrameSize[1];
+    int m = playArea[1] + 10;
+    for (int s = 0; s < 30; s++) {
+      drawSpriteFrame(drawGraphics, borderSprite, (byte)(3 - s % 2), i, j, k, 20, 0);
+
+      drawSpriteFrame(drawGraphics, borderSprite, (byte)(3 - s % 2), i, j, m, 20, 0);
+
+      j += blockFrameSize[0];
+    }
+  }
+
+  private void drawLevelIntroPanel()
+  {
+    drawSprite(drawGraphics, panelSprite, 1, 20, 230 + tileSize[1] + 2 + 4, 20, 0);
+
+    drawSprite(drawGraphics, panelSprite, 0, 70, 230 + tileSize[1] + 2 + 4 + 8, 20, 0);
+
+    drawGraphics.setColor(251701484);
+    drawGraphics.setFont(boldFont);
+    drawGraphics.drawString(new StringBuffer().append(texts[3]).append(Integer.toString(levelIndex + 1)).toString(), 31, 309, 36);
+
+    lifeIconSet = 127;
+    timerDigitA = 127;
+    timerDigitB = 127;
+    timerDigitC = 127;
+    lifeDrawn = 127;
+    lastScoreDrawn = -1;
+  }
+
+  private void drawPlayer()
+  {
+    if (shieldFrame > 0) {
+      int i = (playerX >> 16) - shieldAnchor[0] + 4;
+      int j = (playerY >> 16) - shieldAnchor[1] + 10;
+
+      drawSprite(drawGraphics, shieldSprite, shieldFrame - 1, i, j, 0, 0);
+
+      if (frameCounter % 2 == 0) {
+        shieldFrame = (byte)(shieldFrame + 1);
+      }
+
+      if (shieldFrame == 4) {
+        shieldFrame = 1;
+      }
+
+    }
+
+    if ((playerInvulnTimer == 0) || (frameCounter % 4 > 1))
+    {
+      int i = (playerX >> 16) - playerAnchors[(playerFrame * 2 + 0)] + 4;
+      int j = (playerY >> 16) - playerAnchors[(playerFrame * 2 + 1)] + 10;
+
+      int k = 0;
+      if (playerFacing == 1) {
+        k = 2;
+      }
+
+      drawSprite(drawGraphics, playerSprite, playerFrame, i, j, 0, k);
+    }
+  }
+
+  private void drawTransitionFrame(byte paramByte) {
+    drawSprite(drawGraphics, transitionSprite, paramByte - 5, 0, 0, 20, 0);
+  }
+
+  /**
+   * One frame: wait until 63 ms after the last frame, tick, paint synchronously, then queue itself
+   * again through callSerially. The loop stops once MainClass.instance is null.
+   */
+  public final void run()
+  {
+    try {
+      Thread.yield();
+      Thread.sleep(1L);
+    } catch (Exception localException1) {
+    }
+    try {
+      Thread.yield();
+      Thread.currentThread(); Thread.sleep(1L);
+    }
+    catch (InterruptedException localInterruptedException) {
+    }
+    lastUpdateTime = System.currentTimeMillis();
+    if (lastUpdateTime < lastFrameTime + 63L)
+      try {
+        Thread.sleep(lastFrameTime + 63L - lastUpdateTime);
+      }
+      catch (InterruptedException localInterruptedException1)
+      {
+      }
+    lastFrameTime = System.currentTimeMillis();
+
+    tick();
+
+    System.gc();
+
+    repaint();
+    serviceRepaints();
+
+    if (MainClass.instance != null)
+      Display.getDisplay(MainClass.instance).callSerially(this);
+  }
+
+  protected final void paint(Graphics paramGraphics)
+  {
+    renderState(paramGraphics);
+    if (hideFrames != 0) hideFrames -= 1;
+  }
+
+  private void drawHud(Graphics paramGraphics, byte paramByte1, byte paramByte2, byte paramByte3)
+  {
+    drawBackdrop((byte)0);
+
+    int[] arrayOfInt1 = { 20, 20, screenHeight - 20, screenHeight - 20 };
+    int[] arrayOfInt2 = { 20, screenWidth - 20 + 1, screenWidth - 20 + 1, 20 };
+
+    int[] arrayOfInt3 = arrayOfInt2;
+    int[] arrayOfInt4 = arrayOfInt1;
+
+    drawGraphics.setColor(-816491179);
+    drawGraphics.fillRect(arrayOfInt3[0], arrayOfInt4[0], arrayOfInt3[1] - arrayOfInt3[0], arrayOfInt4[2] - arrayOfInt4[0]);
+
+    fontSet = 3;
+    paramGraphics.setColor(-33024);
+    paramGraphics.fillRect(arrayOfInt2[0], arrayOfInt2[0], screenWidth - arrayOfInt2[0] * 2, 17);
+
+    drawText(texts[paramByte1], screenWidth / 2, arrayOfInt2[0] + 2 + 0, 0, 1);
+
+    paramGraphics.setColor(-11184811);
+    paramGraphics.fillRect(0, 280, screenWidth, screenHeight - 280);
+
+    paramGraphics.setColor(0);
+    paramGraphics.fillRect(0, 280, screenWidth, 1);
+
+    drawText(texts[paramByte2], 2, 292, 0, 4);
+    drawText(texts[paramByte3], screenWidth - 2, 292, 0, 8);
+  }
+
+  private void drawTimerLabel(int paramInt1, int paramInt2, int paramInt3) {
+    drawSprite(backGraphics, transitionSprite, paramInt1 - 5, -paramInt2, -paramInt3, 20, 0);
+  }
+
+  /**
+   * Back or select leaves the score table. The left soft key restores the default high scores and
+   * saves them.
+   */
+  private void handleOptionsInput()
+  {
+    if ((lastKeyCode == -7) || (lastKeyCode == -5)) {
+      setMenu((byte)0, menuDefaults[0]);
+    }
+    else if (lastKeyCode == -6) {
+      for (int i = 0; i < 5; i++)
+        MainClass.instance.highScores[i] = defaultScores[i];
+      MainClass.instance.saveScores((byte)0);
+    }
+
+    frameCounter = 0;
+  }
+
+  /**
+   * Returns a value in 0..paramInt, but in coarse steps. Example: paramInt 15 gives step 101 / 16
+   * = 6, so values 0..99 become 0..16, clamped to 15. Inputs above 100 divide by zero.
+   */
+  public static int randomInt(int paramInt)
+  {
+    int j = random.nextInt();
+    if (j < 0) j = -j;
+    int i;
+    if ((i = j % 100 / (101 / (paramInt + 1))) > paramInt)
+      i = paramInt;
+    return i;
+  }
+
+  /**
+   * The level is clear when no ball with state 0 is alive. bonusTimer != 0 keeps this from
+   * retriggering during the 30-tick clear sequence.
+   */
+  private void checkLevelComplete()
+  {
+    boolean bool = true;
+
+    for (int i = 0; i < ballCount; i++) {
+      if ((balls[i].alive) && (balls[i].state == 0)) {
+        bool = false;
+        break;
+      }
+    }
+
+    if ((bool) && (bonusTimer == 0)) {
+      playState = 11;
+
+      setAnimState((byte)127);
+      lifeIconPhase = 0;
+
+      bonusTimer = 30;
+
+      clearShots();
+
+      shieldFrame = 0;
+
+      playMusicFor(bonusMusic);
+      fadeIndex = (byte)(fadeColors.length - 1);
+    }
+  }
+
+  /**
+   * Key codes: -1..-4 are the direction keys and 50/56/52/54 are numeric 2/8/4/6. -5 is select.
+   * -6/-7 are the soft keys. 53 is '5', which is fire, and '1'/'3' also fire during play.
+   */
+  protected final synchronized void keyPressed(int paramInt)
+  {
+    checkCheatCode(paramInt);
+
+    // Soft keys, and select outside unpaused play, either advance the simple screens or are passed
+    // to the menu and pause handlers through lastKeyCode.
+    if ((paramInt == -6) || (paramInt == -7) || (paramInt == -5) && ((gameState != 4) || (pauseState != 0)))
+    {
+      if (gameState != 2) {
+        if (((gameState == 3) || (gameState == 8) || (gameState == 6) || (gameState == 7)) && (pauseState == 0))
+        {
+          pendingState = 127;
+        } else {
+          lastKeyCode = (byte)paramInt;
+
+          repaint();
+
+          serviceRepaints();
+        }
+      }
+
+      return;
+    }
+
+    if ((paramInt == -1) || (paramInt == 50))
+    {
+      pendingKey = 50; keyUp = 1; keyDown = (keyLeft = keyRight = 0);
+    }
+    else if ((paramInt == -2) || (paramInt == 56))
+    {
+      pendingKey = 56; keyDown = 1; keyUp = (keyLeft = keyRight = 0);
+    }
+    else if ((paramInt == -3) || (paramInt == 52))
+    {
+      pendingKey = 52; keyLeft = 1; keyUp = (keyDown = keyRight = 0);
+    }
+    else if ((paramInt == -4) || (paramInt == 54))
+    {
+      pendingKey = 54; keyRight = 1; keyUp = (keyDown = keyLeft = 0);
+    }
+    else if (((gameState == 4) && (paramInt == 49)) || (paramInt == 51) || (paramInt == 53) || (paramInt == -5))
+    {
+      pendingKey = 53;
+    }
+
+    // On the screens that advance by themselves, any other key skips ahead. The map screen ignores
+    // keys for its first 2 frames.
+    if ((pauseState != 0) || (gameState == 4) || (gameState == 1) || (gameState == 2) || ((gameState == 3) && (frameCounter < 2)))
+      return;
+    pendingKey = 0;
+    pendingState = 127;
+  }
+
+  /**
+   * Releases stop movement only during play. While dying, input is frozen.
+   */
+  protected final synchronized void keyReleased(int paramInt) {
+    if ((gameState != 4) || (playState == 10))
+      return;
+    if ((paramInt == -1) || (paramInt == 50)) {
+      keyUp = 0; pendingKey = 0;
+    } else if ((paramInt == -2) || (paramInt == 56)) {
+      keyDown = 0; pendingKey = 0;
+    } else if ((paramInt == -3) || (paramInt == 52)) {
+      keyLeft = 0; pendingKey = 0;
+    } else if ((paramInt == -4) || (paramInt == 54)) {
+      keyRight = 0; pendingKey = 0;
+    }
+  }
+
+  static String currentMusicName = null;
+  static Player music = null;
+
+  public static byte itemCount;
+}
