@@ -161,16 +161,16 @@ public final class Ball implements GameConstants
         else if (result == 2 && GameCanvas.shotMode == 3) {
             result = 127;
         }
-        else if (result == 3 && GameCanvas.stopActive != 0) {
+        else if (result == 3 && GameCanvas.shieldFrame != 0) {
             result = 127;
         }
-        else if (result == 4 && GameCanvas.shieldActive != 0) {
+        else if (result == 4 && GameCanvas.bubbleWave != 0) {
             result = 127;
         }
-        else if (result == 5 && GameCanvas.doubleActive != 0) {
+        else if (result == 5 && GameCanvas.stunTimer != 0) {
             result = 127;
         }
-        else if (result == 6 && GameCanvas.magnetActive != 0) {
+        else if (result == 6 && GameCanvas.slowTimer != 0) {
             result = 127;
         }
         return result;
@@ -582,10 +582,10 @@ public final class Ball implements GameConstants
         // The +4/+10 draw offsets match those in drawPopEffect.
         int halfW = spriteSizes[this.level * 2] >> 1;
         if (this.kind == 0) {
-            GameCanvas.instance.drawSprite(GameCanvas.drawGraphics, GameCanvas.ballSprite, this.level, FRAME_CYCLE[GameCanvas.levelIndex % 4], (this.posX >> 16) - halfW + 4, (this.posY >> 16) - halfW + 10, 0, 0);
+            GameCanvas.instance.drawSpriteFrame(GameCanvas.drawGraphics, GameCanvas.ballSprite, this.level, FRAME_CYCLE[GameCanvas.levelIndex % 4], (this.posX >> 16) - halfW + 4, (this.posY >> 16) - halfW + 10, 0, 0);
         }
         else {
-            GameCanvas.instance.drawSprite(GameCanvas.drawGraphics, GameCanvas.ballSprite, 4 + this.level * 3 + this.frame, FRAME_CYCLE[GameCanvas.levelIndex % 4], (this.posX >> 16) - halfW + 4, (this.posY >> 16) - halfW + 10, 0, 0);
+            GameCanvas.instance.drawSpriteFrame(GameCanvas.drawGraphics, GameCanvas.ballSprite, 4 + this.level * 3 + this.frame, FRAME_CYCLE[GameCanvas.levelIndex % 4], (this.posX >> 16) - halfW + 4, (this.posY >> 16) - halfW + 10, 0, 0);
         }
     }
 
@@ -602,7 +602,7 @@ public final class Ball implements GameConstants
         short frameIndex = (short)(16 + ((this.level - 1) * 2 + half));
         short halfW = (short) (spriteSizes[frameIndex * 2] >> 1);
         short halfH = (short) (spriteSizes[frameIndex * 2 + 1] >> 1);
-        GameCanvas.instance.drawSprite(GameCanvas.drawGraphics, GameCanvas.ballSprite, frameIndex, FRAME_CYCLE[GameCanvas.levelIndex % 4], this.lastScreenX - halfW + 4, this.lastScreenY - halfH + 10, 0, 0);
+        GameCanvas.instance.drawSpriteFrame(GameCanvas.drawGraphics, GameCanvas.ballSprite, frameIndex, FRAME_CYCLE[GameCanvas.levelIndex % 4], this.lastScreenX - halfW + 4, this.lastScreenY - halfH + 10, 0, 0);
     }
 
 }

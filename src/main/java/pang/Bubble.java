@@ -77,19 +77,19 @@ public final class Bubble implements GameConstants {
 				return;
 			}
 			if(kind == 3) {
-				GameCanvas.freezeItem = 1;
+				GameCanvas.shieldFrame = 1;
 				return;
 			}
 			if(kind == 4) {
-				GameCanvas.slowItem = 1;
+				GameCanvas.bubbleWave = 1;
 				return;
 			}
 			if(kind == 5) {
-				GameCanvas.shieldTimer = 70;
+				GameCanvas.stunTimer = 70;
 				return;
 			}
 			if(kind == 6) {
-				GameCanvas.speedTimer = 70;
+				GameCanvas.slowTimer = 70;
 				GameCanvas.levelTimeLimit+=100;
 				return;
 			}

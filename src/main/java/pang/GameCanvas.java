@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas
   private void loadSprites()
   {
     if (loadStep == 5) {
-      enemySprite = new Sprite(null, "/pang/Resources/enemigos.png", 41, 0, GameData.enemySpriteInfo, GameData.spritePalettes, (byte)0, GameData.enemyFrameSize);
+      enemySprite = new Sprite(null, "/pang/Resources/enemigos.png", 41, 0, GameData.enemySpriteInfo, GameData.spritePalettes, (byte)0, GameData.enemyFrameSizes);
     }
     else if (loadStep == 3) {
       ballSprite = new Sprite(null, "/pang/Resources/bolas.tpng", 802, 0, GameData.ballSpriteInfo, GameData.spritePalettes, (byte)0, GameData.ballFrameSize);
@@ -2026,7 +2026,7 @@ public final class GameCanvas extends Canvas
     if ((b == 0) && (aliveCount < 3)) {
       int dir = 2;
       int x = enemySpawnInfo[(levelIndex << 1)];
-      int y = playArea[1] - (enemyFrameSize[1] >> 1);
+      int y = playArea[1] - (enemyFrameSizes[1] >> 1);
       if (enemySpawnInfo[((levelIndex << 1) + 1)] == 0) {
         y = 16;
       }

@@ -4,7 +4,7 @@ package pang;
  * Shared compile-time tables for the game; classes implement this interface so every name below
  * can be used unqualified.
  */
-public interface Constants
+public interface GameConstants
 {
     /**
      * Indexed by position, so new texts go at the end; inserting one shifts every later index used
@@ -78,8 +78,8 @@ public interface Constants
     public final static byte     harpoon = 8;
     public final static byte     end = 9;
     public final static byte     last = 127;
-    public final static boolean  bolaFrameAccelV0[] = {false};
-    public final static boolean  bolaFrameAccelV1[] = {true};
+    public final static boolean  screenHeight[] = {false};
+    public final static boolean  fontHeight[] = {true};
     public final static short    objSpx[] = {128, 1};
     public final static byte     objFr[] = {5, 45};
     public final static short    mainH = 108;
@@ -92,11 +92,11 @@ public interface Constants
     public final static byte     plMove[] = {0, 1, 2};
     public final static boolean  enablftr[] = {true, true, false};
     public final static short    bolaSprSzx[] = {128, 128};
-    public final static byte     bolaSpy[] = {45};
-    public final static byte     bolaFrameCnt[] = {4};
+    public final static byte     screenWidth[] = {45};
+    public final static byte     fontWidth[] = {4};
     public final static byte     bolaFrameDc = 3;
     public final static byte     bolaFrameDs = 4;
-    public final static short    tileSx[] = {8, 16};
+    public final static short    playerSize[] = {8, 16};
     public final static boolean  soundEnable[] = new boolean[]{true};
     /**
      * Per-frame step sizes; the length must match the frame count of the animation that reads it.
@@ -105,14 +105,14 @@ public interface Constants
     /**
      * High-score table defaults, highest first, one per ranking slot.
      */
-    public final static int      maxPoints[] = {300000, 250000, 200000, 100000, 100000};
+    public final static int      defaultScores[] = {300000, 250000, 200000, 100000, 100000};
     public final static byte     hitDelay = 5;
     public final static byte     infoDims[] = {68, 6};
     public final static byte     fontDefW[] = {11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 12, 12, 12};
     public final static short    tileCharSpeed[] = {16, 15, 16, 16, 16, 15, 16, 16, 16, 16, 16, 16, 16, 16, 16, 14, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 24, 23, 24, 22, 24, 24};
-    public final static short    wSize[] = {10, 12};
+    public final static short    fontGlyphSizes[] = {10, 12};
     public final static short    frameSizes[] = {8, 8, 8, 9, 8, 9, 8, 9, 8, 9, 8, 9, 8, 9, 8, 7, 8, 9, 8, 9, 8, 9, 8, 9, 8, 9};
-    public final static short    cellSize[] = {12, 12};
+    public final static short    playerHitbox[] = {12, 12};
     public final static int      upTouchEv = 165000;
     public final static int      dwnTouchEv = 200000;
     public final static byte     moveMask = 0;
@@ -136,6 +136,14 @@ public interface Constants
      * Entries come in pairs, which suggests two values read per step; keep the length even.
      */
     public final static byte     goLevel[] = {1, 1, 4, 0, 6, 0, 6, 0, 2, 1, 1, 1, 1, 0, 1, 0, 1, 0};
+    public final static short    tileSize[] = {8, 10};
+    /**
+     * The playfield is 29 x 22 tiles of tileSize, drawn on screen at x 4, y 10.
+     */
+    public final static short    playfield[] = {232, 220};
+    public final static short    fieldSize[] = playfield;
+    public final static short    playfieldSize[] = playfield;
+    public final static short    blockSize[] = {20, 20};
     public final static short    speedRatio[] = {6, 10, 6, 10, 6, 10, 6, 10, 6, 10, 6, 10, 6, 5, 6, 5};
     public final static byte     posID[] = {13, 13, 13, 13, 14, 14, 15, 15};
     public final static byte     noFrC = 6;
@@ -149,7 +157,7 @@ public interface Constants
      * Grouped in runs of equal values; changing one value within a run breaks the symmetry of that
      * run.
      */
-    public final static short    off_ball_part[] = {16, 16, 12, 12, 8, 8, 6, 6, 16, 16, 16, 16, 16, 16, 12, 12, 12, 12, 12, 12, 8, 8, 8, 8, 8, 8, 6, 6, 6, 6, 6, 6, 16, 16, 16, 16, 12, 12, 12, 12, 8, 8, 8, 8};
+    public final static short    spriteSizes[] = {16, 16, 12, 12, 8, 8, 6, 6, 16, 16, 16, 16, 16, 16, 12, 12, 12, 12, 12, 12, 8, 8, 8, 8, 8, 8, 6, 6, 6, 6, 6, 6, 16, 16, 16, 16, 12, 12, 12, 12, 8, 8, 8, 8};
     public final static byte     part_n[] = {6, 6, 6, 6, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 16, 16, 16, 16, 16, 16};
     public final static byte     axis_y = 0;
     public final static byte     laserDelay = 1;
@@ -167,17 +175,17 @@ public interface Constants
      * Increasing values, one per combo step; a longer combo indexes further along and must stay
      * within 4 entries.
      */
-    public final static short    combo_in_bubble[] = {800, 1500, 2000, 2400};
+    public final static short    ballScores[] = {800, 1500, 2000, 2400};
     public final static byte     pointsPowerup[] = {6, 60, 59, 60};
     public final static byte     objSpxStd[] = {61, 62, 8, 62};
     /**
      * Two rows of four rising values; the row index picks one of two sets and the column a step
      * within it.
      */
-    public final static int      off_points_level[][] = {{1200, 2000, 3000, 5000}, {1200, 1900, 2800, 4500}};
-    public final static int      maxlevelScore[][] = {{190000, 210000, 230000, 255000}, {190000, 200000, 210000, 210000}, {200000, 220000, 245000, 270000}, {200000, 220000, 180000, 210000}};
-    public final static int      objThird[] = {26000, 46000, 37500};
-    public final static int      objEnd[] = {2000, 3000};
+    public final static int      accelTable[][] = {{1200, 2000, 3000, 5000}, {1200, 1900, 2800, 4500}};
+    public final static int      speedTable[][] = {{190000, 210000, 230000, 255000}, {190000, 200000, 210000, 210000}, {200000, 220000, 245000, 270000}, {200000, 220000, 180000, 210000}};
+    public final static int      baseSpeed[] = {26000, 46000, 37500};
+    public final static int      speedStep[] = {2000, 3000};
     public final static int      noShd = 0;
     public final static short    objStdPos[] = {116, 110};
     public final static byte     bolaFrmLatR[] = {7};
@@ -189,7 +197,7 @@ public interface Constants
     public final static byte     in_gam[] = {106, 41, 106, 64, 68, 26, 48, 16, 29, 55};
     public final static short    tileSyPad[] = {4,  5};
     public final static byte     barDeltas[] = {9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 30, 30, 30, 30, 30, 30, 25, 25, 25, 25, 25, 25, 25, 25};
-    public final static short    gfxCropImgY[] = {10, 10};
+    public final static short    itemSize[] = {10, 10};
     public final static byte     colorKeyBubb[] = {17, 18, 19, 20, 20, 20, 21, 21, 22, 23, 24, 24, 24, 24, 24, 53, 54, 55, 56, 57, 58};
     public final static int      keyWeaponCol = 130000;
     public final static byte     levelBgTileCount = 5;
@@ -201,24 +209,24 @@ public interface Constants
     public final static byte     nine = 0;
     public final static byte     twelve = 1;
     public final static byte     three = 2;
-    public final static byte     waStrW[] = {2, 3, 4};
-    public final static byte     waElm[] = {2, 1, 1};
-    public final static byte     combWeapon[][] = {{0, 1, 2, 1}, {3}, {4, 5}, {4}};
-    public final static byte     timeBomb[] = {4, 1, 2, 1};
-    public final static byte     unlockState[][] = {{6, 7, 8, 9, 10, 11}, {12, 13, 14}, {15, 16, 17}, {18}, {19}, {20, 21, 22, 23}};
-    public final static byte     objEnabledMillis[] = {6, 3, 3, 1, 1, 4};
+    public final static byte     fallSpeeds[] = {2, 3, 4};
+    public final static byte     walkSpeeds[] = {2, 1, 1};
+    public final static byte     walkerAnims[][] = {{0, 1, 2, 1}, {3}, {4, 5}, {4}};
+    public final static byte     walkerAnimLengths[] = {4, 1, 2, 1};
+    public final static byte     platformAnims[][] = {{6, 7, 8, 9, 10, 11}, {12, 13, 14}, {15, 16, 17}, {18}, {19}, {20, 21, 22, 23}};
+    public final static byte     platformAnimLengths[] = {6, 3, 3, 1, 1, 4};
     /**
      * Eight (dx, dy) pairs in turn around a point, each component -1, 0 or 1; read two bytes per
      * direction.
      */
-    public final static byte     coordData[] = {1, 1, 0, 1, -1, 1, -1, 0, -1, -1, 0, -1, 1, -1, 1, 0};
-    public final static byte     levelBgLayers[][] = {{31}, {32, 28, 33, 28, 32, 31, 30, 29, 32, 28, 33, 28, 32}, {34, 35}, {20, 21, 22, 23}};
-    public final static byte     featData[] = {1,  13, 2, 4};
+    public final static byte     circlePath[] = {1, 1, 0, 1, -1, 1, -1, 0, -1, -1, 0, -1, 1, -1, 1, 0};
+    public final static byte     flyerAnims[][] = {{31}, {32, 28, 33, 28, 32, 31, 30, 29, 32, 28, 33, 28, 32}, {34, 35}, {20, 21, 22, 23}};
+    public final static byte     flyerAnimLengths[] = {1,  13, 2, 4};
     /**
      * Read as (dx, dy) pairs with offsets of at most 3; the length must stay even.
      */
-    public final static byte     charmap[] = {3, -2, 3, -3, 0, -3, -2, -3, -3, -3, -3, -2, -3, 0, -3, 2, -3, 3, -2, 3, 0, 3, 3, 3, 3, 2};
-    public final static int      charVisualDiff[] = {8192, 180, 0, 16384, 0, 8192, 0, 0, 16384, 0, 16384, 8192, 180};
+    public final static byte     flyerPath[] = {3, -2, 3, -3, 0, -3, -2, -3, -3, -3, -3, -2, -3, 0, -3, 2, -3, 3, -2, 3, 0, 3, 3, 3, 3, 2};
+    public final static int      flyerOffsets[] = {8192, 180, 0, 16384, 0, 8192, 0, 0, 16384, 0, 16384, 8192, 180};
     public final static byte     charmapSize = 29;
     public final static byte     charProbW = 22;
     public final static byte     charProbH = 31;
@@ -233,7 +241,7 @@ public interface Constants
     public final static byte     bubbUpdate_ObjProb[] = {14, 20, 14, 20, 14, 20, 14, 20, 14, 20, 14, 20, 14, 19, 14, 8, 14, 20, 14, 20, 9, 20, 9, 20, 14, 7, 9, 20, 14, 20, 14, 9, 14, 20, 14, 20, 14, 19, 14, 20};
     public final static byte     bubbUpdate_ObjProbT[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 40, 0, 0, 0, 0, 0, 30, 0, 20, 0, 0, 0, 0, 60, 0, 30, 0, 30, 30, 0, 20, 0, 50, 0, 0, 30, 30, 0, 0, 0, 30, 30, 0, 0, 40, 0, 30, 0, 20, 0, 50, 0, 0, 0, 0, 0, 0, 0, 10, 0, 20};
     public final static byte     bubbUpdate_ObjProbC[] = {0, 0, 0, 0, 0, 0, 14, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 40, 0, 0, 0, 87, 0, 0, 0, 0, 0, 0, 0, 0, 1};
-    public final static byte     lightingMaskProb[] = {100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 30, 0, 0, 0, 0, 0, 0, 0, 50, 0, 20, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 50, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 40, 0, 0, 10, 10, 0, 0, 50, 0, 0, 0, 0, 0, 0, 40, 0, 10, 20, 10, 10, 10, 20, 50, 20, 0, 0, 10, 0, 40, 5, 5, 5, 20, 20, 5, 0, 0, 0, 0, 0, 0, 0, 20, 20, 20, 0, 20, 10, 10, 40, 20, 0, 0, 20, 10, 10, 40, 10, 30, 10, 0, 10, 0, 20, 40, 0, 0, 20, 0, 0, 30, 0, 30, 10, 10, 10, 10, 0, 0, 0, 0, 0, 0, 0, 30, 0, 30, 10, 10, 10, 10};
+    public final static byte     itemWeights[] = {100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 30, 0, 0, 0, 0, 0, 0, 0, 50, 0, 20, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 50, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 40, 0, 0, 10, 10, 0, 0, 50, 0, 0, 0, 0, 0, 0, 40, 0, 10, 20, 10, 10, 10, 20, 50, 20, 0, 0, 10, 0, 40, 5, 5, 5, 20, 20, 5, 0, 0, 0, 0, 0, 0, 0, 20, 20, 20, 0, 20, 10, 10, 40, 20, 0, 0, 20, 10, 10, 40, 10, 30, 10, 0, 10, 0, 20, 40, 0, 0, 20, 0, 0, 30, 0, 30, 10, 10, 10, 10, 0, 0, 0, 0, 0, 0, 0, 30, 0, 30, 10, 10, 10, 10};
     /**
      * One flag per phase, so the length must equal maxPhases.
      */
@@ -244,7 +252,7 @@ public interface Constants
      */
     public final static byte     rule[][] = {{1, 0, 3}, {-1, 0, 3}, {1, 0, 2}, {-1, 0, 2}, {1, 0, 1}, {-1, 0, 1}, {1, 0, 0}, {-1, 0, 0}, {1, 1, 1, 1}, {1, 1, 1, -1}, {-1, 1, 1, 1}, {-1, 1, 1, -1}, {1, 1, 0, 1}, {1, 1, 0, -1}, {-1, 1, 0, 1}, {-1, 1, 0, -1}, {-1, 1, 2, -1}, {1, 1, 2, 1}};
     public final static byte     traits[] = {1, 2, 8, 1, 14, 2, 12, 2, 10, 5, 2, 3, 5, 4, 2, 4, 4, 4, 16, 4};
-    public final static byte     refs[] = {0, 1, 1, 1, 0, 1, 1, 1, 2, 2, 0, 0, 0, 1, 1, 1, 0, 2, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 0, 1, 1, 1, 0, 1, 1, 1, 0, 1, 1, 1, 0, 1, 1, 1, 0, 1, 1, 1, 0, 1, 1, 1, 0, 1, 1, 1, 0, 3, 1, 1, 0, 1, 1, 1, 0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1};
+    public final static byte     levelParams[] = {0, 1, 1, 1, 0, 1, 1, 1, 2, 2, 0, 0, 0, 1, 1, 1, 0, 2, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 0, 1, 1, 1, 0, 1, 1, 1, 0, 1, 1, 1, 0, 1, 1, 1, 0, 1, 1, 1, 0, 1, 1, 1, 0, 1, 1, 1, 0, 3, 1, 1, 0, 1, 1, 1, 0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1};
     public final static byte     extraLife = 3;
     /**
      * Flat triples; every three shorts form one record, so the length must stay a multiple of 3.

@@ -24,6 +24,10 @@ public class MainClass extends MIDlet implements GameConstants {
 	public int lives;
 	public int stage;
 	public int level;
+	/** Highest level index unlocked; saved in the record after level. */
+	public int maxLevel;
+	/** The opciones sound switch: 1 on, 0 off. */
+	public byte soundOn = 1;
 	public static RecordStore store;
 		
     public void destroyApp(boolean unconditional) {
@@ -50,9 +54,9 @@ public class MainClass extends MIDlet implements GameConstants {
     	GameCanvas.titleMusic=null;
     	GameCanvas.levelStartMusic=null;
     	GameCanvas.bonusMusic=null;
-    	GameCanvas.winMusic=null;
-    	GameCanvas.loseMusic=null;
-    	GameCanvas.typoSprite=null;
+    	GameCanvas.deathMusic=null;
+    	GameCanvas.gameOverMusic=null;
+    	GameCanvas.fontSpriteA=null;
     	GameCanvas.transitionSprite=null;
     	GameCanvas.overlaySprite=null;
     }
@@ -157,6 +161,7 @@ public class MainClass extends MIDlet implements GameConstants {
 			dataOutputStream.writeInt(lives);
 			dataOutputStream.writeInt(stage);
 			dataOutputStream.writeInt(level);
+			dataOutputStream.writeInt(maxLevel);
 			dataOutputStream.close();
 			byte[] bytes = byteArrayOutputStream.toByteArray();
 			store = RecordStore.openRecordStore("HiScore", true);
@@ -209,22 +214,23 @@ public class MainClass extends MIDlet implements GameConstants {
 				lives = dataInputStream.readInt();
 				stage = dataInputStream.readInt();
 				level = dataInputStream.readInt();
+				maxLevel = dataInputStream.readInt();
 				dataInputStream.close();
 				store.closeRecordStore();
 			}
 		
 		} catch (Exception e) {}
-		GameCanvas.menuMusic = GameCanvas.unwrapString("/pang/Resources/present.mid");
-		GameCanvas.titleMusic = GameCanvas.unwrapString("/pang/Resources/intro.mid");
-		GameCanvas.bonusMusic = GameCanvas.unwrapString("/pang/Resources/clearphase.mid");
-		GameCanvas.winMusic = GameCanvas.unwrapString("/pang/Resources/deadmain.mid");
-		GameCanvas.levelStartMusic = GameCanvas.unwrapString("/pang/Resources/breakbrick.mid");
-		GameCanvas.loseMusic = GameCanvas.unwrapString("/pang/Resources/gameover.mid");
-		GameCanvas.bubbleSprite = new Sprite(null, "/pang/Resources/topgam.png", 0, 0, GameConstants.screenWidth, GameConstants.screenHeight, (byte)0, null);
+		GameCanvas.menuMusic = GameCanvas.passThrough("/pang/Resources/present.mid");
+		GameCanvas.titleMusic = GameCanvas.passThrough("/pang/Resources/intro.mid");
+		GameCanvas.bonusMusic = GameCanvas.passThrough("/pang/Resources/clearphase.mid");
+		GameCanvas.deathMusic = GameCanvas.passThrough("/pang/Resources/deadmain.mid");
+		GameCanvas.levelStartMusic = GameCanvas.passThrough("/pang/Resources/breakbrick.mid");
+		GameCanvas.gameOverMusic = GameCanvas.passThrough("/pang/Resources/gameover.mid");
+		GameCanvas.titleOverlaySprite = new Sprite(null, "/pang/Resources/topgam.png", 0, 0, GameConstants.screenWidth, GameConstants.screenHeight, (byte)0, null);
 		GameCanvas.cloudSprite = new Sprite(null, "/pang/Resources/presents.png", 0, 0, GameConstants.screenWidth, GameConstants.screenHeight, (byte)0, null);
-		GameCanvas.tileSprite = new Sprite(null, "/pang/Resources/ruido.png", 4, 0, GameConstants.screenWidth, GameConstants.screenHeight, (byte)0, null);
-		GameCanvas.typoSprite = new Sprite(null, "/pang/Resources/typo.png", 116, 0, GameConstants.fontWidth, GameConstants.fontHeight, (byte)0, GameConstants.fontGlyphSizes, true);
-		GameCanvas.typoDarkSprite = new Sprite(null, "/pang/Resources/typo_dark.png", 116, 0, GameConstants.fontWidth, GameConstants.fontHeight, (byte)0, GameConstants.fontGlyphSizes, true);
+		GameCanvas.titleTileSprite = new Sprite(null, "/pang/Resources/ruido.png", 4, 0, GameConstants.screenWidth, GameConstants.screenHeight, (byte)0, null);
+		GameCanvas.fontSpriteA = new Sprite(null, "/pang/Resources/typo.png", 116, 0, GameConstants.fontWidth, GameConstants.fontHeight, (byte)0, GameConstants.fontGlyphSizes, true);
+		GameCanvas.fontSpriteB = new Sprite(null, "/pang/Resources/typo_dark.png", 116, 0, GameConstants.fontWidth, GameConstants.fontHeight, (byte)0, GameConstants.fontGlyphSizes, true);
 	}
 	
 	static {

@@ -1,6 +1,6 @@
 package pang;
 
-public final class Monster implements GameConstants {
+public final class Monster implements GameData {
 
 	public byte state;
 	public byte type; // el tipo de monstruo
@@ -258,7 +258,7 @@ public final class Monster implements GameConstants {
 	    }
 	}
 
-	public final void init(int monx, int mony, byte tp, byte fc, byte tmr) {
+	public final void spawn(int monx, int mony, byte tp, byte fc, byte tmr) {
 	    x = monx;
 	    y = mony;
 	    type = tp;
@@ -325,10 +325,10 @@ public final class Monster implements GameConstants {
 	    }
 	    if(type == 2) {
 	    	GameCanvas.playMusicFor(GameCanvas.levelStartMusic);
-	        GameCanvas.bubblesLeft--;
+	        GameCanvas.formationSize--;
 	        // Destroying the last flyer gives a bonus. For example, on level 20 it is 2000 + 1000
 	        // = 3000.
-	        if(GameCanvas.bubblesLeft == 0) GameCanvas.score += 2000 + 2000 * GameCanvas.levelIndex / 40;
+	        if(GameCanvas.formationSize == 0) GameCanvas.score += 2000 + 2000 * GameCanvas.levelIndex / 40;
 	        timer = (short)(byte)((flyerAnimLengths[3] - 1) * 2);
 	        setState((byte) 3);
 	        subState = 3;

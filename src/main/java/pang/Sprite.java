@@ -70,7 +70,7 @@ public final class Sprite implements GameConstants {
 			GameCanvas.closeStream(_pin);
 			
 			for(int i = 0; i < frameCount; i++)
-				this.frames[i] = GameCanvas.instance.buildPngImage(GameCanvas.instance.pngHeader, GameCanvas.instance.pngData, i);
+				this.frames[i] = GameCanvas.instance.createPngImage(GameCanvas.instance.headerChunk, GameCanvas.instance.dataChunk, i);
 			GameCanvas.instance.clearPngBuffers();
 		} else {
 			// If loading fails, frames[0] stays null and that null is passed on to computeSlices.

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Loads the frames of one image resource and the rectangles that locate each frame within it.
  */
-public class SpriteImage implements Constants {
+public class SpriteImage implements GameConstants {
     public short[][] frames;
     public short[] frameRects;
     public Image[] images;
@@ -84,15 +84,15 @@ public class SpriteImage implements Constants {
                     }
                 } else {
                     InputStream stream = GameCanvas.instance.openResource(path.toString());
-                    GameCanvas.instance.readPngHeaderChunk(stream);
-                    GameCanvas.instance.readIdat(stream);
+                    GameCanvas.instance.readPngHeader(stream);
+                    GameCanvas.instance.readPngStream(stream);
                     GameCanvas.instance.closeStream(stream);
                     for (int i = 0; i < this.frameCount; i++) {
                         Image[] imageList = this.images;
-                        byte[] pngHeader = GameCanvas.pngHeader;
-                        imageList[i] = GameCanvas.instance.buildImage(pngHeader, GameCanvas.pngData, i);
+                        byte[] pngHeader = GameCanvas.instance.headerChunk;
+                        imageList[i] = GameCanvas.instance.createPngImage(pngHeader, GameCanvas.instance.dataChunk, i);
                     }
-                    GameCanvas.instance.clearPngCache();
+                    GameCanvas.instance.clearPngBuffers();
                 }
             } else {
                 try {
@@ -108,10 +108,10 @@ public class SpriteImage implements Constants {
                 this.frameRects = frameRects;
             } else if (frameRects == null) {
                 // With no rectangles, the low flag bits give the number of equal strips.
-                this.frameRects = MainClass.buildFrames(frameRects, flags, this.images[0]);
+                this.frameRects = MainClass.computeSlices(frameRects, flags, this.images[0]);
             } else {
                 // The count is the number of width/height pairs in frameRects.
-                this.frameRects = MainClass.buildFrames(frameRects, frameRects == null ? flags : frameRects.length >> 1, this.images[0]);
+                this.frameRects = MainClass.computeSlices(frameRects, frameRects == null ? flags : frameRects.length >> 1, this.images[0]);
             }
         }
     }
