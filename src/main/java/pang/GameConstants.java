@@ -211,8 +211,8 @@ public interface GameConstants
     public final static byte     three = 2;
     public final static byte     fallSpeeds[] = {2, 3, 4};
     public final static byte     walkSpeeds[] = {2, 1, 1};
-    public final static byte     walkerAnims[][] = {{0, 1, 2, 1}, {3}, {4, 5}, {4}};
-    public final static byte     walkerAnimLengths[] = {4, 1, 2, 1};
+    public final static byte     walkerAnims[][] = {{0, 1, 2, 1}, {3}, {4, 5}, {4}, {36}};
+    public final static byte     walkerAnimLengths[] = {4, 1, 2, 1, 1};
     public final static byte     platformAnims[][] = {{6, 7, 8, 9, 10, 11}, {12, 13, 14}, {15, 16, 17}, {18}, {19}, {20, 21, 22, 23}};
     public final static byte     platformAnimLengths[] = {6, 3, 3, 1, 1, 4};
     /**
