@@ -131,13 +131,12 @@ public class GameJobsTest {
 
     @Test
     public void t06_jugarBlocksLockedLevelAndStartsUnlocked() throws Exception {
-        MainClass.instance.maxLevel = 1;
+        MainClass.instance.maxLevel = 3;
         select(2);
         press(-6);
         waitFor("level select", () -> get("screenMode") == 5);
-        press(54);
-        press(54);
-        assertEquals(2, GameCanvas.levelIndex);
+        for (int i = 0; i < 4; i++) press(54);
+        assertEquals(4, GameCanvas.levelIndex);
         press(-6);
         Thread.sleep(300);
         assertEquals(1, GameCanvas.gameState);
@@ -145,24 +144,57 @@ public class GameJobsTest {
         // The select press stays pending while the level is locked and starts the first unlocked one.
         press(52);
         waitFor("map", () -> GameCanvas.gameState == 3);
-        assertEquals(1, GameCanvas.levelIndex);
+        assertEquals(3, GameCanvas.levelIndex);
         press(-6);
         waitFor("play", () -> GameCanvas.gameState == 4);
     }
 
+    static int column() {
+        return (GameCanvas.playerX >> 16) / GameConstants.tileSize[0];
+    }
+
+    /**
+     * Holds a direction key until the player reaches the column. The release lands a tick or two
+     * late, so a column either side counts: ladders and the block are three columns wide.
+     */
+    static void walkTo(int target) throws Exception {
+        for (int tries = 0; tries < 20 && Math.abs(column() - target) > 1; tries++) {
+            int key = column() > target ? 52 : 54;
+            down(key);
+            waitFor("walk", () -> key == 52 ? column() <= target : column() >= target);
+            up(key);
+            Thread.sleep(200);
+        }
+        assertEquals(target, column(), 1);
+    }
+
     @Test
-    public void t07_playMovesFiresAndScores() throws Exception {
+    public void t07_playMovesClimbsFiresAndScores() throws Exception {
         Thread.sleep(2000);
         int x = GameCanvas.playerX;
         down(54);
         Thread.sleep(600);
         up(54);
         assertTrue(GameCanvas.playerX > x);
-        // With the cheat on the player is not hurt: walk under the first ball and fire until it splits.
-        int before = liveBalls();
-        long end = System.currentTimeMillis() + 30000;
+        // The ladder stands in columns 19 to 21 from the floor up to the platform in row 13.
+        walkTo(20);
+        int floorY = GameCanvas.playerY;
+        down(50);
+        waitFor("platform", () -> (GameCanvas.playerY >> 16) < 13 * GameConstants.tileSize[1]);
+        up(50);
+        down(56);
+        waitFor("floor", () -> GameCanvas.playerY == floorY && GameCanvas.playState == 8);
+        up(56);
+        // With the cheat on the player is not hurt: walk under the first ball and fire until it
+        // splits. Falling items may add points too, so the score is read in the tick of the split.
+        int before = liveBalls(), level = GameCanvas.balls[0].level, score = GameCanvas.score;
         boolean fired = false;
-        while (GameCanvas.score == 0 && System.currentTimeMillis() < end) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            synchronized (game) {
+                if (liveBalls() > before) break;
+                score = GameCanvas.score;
+            }
             int gap = (GameCanvas.balls[0].posX - GameCanvas.playerX) >> 16;
             int key = gap < -6 ? 52 : gap > 6 ? 54 : 53;
             down(key);
@@ -170,13 +202,49 @@ public class GameJobsTest {
             up(key);
             fired |= GameCanvas.shots[0].active;
         }
-        assertEquals(before + 1, liveBalls());
         assertTrue(fired);
-        assertTrue(GameCanvas.score > 0);
+        assertEquals(before + 1, liveBalls());
+        int points = GameConstants.ballScores[level];
+        assertEquals(score + points + points * 3 / 40, GameCanvas.score);
     }
 
     @Test
-    public void t08_pauseAndContinue() throws Exception {
+    public void t08_blockBreaksWhenHit() throws Exception {
+        walkTo(6);
+        for (int i = 0; i < 40 && (GameCanvas.tileGrid[8 * 29 + 6] & 0x1F) != 0; i++) press(53);
+        assertEquals(0, GameCanvas.tileGrid[8 * 29 + 6] & 0x1F);
+    }
+
+    @Test
+    public void t09_freezeItemFallsTakesHoldAndTimesOut() throws Exception {
+        synchronized (game) {
+            GameCanvas.spawnItem((byte) 5, GameCanvas.playerX >> 16, 16);
+        }
+        waitFor("freeze", () -> GameCanvas.stunTimer > 20);
+        int ballX = GameCanvas.balls[0].posX;
+        Thread.sleep(300);
+        assertEquals(ballX, GameCanvas.balls[0].posX);
+        waitFor("thaw", () -> GameCanvas.stunTimer == 0);
+    }
+
+    static Monster liveEnemy() {
+        for (Monster m : GameCanvas.enemies) if (m.alive) return m;
+        return null;
+    }
+
+    @Test
+    public void t10_enemySpawnsAfterFortySecondsAndMoves() throws Exception {
+        synchronized (game) {
+            GameCanvas.levelTimeLimit = (GameData.levelTimes[GameCanvas.levelIndex] - 45) * 10;
+        }
+        waitFor("enemy", () -> liveEnemy() != null);
+        Monster m = liveEnemy();
+        int x = m.x;
+        waitFor("enemy moves", () -> m.x != x);
+    }
+
+    @Test
+    public void t11_pauseAndContinue() throws Exception {
         press(-6);
         assertTrue(GameCanvas.pauseState != 0);
         int frame = GameCanvas.frameCounter;
@@ -188,12 +256,100 @@ public class GameJobsTest {
         assertTrue(GameCanvas.frameCounter > frame);
     }
 
+    static int[] savedRecord() throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("HiScore", false);
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+        int[] values = new int[10];
+        for (int i = 0; i < 10; i++) values[i] = in.readInt();
+        store.closeRecordStore();
+        return values;
+    }
+
     @Test
-    public void t09_menuFromPauseThenSalirEndsMidlet() throws Exception {
+    public void t12_levelCompleteAddsTimeBonusAndSavesProgress() throws Exception {
+        // The cheat zeroes the score on the map screen, so it is off while the bonus is counted.
+        synchronized (game) {
+            GameCanvas.cheatEnabled = 0;
+            for (Ball b : GameCanvas.balls) b.alive = false;
+        }
+        waitFor("level clear", () -> GameCanvas.playState == 11);
+        int bonus = GameCanvas.levelTimeLimit / 10 * get("scoreMultiplier");
+        int score = GameCanvas.score;
+        waitFor("map", () -> GameCanvas.gameState == 3);
+        assertEquals(score + bonus, GameCanvas.score);
+        assertEquals(4, GameCanvas.levelIndex);
+        assertEquals(4, MainClass.instance.maxLevel);
+        assertEquals(4, savedRecord()[9]);
+        GameCanvas.cheatEnabled = 1;
         press(-6);
-        press(56);
+        waitFor("play", () -> GameCanvas.gameState == 4);
+    }
+
+    @Test
+    public void t13_overlapNeedsBothAxesAndNoneWhileDying() throws Exception {
+        synchronized (game) {
+            int x = GameCanvas.playerX >> 16, y = GameCanvas.playerY >> 16, state = GameCanvas.playState;
+            assertEquals(3, GameCanvas.getOverlapFlags(x, y, 4, 4));
+            assertEquals(2, GameCanvas.getOverlapFlags(x + 50, y, 4, 4));
+            assertEquals(1, GameCanvas.getOverlapFlags(x, y + 50, 4, 4));
+            GameCanvas.playState = 10;
+            assertEquals(0, GameCanvas.getOverlapFlags(x, y, 4, 4));
+            GameCanvas.playState = (byte) state;
+        }
+    }
+
+    @Test
+    public void t14_splitMakesTwoBallsOfNextSizeAndSmallestPops() throws Exception {
+        synchronized (game) {
+            Ball b = GameCanvas.balls[0];
+            b.level = 1;
+            int before = liveBalls();
+            b.split();
+            assertEquals(2, b.level);
+            assertEquals(GameConstants.spriteSizes[2 * 2] >> 1, b.radius);
+            assertEquals(before + 1, liveBalls());
+            int halves = 0;
+            for (Ball c : GameCanvas.balls) if (c.alive && c.state == 0 && c.level == 2) halves++;
+            assertEquals(2, halves);
+            b.level = 3;
+            b.split();
+            assertEquals(1, b.state);
+        }
+    }
+
+    @Test
+    public void t15_deathAndTimeOutLoseLivesThenGameOverSavesHighScore() throws Exception {
+        synchronized (game) {
+            GameCanvas.cheatEnabled = 0;
+            GameCanvas.livesCount = 2;
+            GameCanvas.score = 150000;
+        }
+        long end = System.currentTimeMillis() + 30000;
+        while (GameCanvas.playState != 10 && System.currentTimeMillis() < end) {
+            int gap = (GameCanvas.balls[0].posX - GameCanvas.playerX) >> 16;
+            int key = gap < 0 ? 52 : 54;
+            down(key);
+            Thread.sleep(80);
+            up(key);
+        }
+        assertEquals(10, GameCanvas.playState);
+        waitFor("restart", () -> GameCanvas.livesCount == 1 && GameCanvas.playState != 10);
+        synchronized (game) {
+            GameCanvas.levelTimeLimit = 2;
+        }
+        waitFor("time out", () -> GameCanvas.playState == 12);
+        waitFor("game over", () -> GameCanvas.gameState == 6);
+        assertEquals(0, GameCanvas.livesCount);
         press(-6);
+        waitFor("score table", () -> GameCanvas.gameState == 1 && get("screenMode") == 0);
+        assertArrayEquals(new int[] {300000, 250000, 200000, 150000, 100000}, MainClass.instance.highScores);
+        assertEquals(150000, savedRecord()[3]);
+        press(-7);
         toMenu();
+    }
+
+    @Test
+    public void t20_salirEndsMidlet() throws Exception {
         select(4);
         down(-6);
         waitFor("quit", () -> MainClass.instance == null);
