@@ -168,6 +168,15 @@ public class GameJobsTest {
         assertEquals(target, column(), 1);
     }
 
+    /** Taps a key that takes the player towards the first ball, or fires once under it. */
+    static void stepTowardFirstBall(boolean fire) throws Exception {
+        int gap = (GameCanvas.balls[0].posX - GameCanvas.playerX) >> 16;
+        int key = fire && Math.abs(gap) <= 6 ? 53 : gap < 0 ? 52 : 54;
+        down(key);
+        Thread.sleep(80);
+        up(key);
+    }
+
     @Test
     public void t07_playMovesClimbsFiresAndScores() throws Exception {
         Thread.sleep(2000);
@@ -195,11 +204,7 @@ public class GameJobsTest {
                 if (liveBalls() > before) break;
                 score = GameCanvas.score;
             }
-            int gap = (GameCanvas.balls[0].posX - GameCanvas.playerX) >> 16;
-            int key = gap < -6 ? 52 : gap > 6 ? 54 : 53;
-            down(key);
-            Thread.sleep(80);
-            up(key);
+            stepTowardFirstBall(true);
             fired |= GameCanvas.shots[0].active;
         }
         assertTrue(fired);
@@ -326,11 +331,7 @@ public class GameJobsTest {
         }
         long end = System.currentTimeMillis() + 30000;
         while (GameCanvas.playState != 10 && System.currentTimeMillis() < end) {
-            int gap = (GameCanvas.balls[0].posX - GameCanvas.playerX) >> 16;
-            int key = gap < 0 ? 52 : 54;
-            down(key);
-            Thread.sleep(80);
-            up(key);
+            stepTowardFirstBall(false);
         }
         assertEquals(10, GameCanvas.playState);
         waitFor("restart", () -> GameCanvas.livesCount == 1 && GameCanvas.playState != 10);
