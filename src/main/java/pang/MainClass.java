@@ -26,7 +26,7 @@ public class MainClass extends MIDlet implements GameConstants {
 	public int level;
 	/** Highest level index unlocked; saved in the record after level. */
 	public int maxLevel;
-	/** The opciones sound switch: 1 on, 0 off. */
+	/** The opciones sound switch: 1 on, 0 off; saved in the record after maxLevel. */
 	public byte soundOn = 1;
 	public static RecordStore store;
 		
@@ -147,9 +147,9 @@ public class MainClass extends MIDlet implements GameConstants {
 	}
 
 	/**
-	 * The record holds five high scores and then score, lives, stage and level, all written as
-	 * ints. Mode 1 adds the first record. Any other mode overwrites record 1, which must already
-	 * exist.
+	 * The record holds five high scores and then score, lives, stage, level and maxLevel, all
+	 * written as ints, and last the sound setting (soundOn) as a byte. Mode 1 adds the first
+	 * record. Any other mode overwrites record 1, which must already exist.
 	 */
 	public final void saveScores(byte mode) {
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -162,6 +162,7 @@ public class MainClass extends MIDlet implements GameConstants {
 			dataOutputStream.writeInt(stage);
 			dataOutputStream.writeInt(level);
 			dataOutputStream.writeInt(maxLevel);
+			dataOutputStream.writeByte(soundOn);
 			dataOutputStream.close();
 			byte[] bytes = byteArrayOutputStream.toByteArray();
 			store = RecordStore.openRecordStore("HiScore", true);
@@ -215,6 +216,7 @@ public class MainClass extends MIDlet implements GameConstants {
 				stage = dataInputStream.readInt();
 				level = dataInputStream.readInt();
 				maxLevel = dataInputStream.readInt();
+				soundOn = dataInputStream.readByte();
 				dataInputStream.close();
 				store.closeRecordStore();
 			}

@@ -116,9 +116,11 @@ public class GameJobsTest {
         assertEquals(1 - before, MainClass.instance.soundOn);
         press(-6);
         assertEquals(before, MainClass.instance.soundOn);
+        press(-6);
         select(1);
         press(-6);
         toMenu();
+        assertEquals(1 - before, savedRecord()[10]);
     }
 
     @Test
@@ -264,8 +266,9 @@ public class GameJobsTest {
     static int[] savedRecord() throws Exception {
         javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("HiScore", false);
         java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
-        int[] values = new int[10];
+        int[] values = new int[11];
         for (int i = 0; i < 10; i++) values[i] = in.readInt();
+        values[10] = in.readByte();
         store.closeRecordStore();
         return values;
     }
