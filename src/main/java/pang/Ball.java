@@ -111,6 +111,10 @@ public final class Ball implements GameConstants
         this.posX = this.screenX << 16;
         this.jitter = 0;
         if (this.kind == 0) {
+            // As in activate, a kind 0 level 3 ball has a radius 2 smaller than half its width.
+            if (this.level == 3) {
+                this.radius -= 2;
+            }
             this.velX = -(baseSpeed[levelParams[GameCanvas.levelIndex * 4]] + this.level * speedStep[levelParams[GameCanvas.levelIndex * 4 + 2]]);
             this.velY = -(speedTable[levelParams[GameCanvas.levelIndex * 4 + 1]][this.level] / divisor);
         }
@@ -261,10 +265,10 @@ public final class Ball implements GameConstants
                                         if (this.velY >= 0) {
                                             this.posY = topEdge - reach;
                                             if (GameCanvas.levelIndex != 6 && this.kind != 1) {
-                                                // The extra negative velocity before reflecting
+                                                // The extra downward velocity before reflecting
                                                 // makes landing on a tile bounce higher. Level 6 and
                                                 // kind 1 skip it.
-                                                this.velY -= accelTable[levelParams[GameCanvas.levelIndex * 4 + 3]][this.level] << 1;
+                                                this.velY += accelTable[levelParams[GameCanvas.levelIndex * 4 + 3]][this.level] << 1;
                                             }
                                             this.velY = -this.velY;
                                             hitFlags = 3;

@@ -238,8 +238,8 @@ public final class Hook implements GameConstants {
 						// that is 200 + 100.
 						GameCanvas.score += s + (s * GameCanvas.levelIndex / 40);
 						GameCanvas.balls[a].split();
-						h = true; states[id] = 0;
-						break;
+						states[id] = 0;
+						return true;
 					}
 				}
 			} else {

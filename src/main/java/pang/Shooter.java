@@ -364,12 +364,11 @@ public class Shooter implements Constants {
                             short score2 = BALL_SCORES[GameCanvas.enemies[i].scoreIndex];
                             int half = score2 >> 1;
                             // A hook in mode 2 earns half the ball's score. Only this hook
-                            // vanishes, and the loop goes on to the remaining balls.
+                            // vanishes, so it hits no other ball.
                             GameCanvas.score += half + ((half * GameCanvas.level) / 40);
                             GameCanvas.enemies[i].die();
                             this.hookState[hook] = (byte) 0;
-                            hit = true;
-                            break;
+                            return true;
                         }
                         py++;
                     }

@@ -307,7 +307,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void t14_splitMakesTwoBallsOfNextSizeAndSmallestPops() throws Exception {
+    public void t14_splitTileBounceAndSpreadBoltRules() throws Exception {
         synchronized (game) {
             Ball b = GameCanvas.balls[0];
             b.level = 1;
@@ -322,7 +322,38 @@ public class GameJobsTest {
             b.level = 3;
             b.split();
             assertEquals(1, b.state);
+
+            // A ball landing slowly on the top of a platform tile bounces up.
+            int cell = 29 * 2;
+            while (!solid(cell) || !solid(cell - 1) || !solid(cell + 1) || (GameCanvas.tileGrid[cell - 29] & 0x1F) != 0) cell++;
+            b.activate((cell % 29 * 8 + 4) << 16, 0, (byte) 1, (byte) 0, (byte) 2);
+            b.posY = (cell / 29 * 10 - b.radius + 1) << 16;
+            b.screenY = b.posY >> 16;
+            b.velY = 100;
+            b.collideWithTiles();
+            assertTrue(b.velY < 0);
+
+            // One spread bolt over two balls splits only one of them.
+            for (Ball c : GameCanvas.balls) c.alive = false;
+            for (int i = 0; i < 2; i++) {
+                GameCanvas.balls[i].activate(120 << 16, 40 << 16, (byte) 1, (byte) 0, (byte) 0);
+                GameCanvas.balls[i].updateSortKeys();
+            }
+            Hook h = GameCanvas.shots[0];
+            h.mode = 2;
+            h.active = true;
+            for (int i = 0; i < 4; i++) h.states[i] = h.timers[i] = 0;
+            h.states[1] = 1;
+            h.xs[1] = 120 << 16;
+            h.ys[1] = 40;
+            h.update();
+            assertEquals(3, liveBalls());
         }
+    }
+
+    static boolean solid(int cell) {
+        int type = GameCanvas.tileGrid[cell] & 0x1F;
+        return type != 0 && type < 23;
     }
 
     @Test
