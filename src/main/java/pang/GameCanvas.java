@@ -440,13 +440,13 @@ public final class GameCanvas extends Canvas
     if (lastKeyCode == -7)
     {
       // A locked level (index above maxLevel) blocks both back and start, so the screen shows a
-      // locked message until the player scrolls to an unlocked level.
+      // locked message until the player scrolls to an unlocked level. The key is used up either
+      // way.
       if (levelIndex <= MainClass.instance.maxLevel) {
         setMenu((byte)0, menuDefaults[0]);
-        lastKeyCode = 0;
         frameCounter = 0;
       }
-
+      lastKeyCode = 0;
     }
     else if (((lastKeyCode == -6) || (lastKeyCode == -5)) && (levelIndex <= MainClass.instance.maxLevel))
     {
@@ -454,6 +454,9 @@ public final class GameCanvas extends Canvas
       score = 0;
       lastKeyCode = 0;
       frameCounter = 0;
+    }
+    else if ((lastKeyCode == -6) || (lastKeyCode == -5)) {
+      lastKeyCode = 0;
     }
 
     if ((pendingKey == 54) || (pendingKey == 56))

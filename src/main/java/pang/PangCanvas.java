@@ -2209,14 +2209,16 @@ public class PangCanvas extends Canvas implements Runnable, PangGameData {
       if (this.lastKeyCode == 22) {
          if (currentStage <= MainClass.instance.maxStage) {
             this.setMenu((byte)0, MENU_DEFAULTS[0]);
-            this.lastKeyCode = 0;
             frameCounter = 0;
          }
+         this.lastKeyCode = 0;
       } else if ((this.lastKeyCode == 21 || this.lastKeyCode == this.getKeyCode(8)) && currentStage <= MainClass.instance.maxStage) {
          this.pendingScreen = 127;
          score = 0;
          this.lastKeyCode = 0;
          frameCounter = 0;
+      } else if (this.lastKeyCode == 21 || this.lastKeyCode == this.getKeyCode(8)) {
+         this.lastKeyCode = 0;
       }
 
       if (this.pendingKey == 54 || this.pendingKey == 56) {

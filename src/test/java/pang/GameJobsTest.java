@@ -143,10 +143,14 @@ public class GameJobsTest {
         Thread.sleep(300);
         assertEquals(1, GameCanvas.gameState);
         assertEquals(5, get("screenMode"));
-        // The select press stays pending while the level is locked and starts the first unlocked one.
+        // A press on a locked level is used up: scrolling to an unlocked one starts nothing.
         press(52);
-        waitFor("map", () -> GameCanvas.gameState == 3);
+        Thread.sleep(300);
+        assertEquals(1, GameCanvas.gameState);
         assertEquals(3, GameCanvas.levelIndex);
+        assertEquals(5, get("screenMode"));
+        press(-6);
+        waitFor("map", () -> GameCanvas.gameState == 3);
         press(-6);
         waitFor("play", () -> GameCanvas.gameState == 4);
     }
