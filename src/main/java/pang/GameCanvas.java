@@ -402,6 +402,10 @@ public final class GameCanvas extends Canvas
         // Flips soundOn between 0 and 1. Passing 127 keeps menuIndex while the label is rebuilt
         // with the new on/off text.
         MainClass.instance.soundOn = (byte)(~MainClass.instance.soundOn & 0x1);
+        // Switching sound off also stops the music that is playing.
+        if (MainClass.instance.soundOn == 0) {
+          stopMusic();
+        }
         setMenu((byte)1, (byte)127);
       } else {
         setMenu((byte)0, menuDefaults[0]);

@@ -2016,6 +2016,10 @@ public class PangCanvas extends Canvas implements Runnable, PangGameData {
       } else if (this.currentMenu == 1) {
          if (this.menuIndex == 0) {
             MainClass.instance.soundEnabled = (byte)(~MainClass.instance.soundEnabled & 1);
+            // Switching sound off also stops the music that is playing.
+            if (MainClass.instance.soundEnabled == 0) {
+               stopMusic(null);
+            }
             this.setMenu((byte)1, (byte)127);
          } else {
             this.setMenu((byte)0, MENU_DEFAULTS[0]);

@@ -112,8 +112,12 @@ public class GameJobsTest {
         press(-6);
         waitFor("options", () -> get("menuId") == 1);
         int before = MainClass.instance.soundOn;
+        assertEquals(1, before);
+        assertEquals(javax.microedition.media.Player.STARTED, GameCanvas.music.getState());
         press(-6);
         assertEquals(1 - before, MainClass.instance.soundOn);
+        // Sound off also stops the menu music.
+        assertNotEquals(javax.microedition.media.Player.STARTED, GameCanvas.music.getState());
         press(-6);
         assertEquals(before, MainClass.instance.soundOn);
         press(-6);
