@@ -809,14 +809,15 @@ public final class GameCanvas extends Canvas
     else if (loadStep == 3) {
       ballSprite = new Sprite(null, "/pang/Resources/bolas.tpng", 802, 0, GameData.ballSpriteInfo, GameData.spritePalettes, (byte)0, GameData.ballFrameSize);
 
+      DataInputStream localDataInputStream = null;
       try
       {
-        // fases.bin must hold at least 12760 bytes. A single read() may fill less, and a failure
-        // leaves levelData zeroed, which means empty levels.
-        DataInputStream localDataInputStream;
-        (localDataInputStream = new DataInputStream(getClass().getResourceAsStream("/pang/Resources/fases.bin"))).read(levelData);
+        // fases.bin must hold at least 12760 bytes. A missing or short file leaves levelData
+        // zeroed, wholly or in part, which means empty levels.
+        (localDataInputStream = new DataInputStream(getClass().getResourceAsStream("/pang/Resources/fases.bin"))).readFully(levelData);
       } catch (Exception localException3) {
       }
+      closeStream(localDataInputStream);
       digitSprite = new Sprite(null, "/pang/Resources/varios1.png", 22, 0, GameData.panelSpriteInfo, GameData.fixedPalettes, (byte)0, GameData.digitFrames);
 
       panelSprite = new Sprite(null, "/pang/Resources/varios2.png", 132, 0, GameData.panelSpriteInfo, GameData.fixedPalettes, (byte)0, GameData.panelFrames);

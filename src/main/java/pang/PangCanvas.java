@@ -769,10 +769,12 @@ public class PangCanvas extends Canvas implements Runnable, PangGameData {
       } else if (this.loadStage == 3) {
          bubbleSheet = new SpriteSheet(null, "/pang/Resources/bolas.tpng", 802, 0, BUBBLE_GROUP, SPRITE_KIND, (byte)0, BUBBLE_FRAMES);
 
+         DataInputStream in = null;
          try {
-            (new DataInputStream(this.getClass().getResourceAsStream("/pang/Resources/fases.bin"))).read(levelData);
+            (in = new DataInputStream(this.getClass().getResourceAsStream("/pang/Resources/fases.bin"))).readFully(levelData);
          } catch (Exception e) {
          }
+         this.closeStream(in);
 
          digitSheet = new SpriteSheet(null, "/pang/Resources/varios1.png", 22, 0, MISC_GROUP, BACKGROUND_KIND, (byte)0, DIGIT_FRAMES);
          miscSheet = new SpriteSheet(null, "/pang/Resources/varios2.png", 132, 0, MISC_GROUP, BACKGROUND_KIND, (byte)0, MISC_FRAMES);
