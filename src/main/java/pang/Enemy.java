@@ -90,8 +90,8 @@ public class Enemy implements Constants {
 			for (int i = 0; i < 4; i++) {
 				if (bullets[i * 3 + 2] != 0) {
 					Game.instance.assembleImage(Game.graphics, Game.tilesetEnemies, 23 + bullets[i * 3 + 2],
-							bullets[i * 3] - (Constants.SPRITE_SIZES[23 + bullets[i * 3 + 2]] >> 1) + 1,
-							bullets[i * 3 + 1] - (Constants.SPRITE_SIZES[23 + bullets[i * 3 + 2] + 1] >> 1) + 9,
+							bullets[i * 3] - (Constants.SPRITE_SIZES[(23 + bullets[i * 3 + 2]) * 2] >> 1) + 1,
+							bullets[i * 3 + 1] - (Constants.SPRITE_SIZES[(23 + bullets[i * 3 + 2]) * 2 + 1] >> 1) + 9,
 							0, 0);
 				}
 			}
@@ -261,7 +261,7 @@ public class Enemy implements Constants {
 				x = Constants.SCREEN_SIZE[0] - (Constants.SPRITE_SIZES[sprite * 2] >> 1);
 				direction = 1;
 			}
-		} else if (x + (Constants.SPRITE_SIZES[sprite * 2] >> 1) < 0 || x > Constants.SCREEN_SIZE[0]) {
+		} else if (x + (Constants.SPRITE_SIZES[sprite * 2] >> 1) < 0 || x - (Constants.SPRITE_SIZES[sprite * 2] >> 1) > Constants.SCREEN_SIZE[0]) {
 			alive = false;
 		}
 	}
@@ -337,7 +337,8 @@ public class Enemy implements Constants {
 			timer = 50;
 		} else if (phase == 1) {
 			subState = savedAction;
-			setAction(subState);
+			// Substate 2, leaving, shows action 0, as set when it began.
+			setAction(subState == 2 ? (byte) 0 : subState);
 			frame = savedFrame;
 			phase = 0;
 			timer = savedTimer;

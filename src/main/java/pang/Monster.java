@@ -62,7 +62,8 @@ public final class Monster implements GameData {
 		} 
 		if(phase == 1) {
 			subState = nextSubState;
-			setState(subState);
+			// Substate 2, leaving, shows animation 0, as set when it began.
+			setState(subState == 2 ? (byte) 0 : subState);
 			animFrame = spriteBase;
 			phase = 0;
 			timer = savedTimer;
@@ -414,7 +415,7 @@ public final class Monster implements GameData {
 	    // Knocked walkers and walkers whose cooldown is over leave through the sides instead of
 	    // turning back.
 	    if(phase == 2 || (phase == 0 && cooldown == 0)) {
-	        if(x + (enemyFrameSizes[spriteIndex*2] >> 1) < 0 || x > fieldSize[0]) alive = false;
+	        if(x + (enemyFrameSizes[spriteIndex*2] >> 1) < 0 || x - (enemyFrameSizes[spriteIndex*2] >> 1) > fieldSize[0]) alive = false;
 	        return;
 	    } 
 		if(x - (enemyFrameSizes[spriteIndex*2] >> 1) < 0 && facing == 1) {
@@ -475,7 +476,7 @@ public final class Monster implements GameData {
 		if(type == 1) {
 			for(int i = 0; i < 4; i++) {
 		    	// The particle frame is 23 plus its age.
-		    	if(particles[i*3 + 2] != 0) GameCanvas.instance.drawSprite(GameCanvas.drawGraphics, GameCanvas.enemySprite, 23 + particles[i*3 + 2], particles[i*3] - (enemyFrameSizes[23 + particles[i*3 + 2]] >> 1) + 4, particles[i*3 + 1] - (enemyFrameSizes[24 + particles[i*3 + 2]] >> 1) + 10, 0, 0);
+		    	if(particles[i*3 + 2] != 0) GameCanvas.instance.drawSprite(GameCanvas.drawGraphics, GameCanvas.enemySprite, 23 + particles[i*3 + 2], particles[i*3] - (enemyFrameSizes[(23 + particles[i*3 + 2])*2] >> 1) + 4, particles[i*3 + 1] - (enemyFrameSizes[(23 + particles[i*3 + 2])*2 + 1] >> 1) + 10, 0, 0);
 		    }
 		}
 		if(type == 2) {
