@@ -3,6 +3,7 @@ package pang;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -44,18 +45,22 @@ public class SpriteSheet implements Constants {
         for (int i = 0; i < count; i++) {
           this.sizes[(i * 2)] = sizes[((i + firstFrame) * 2)];
           this.sizes[(i * 2 + 1)] = sizes[((i + firstFrame) * 2 + 1)];
-          this.paletteIndex[i] = paletteIndex[(i + firstFrame)];
-          this.transparent[i] = transparent[(i + firstFrame)];
+          // A single shared palette or transparency entry is copied to every frame.
+          this.paletteIndex[i] = paletteIndex[paletteIndex.length > 1 ? i + firstFrame : 0];
+          this.transparent[i] = transparent[transparent.length > 1 ? i + firstFrame : 0];
         }
-      }
-      // A stream passed in by the caller is left open so the caller can keep reading after these
-      // frames.
-      if (resourcePath != null) {
-        stream.close();
-        stream = null;
       }
     }
     catch (Exception e) {
+    }
+    // A stream passed in by the caller is left open so the caller can keep reading after these
+    // frames.
+    if (resourcePath != null) {
+      try {
+        stream.close();
+      } catch (Exception e) {
+      }
+      stream = null;
     }
   }
 
@@ -84,6 +89,9 @@ public class SpriteSheet implements Constants {
         pos += 4;
         byteIndex++;
       }
+    } else if ((this.format & 0x3) == 1) {
+      // eight 3-bit pixels in every 3 bytes, decoded as one row
+      decodeRows(this.pixelData[index], pixels, paletteBase >> 4, pixelCount, 0, 0);
     } else {
       // two 4-bit pixels per byte
       int pos = 0;
@@ -102,7 +110,7 @@ public class SpriteSheet implements Constants {
 
   /**
    * sourceOffset is in pixels and is turned into a byte offset, so it must be a multiple of 4
-   * (2-bit) or 2 (4-bit).
+   * (2-bit), 8 (3-bit) or 2 (4-bit).
    */
   public void decodeRows(byte[] rowBytes, short[] pixels, int paletteSlot, int pixelCount, int sourceOffset, int destOffset) {
     int paletteBase = paletteSlot * 16;
@@ -124,6 +132,21 @@ public class SpriteSheet implements Constants {
         pos += 4;
         byteIndex++;
       }
+    } else if ((this.format & 0x3) == 1) {
+      // Eight 3-bit pixels fill 3 bytes, the first pixel in the top bits.
+      int srcStart = (sourceOffset >> 3) * 3;
+      int pos = 0;
+      int byteIndex = 0;
+
+      while (pos < pixelCount) {
+        int dst = destOffset + pos;
+        int packed = (rowBytes[(srcStart + byteIndex)] & 0xFF) << 16 | (rowBytes[(srcStart + byteIndex + 1)] & 0xFF) << 8 | rowBytes[(srcStart + byteIndex + 2)] & 0xFF;
+        for (int k = 0; k < 8; k++) {
+          pixels[(dst + k)] = PangCanvas.paletteColors[(paletteBase + (packed >> 21 - k * 3 & 0x7))];
+        }
+        pos += 8;
+        byteIndex += 3;
+      }
     } else {
       int srcStart = sourceOffset >> 1;
       int pos = 0;
@@ -141,10 +164,15 @@ public class SpriteSheet implements Constants {
   }
 
   public void loadFromResource(String resourcePath, short imageCount, short firstIndex, short skipCount) {
+    InputStream resourceAsStream = null;
     try {
-      InputStream resourceAsStream = getClass().getResourceAsStream(resourcePath);
+      resourceAsStream = getClass().getResourceAsStream(resourcePath);
       skipFrames(resourceAsStream, skipCount);
       decodeImages(resourceAsStream, imageCount, firstIndex, true);
+    } catch (Exception e) {
+    }
+    try {
+      resourceAsStream.close();
     } catch (Exception e) {
     }
   }
@@ -166,7 +194,7 @@ public class SpriteSheet implements Constants {
       if (this.sizes.length > 2) size = this.sizes[((frame + firstFrame) * 2)] * this.sizes[((frame + firstFrame) * 2 + 1)];
       // Example for an 8×8 frame: 2-bit takes 16 bytes, 3-bit takes 24 and 4-bit takes 32.
       this.pixelData[frame] = new byte[(size >> shift) * multiplier];
-      stream.read(this.pixelData[frame]);
+      new DataInputStream(stream).readFully(this.pixelData[frame]);
     }
   }
 
@@ -215,7 +243,7 @@ public class SpriteSheet implements Constants {
       short[] rowPixels = new short[width];
 
       for (int row = 0; row < height; row++) {
-        stream.read(rowBytes);
+        new DataInputStream(stream).readFully(rowBytes);
         decodeRows(rowBytes, rowPixels, paletteSlot, width, 0, 0);
         DirectGraphics graphics = directGraphics;
         // 4444 is TYPE_USHORT_4444_ARGB, matching the palette entries.
