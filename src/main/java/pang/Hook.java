@@ -212,7 +212,6 @@ public final class Hook implements GameConstants {
 	 */
 	private boolean hitBubble(byte id) {
 		int a, j, x, y, tx, ty, t, s;
-		boolean h = false;
 		
 		x = xs[id];
 		y = ys[id];
@@ -261,7 +260,7 @@ public final class Hook implements GameConstants {
 			} 
 		}
 		
-		return h;
+		return false;
 	}
 	
 	/**

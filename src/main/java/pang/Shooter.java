@@ -321,7 +321,6 @@ public class Shooter implements Constants {
     private boolean hitBubble(byte hook) {
         int hx;
         short score;
-        boolean hit = false;
         int cx = this.hookX[hook];
         int cy = this.hookY[hook];
         for (int i = 0; i < GameCanvas.enemyCount; i++) {
@@ -375,7 +374,7 @@ public class Shooter implements Constants {
                 }
             }
         }
-        return hit;
+        return false;
     }
 
     /**
