@@ -334,8 +334,8 @@ public class GameJobsTest {
             // A ball landing slowly on the top of a platform tile bounces up.
             int cell = 29 * 2;
             while (!solid(cell) || !solid(cell - 1) || !solid(cell + 1) || (GameCanvas.tileGrid[cell - 29] & 0x1F) != 0) cell++;
-            b.activate((cell % 29 * 8 + 4) << 16, 0, (byte) 1, (byte) 0, (byte) 2);
-            b.posY = (cell / 29 * 10 - b.radius + 1) << 16;
+            b.activate((cell % 29 * GameConstants.tileSize[0] + 4) << 16, 0, (byte) 1, (byte) 0, (byte) 2);
+            b.posY = (cell / 29 * GameConstants.tileSize[1] - b.radius + 1) << 16;
             b.screenY = b.posY >> 16;
             b.velY = 100;
             b.collideWithTiles();
