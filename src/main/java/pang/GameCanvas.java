@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas
       blockImages[i] = Image.createImage(blockFrameSize[0] * blocksPerRow, blockFrameSize[1]);
     }
     blankTile = Image.createImage(blockFrameSize[0], blockFrameSize[1]);
-    bigImage = Image.createImage(panelFrames[12], panelFrames[13]);
+    markerImage = Image.createImage(panelFrames[12], panelFrames[13]);
     // Four shorts per block slot: [0] countdown (0 = free, 1 = restore only, above 1 = break
     // animation), [1] strip slot index, [2] column, [3] row.
     blockData = new short[blockCount * 4];
@@ -186,14 +186,14 @@ public final class GameCanvas extends Canvas
     }
     else if ((gameState == 3) || (gameState == 8) || (gameState == 6))
     {
-      handleMenuKeys();
+      updatePauseMenu();
     }
     else if (gameState == 1)
     {
       updateMenuNav();
     }
     else if (gameState == 4) {
-      handleMenuKeys();
+      updatePauseMenu();
 
       // Gameplay waits 20 frames after a level starts so the "level N" box can show first.
       if ((frameCounter > 20) && (pauseState == 0))
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas
    * Shared pause-dialog handling. A soft-key press (lastKeyCode) opens the dialog when unpaused.
    * When paused, it either quits to the menu (dialogOffset 1) or resumes (dialogOffset 0).
    */
-  private void handleMenuKeys() {
+  private void updatePauseMenu() {
     if (lastKeyCode != 0) {
       if (pauseState == 0) {
         pauseState = 255;
@@ -297,11 +297,11 @@ public final class GameCanvas extends Canvas
 
     }
     else if ((screenMode == 0) && (lastKeyCode != 0)) {
-      handleOptionsInput();
+      updateHighScoreMenu();
       lastKeyCode = 0;
     }
     else if (screenMode == 2) {
-      handleDialogInput();
+      updateHelp();
     }
     else if (screenMode == 5)
       handleLevelSelectKeys();
@@ -355,21 +355,17 @@ public final class GameCanvas extends Canvas
       // This condition is true for every x, so each glyph is drawn. Clipping is left to the
       // Graphics clip.
       if ((paramInt1 > -10) || (paramInt1 < screenWidth)) {
-        // fontSet is a global chosen by the caller before drawText: 3 uses fontSpriteA, any other
-        // value uses fontSpriteB.
+        // fontSet is a global chosen by the caller before drawText: 3 uses fontSprite, any other
+        // value uses darkFontSprite.
         if (fontSet == 3)
-          drawSprite(drawGraphics, fontSpriteA, s2, paramInt1, paramInt2, 20, 0);
+          drawSprite(drawGraphics, fontSprite, s2, paramInt1, paramInt2, 20, 0);
         else {
-          drawSprite(drawGraphics, fontSpriteB, s2, paramInt1, paramInt2, 20, 0);
+          drawSprite(drawGraphics, darkFontSprite, s2, paramInt1, paramInt2, 20, 0);
         }
       }
       // The advance comes from charWidths, not the glyph frame, to stay in step with measureText.
       paramInt1 += charWidths[s2] + paramInt3;
     }
-  }
-
-  static String passThrough(String paramString) {
-    return paramString;
   }
 
   /**
@@ -378,9 +374,9 @@ public final class GameCanvas extends Canvas
   private void applyMenuChoice() {
     if (menuId == 0) {
       if (menuIndex == 0)
-        enterMenuState();
+        enterHighScores();
       else if (menuIndex == 1)
-        enterIntroState();
+        enterHelp();
       else if (menuIndex == 2) {
         // If no level beyond the first is unlocked, the level-select screen is skipped and play
         // starts at level 1.
@@ -415,7 +411,7 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private void handleDialogInput() {
+  private void updateHelp() {
     // The right soft key (-7) leaves the help pages. pendingKey up and down page through
     // helpPages, clamped at both ends.
     if (lastKeyCode == -7) {
@@ -549,7 +545,7 @@ public final class GameCanvas extends Canvas
         // to the menu.
         cheatProgress = 31;
       } else if (i == 0) {
-        enterMenuState();
+        enterHighScores();
       }
       frameCounter = 0;
     } else if (gameState == 3) {
@@ -676,7 +672,7 @@ public final class GameCanvas extends Canvas
    * layout to 232x220 pixels before the shift into 16.16. Example: x = 87 gives 87 * 232 / 174 =
    * 116.
    */
-  private static void loadLevelEnemies()
+  private static void loadLevelBalls()
   {
     for (int i = 0; i < ballCount; i++) {
       balls[i].alive = false;
@@ -704,7 +700,7 @@ public final class GameCanvas extends Canvas
     stunTimer = 0;
     bubbleWave = 0;
     slowTimer = 0;
-    enemyShotTimer = 0;
+    enemySpawnTimer = 0;
     scoreFlashTimer = 0;
     bonusAvailable = 1;
     pendingKey = 0;
@@ -714,7 +710,7 @@ public final class GameCanvas extends Canvas
     keyLeft = 0;
     // Balls are placed first because the shot, item and player resets do not depend on the layout.
     // resetLevelLayout must run before any tile collision, because it fills tileGrid.
-    loadLevelEnemies();
+    loadLevelBalls();
     clearShots();
     clearItems();
     resetPlayerPosition();
@@ -745,7 +741,7 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Builds the carousel menu. paramByte2 == 127 keeps the current selection. menu_txt is the
+   * Builds the carousel menu. paramByte2 == 127 keeps the current selection. menuText is the
    * labels joined, then repeated three times, so the strip can scroll past either end without a
    * gap.
    */
@@ -756,7 +752,7 @@ public final class GameCanvas extends Canvas
     menuId = paramByte1;
     screenMode = 1;
 
-    menu_txt = "";
+    menuText = "";
 
     // Widths are truncated to byte, so a label wider than 127 pixels would wrap to a negative
     // width.
@@ -766,11 +762,11 @@ public final class GameCanvas extends Canvas
       if ((menuId == 1) && (i == 0))
         str = str + onOffLabels[MainClass.instance.soundOn];
 
-      menu_txt = menu_txt + str;
+      menuText = menuText + str;
       menuTextWidths[i] = (byte)measureText(str, 0);
     }
 
-    menu_txt = (menu_txt + menu_txt + menu_txt);
+    menuText = (menuText + menuText + menuText);
   }
 
   private void enterLevelSelect()
@@ -782,13 +778,13 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private void enterIntroState() {
+  private void enterHelp() {
     screenMode = 2;
     frameCounter = 0;
     menuPage = 0;
   }
 
-  private void enterMenuState() {
+  private void enterHighScores() {
     screenMode = 0;
     frameCounter = 0;
   }
@@ -1360,7 +1356,7 @@ public final class GameCanvas extends Canvas
 
   private byte menuId;
 
-  private String menu_txt;
+  private String menuText;
 
   private short menuTextX;
 
@@ -1387,7 +1383,7 @@ public final class GameCanvas extends Canvas
   public static byte bubbleWave;
   public static byte formationSize;
   public static byte lifeIconPhase;
-  public static byte enemyShotTimer;
+  public static byte enemySpawnTimer;
   public static byte catchTimer;
   private int lastKeyCode;
   public static byte cheatEnabled;
@@ -1402,7 +1398,7 @@ public final class GameCanvas extends Canvas
 
   private Image backBuffer;
 
-  public static Image bigImage;
+  public static Image markerImage;
 
   public static Bubble[] items;
 
@@ -1453,9 +1449,9 @@ public final class GameCanvas extends Canvas
   public static Sprite shieldSprite;
   public static Sprite shotSprite;
   public static Sprite enemySprite;
-  public static Sprite fontSpriteA;
+  public static Sprite fontSprite;
   public static Sprite cloudSprite;
-  public static Sprite fontSpriteB;
+  public static Sprite darkFontSprite;
   public static short scoreFlashTimer;
   public static short scoreX;
   public static short scoreY;
@@ -1495,11 +1491,10 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Named for bonuses, but this gates firing. The shot limit depends on shotMode: 2 has no limit,
-   * 0 and 3 allow one shot on screen, 1 allows two. If a shot is allowed, a free hook slot is
-   * reset.
+   * Gates firing. The shot limit depends on shotMode: 2 has no limit, 0 and 3 allow one shot on
+   * screen, 1 allows two. If a shot is allowed, a free hook slot is reset.
    */
-  private static boolean canSpawnBonus()
+  private static boolean insertNewShot()
   {
     boolean bool = false;
     short s = 0;
@@ -1613,10 +1608,10 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Despite its name, this clamps the player inside the play area with a 14-pixel margin and
-   * returns true when it clamped. 917504 is 14 << 16.
+   * Clamps the player inside the play area with a 14-pixel margin and returns true when it
+   * clamped. 917504 is 14 << 16.
    */
-  private static boolean isPlayerSpawning()
+  private static boolean clampPlayerX()
   {
     boolean bool = false;
     if ((playerX >> 16) - 14 < 0) {
@@ -1859,7 +1854,7 @@ public final class GameCanvas extends Canvas
         playerX += i;
         playerY += j;
 
-        if ((fadeCounter == 0) && (isPlayerSpawning())) {
+        if ((fadeCounter == 0) && (clampPlayerX())) {
           if (playerFacing == 2)
             playerFacing = 1;
           else {
@@ -1926,7 +1921,7 @@ public final class GameCanvas extends Canvas
 
       checkTileCollision();
 
-      isPlayerSpawning();
+      clampPlayerX();
     }
   }
 
@@ -1946,8 +1941,8 @@ public final class GameCanvas extends Canvas
       if (catchTimer != 0) {
         catchTimer -= 1;
       }
-      if (enemyShotTimer != 0) {
-        enemyShotTimer -= 1;
+      if (enemySpawnTimer != 0) {
+        enemySpawnTimer -= 1;
       }
       if (playerInvulnTimer != 0) {
         playerInvulnTimer -= 1;
@@ -1961,7 +1956,7 @@ public final class GameCanvas extends Canvas
       updateBalls();
       updateShots();
       updateItems();
-      updateEnemyShots();
+      updateEnemies();
       advanceAnimation();
       spawnEnemies();
       trySpawnBonus();
@@ -1982,7 +1977,7 @@ public final class GameCanvas extends Canvas
       items[i].update();
   }
 
-  private static void updateEnemyShots()
+  private static void updateEnemies()
   {
     if ((playState == 10) || (playState == 12) || (playState == 11))
       return;
@@ -1997,7 +1992,7 @@ public final class GameCanvas extends Canvas
    */
   private static void spawnEnemies()
   {
-    if ((enemyShotTimer != 0) || (randomInt(100) <= 30))
+    if ((enemySpawnTimer != 0) || (randomInt(100) <= 30))
       return;
     if ((playState == 10) || (playState == 12) || (playState == 11) || (levelTimes[levelIndex] - levelTimeLimit / 10 <= 40))
       return;
@@ -2030,7 +2025,7 @@ public final class GameCanvas extends Canvas
       return;
     }
 
-    enemyShotTimer = 100;
+    enemySpawnTimer = 100;
     if ((b == 0) && (aliveCount < 3)) {
       int dir = 2;
       int x = enemySpawnInfo[(levelIndex << 1)];
@@ -2302,7 +2297,7 @@ public final class GameCanvas extends Canvas
         if (playState == 9) return;
 
         int i = 0;
-        if ((playerInvulnTimer == 0) && (canSpawnBonus())) {
+        if ((playerInvulnTimer == 0) && (insertNewShot())) {
           playState = 9;
           setAnimState((byte)127);
           i = 1;
@@ -2337,7 +2332,7 @@ public final class GameCanvas extends Canvas
     drawGraphics = paramGraphics;
 
     if (gameState == 7) {
-      drawMenuBackground(paramGraphics);
+      drawTitle(paramGraphics);
     }
     else if (gameState == 2)
       drawLoading(paramGraphics);
@@ -2352,23 +2347,23 @@ public final class GameCanvas extends Canvas
       drawFooter(paramGraphics);
 
       if (pauseState != 0) {
-        drawBonusInfo(paramGraphics);
+        drawPauseMenu(paramGraphics);
       }
     }
     else if (gameState == 6) {
       if (cheatEnabled != 0) {
         score = 0;
       }
-      drawStageScreen(paramGraphics);
+      drawGameOver(paramGraphics);
     }
     else if (gameState == 3)
     {
       // The map screen is built on frame 0 only. After that, the marker for the current stage
-      // blinks using a saved copy in bigImage.
+      // blinks using a saved copy in markerImage.
       if (frameCounter < 1) {
         drawTimerLabel(5, mapMarkers[(levelIndex / 4 * 2 + 0)] + 0, mapMarkers[(levelIndex / 4 * 2 + 1)] + 0);
 
-        bigImage.getGraphics().drawRegion(backBuffer, 0, 0, panelFrames[12], panelFrames[13], 0, 0, 0, 20);
+        markerImage.getGraphics().drawRegion(backBuffer, 0, 0, panelFrames[12], panelFrames[13], 0, 0, 0, 20);
 
         drawTransitionFrame((byte)5);
 
@@ -2400,7 +2395,7 @@ public final class GameCanvas extends Canvas
 
       if (frameCounter >= 2) {
         if (frameCounter % 8 > 3) {
-          drawGraphics.drawImage(bigImage, mapMarkers[(levelIndex / 4 * 2 + 0)] + 0, mapMarkers[(levelIndex / 4 * 2 + 1)] + 0, 20);
+          drawGraphics.drawImage(markerImage, mapMarkers[(levelIndex / 4 * 2 + 0)] + 0, mapMarkers[(levelIndex / 4 * 2 + 1)] + 0, 20);
         }
         else
         {
@@ -2411,14 +2406,14 @@ public final class GameCanvas extends Canvas
       }
 
       if (pauseState != 0)
-        drawBonusInfo(paramGraphics);
+        drawPauseMenu(paramGraphics);
     }
     else if (gameState == 4) {
       drawGame(paramGraphics);
     }
   }
 
-  private void drawMenuBackground(Graphics paramGraphics)
+  private void drawTitle(Graphics paramGraphics)
   {
     int i = frameCounter % 4;
 
@@ -2486,13 +2481,13 @@ public final class GameCanvas extends Canvas
   private void drawCurrentScreen(Graphics paramGraphics)
   {
     if (screenMode == 1) {
-      drawPanelOption(paramGraphics);
+      drawMenu(paramGraphics);
     } else if (screenMode == 0)
-      drawPanel(paramGraphics);
+      drawHighScores(paramGraphics);
     else if (screenMode == 2)
-      drawPanelTitle(paramGraphics);
+      drawHelp(paramGraphics);
     else if (screenMode == 5)
-      drawLevelIntro(paramGraphics);
+      drawLevelSelect(paramGraphics);
   }
 
   private void drawFooter(Graphics paramGraphics)
@@ -2506,10 +2501,10 @@ public final class GameCanvas extends Canvas
     drawText(texts[10], screenWidth / 2, 292, 0, 1);
   }
 
-  private void drawPanelTitle(Graphics paramGraphics)
+  private void drawHelp(Graphics paramGraphics)
   {
     if ((frameCounter == 1) || (hideFrames != 0)) {
-      drawHud(paramGraphics, (byte)7, (byte)8, (byte)4);
+      drawMenuFrame(paramGraphics, (byte)7, (byte)8, (byte)4);
 
       if (menuPage < 2) {
         drawText(helpPages[menuPage][0], screenWidth / 2, 67, 0, 1);
@@ -2531,7 +2526,7 @@ public final class GameCanvas extends Canvas
       drawText("_", screenWidth / 2, 285, 0, 1);
   }
 
-  private void drawPanelOption(Graphics paramGraphics)
+  private void drawMenu(Graphics paramGraphics)
   {
     if ((frameCounter == 1) || (hideFrames != 0)) {
       drawBackdrop((byte)0);
@@ -2555,7 +2550,7 @@ public final class GameCanvas extends Canvas
         paramGraphics.fillRect(0, 280, screenWidth, screenHeight - 280);
 
         fontSet = 4;
-        drawText(menu_txt, menuTextX, 292, 0, 4);
+        drawText(menuText, menuTextX, 292, 0, 4);
 
         fontSet = 3;
 
@@ -2587,10 +2582,10 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private void drawPanel(Graphics paramGraphics)
+  private void drawHighScores(Graphics paramGraphics)
   {
     if ((frameCounter == 1) || (hideFrames != 0)) {
-      drawHud(paramGraphics, (byte)6, (byte)5, (byte)4);
+      drawMenuFrame(paramGraphics, (byte)6, (byte)5, (byte)4);
 
       for (int i = 0; i < 5; i++) {
         drawText(new StringBuffer().append(Integer.toString(i + 1)).append(".  ").toString(), 80, 77 + i * 24 + 0, 0, 4);
@@ -2600,10 +2595,10 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private void drawLevelIntro(Graphics paramGraphics)
+  private void drawLevelSelect(Graphics paramGraphics)
   {
     if ((frameCounter == 1) || (hideFrames != 0)) {
-      drawHud(paramGraphics, (byte)20, (byte)9, (byte)4);
+      drawMenuFrame(paramGraphics, (byte)20, (byte)9, (byte)4);
 
       drawText(texts[19], screenWidth / 2, 110, 0, 1);
       drawText("<", 91, 191, 0, 1);
@@ -2638,7 +2633,7 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private void drawBonusInfo(Graphics paramGraphics)
+  private void drawPauseMenu(Graphics paramGraphics)
   {
     if (pauseState != 0) {
       paramGraphics.setColor(0);
@@ -2663,7 +2658,7 @@ public final class GameCanvas extends Canvas
     drawSprite(drawGraphics, overlaySprite, paramByte, 0, 0, 20, 0);
   }
 
-  private void drawStageScreen(Graphics paramGraphics)
+  private void drawGameOver(Graphics paramGraphics)
   {
     if (frameCounter == 5) {
       playMusicFor(gameOverMusic);
@@ -2693,7 +2688,7 @@ public final class GameCanvas extends Canvas
     drawFooter(paramGraphics);
 
     if (pauseState != 0)
-      drawBonusInfo(paramGraphics);
+      drawPauseMenu(paramGraphics);
   }
 
   /**
@@ -2736,7 +2731,7 @@ public final class GameCanvas extends Canvas
       paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
       drawBorders();
-      drawLevelIntroPanel();
+      drawHudPanel();
 
       redrawFlag = 0;
     }
@@ -2756,9 +2751,9 @@ public final class GameCanvas extends Canvas
 
     drawItems();
     drawPlayer();
+    drawBalls();
+    drawBallPops();
     drawEnemies();
-    updateBallFrames();
-    updateEnemySprites();
 
     if (scoreFlashTimer != 0) {
       int i = scoreY - (8 - scoreFlashTimer);
@@ -2776,7 +2771,7 @@ public final class GameCanvas extends Canvas
     paramGraphics.setClip(4, 10, playArea[0] - 1, playArea[1]);
 
     if (pauseState != 0) {
-      drawBonusInfo(paramGraphics);
+      drawPauseMenu(paramGraphics);
     } else if (frameCounter < 20) {
       if (levelIndex + 1 == 20)
         drawMessageBox(texts[18], paramGraphics, 263127034, (short)80, (short)((playArea[1] >> 1) - 18));
@@ -2820,7 +2815,7 @@ public final class GameCanvas extends Canvas
 
   /**
    * Each HUD number is redrawn only when it changes. The 127 and -1 values set in
-   * drawLevelIntroPanel force a redraw.
+   * drawHudPanel force a redraw.
    */
   private void drawHudNumbers()
   {
@@ -2932,7 +2927,7 @@ public final class GameCanvas extends Canvas
       items[i].render();
   }
 
-  private static void drawEnemies()
+  private static void drawBalls()
   {
     if ((stunTimer == 0) || (stunTimer > 20) || (frameCounter % 4 < 2))
     {
@@ -2941,13 +2936,13 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private static void updateEnemySprites()
+  private static void drawEnemies()
   {
     for (int i = 0; i < enemyCount; i++)
       enemies[i].render();
   }
 
-  private static void updateBallFrames()
+  private static void drawBallPops()
   {
     for (int i = 0; i < ballCount; i++)
       balls[i].drawPopEffect();
@@ -2978,7 +2973,7 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private void drawLevelIntroPanel()
+  private void drawHudPanel()
   {
     drawSprite(drawGraphics, panelSprite, 1, 20, 230 + tileSize[1] + 2 + 4, 20, 0);
 
@@ -3076,7 +3071,7 @@ public final class GameCanvas extends Canvas
     if (hideFrames != 0) hideFrames -= 1;
   }
 
-  private void drawHud(Graphics paramGraphics, byte paramByte1, byte paramByte2, byte paramByte3)
+  private void drawMenuFrame(Graphics paramGraphics, byte paramByte1, byte paramByte2, byte paramByte3)
   {
     drawBackdrop((byte)0);
 
@@ -3113,7 +3108,7 @@ public final class GameCanvas extends Canvas
    * Back or select leaves the score table. The left soft key restores the default high scores and
    * saves them.
    */
-  private void handleOptionsInput()
+  private void updateHighScoreMenu()
   {
     if ((lastKeyCode == -7) || (lastKeyCode == -5)) {
       setMenu((byte)0, menuDefaults[0]);

@@ -56,7 +56,7 @@ public class MainClass extends MIDlet implements GameConstants {
     	GameCanvas.bonusMusic=null;
     	GameCanvas.deathMusic=null;
     	GameCanvas.gameOverMusic=null;
-    	GameCanvas.fontSpriteA=null;
+    	GameCanvas.fontSprite=null;
     	GameCanvas.transitionSprite=null;
     	GameCanvas.overlaySprite=null;
     }
@@ -222,17 +222,17 @@ public class MainClass extends MIDlet implements GameConstants {
 			}
 		
 		} catch (Exception e) {}
-		GameCanvas.menuMusic = GameCanvas.passThrough("/pang/Resources/present.mid");
-		GameCanvas.titleMusic = GameCanvas.passThrough("/pang/Resources/intro.mid");
-		GameCanvas.bonusMusic = GameCanvas.passThrough("/pang/Resources/clearphase.mid");
-		GameCanvas.deathMusic = GameCanvas.passThrough("/pang/Resources/deadmain.mid");
-		GameCanvas.levelStartMusic = GameCanvas.passThrough("/pang/Resources/breakbrick.mid");
-		GameCanvas.gameOverMusic = GameCanvas.passThrough("/pang/Resources/gameover.mid");
+		GameCanvas.menuMusic = "/pang/Resources/present.mid";
+		GameCanvas.titleMusic = "/pang/Resources/intro.mid";
+		GameCanvas.bonusMusic = "/pang/Resources/clearphase.mid";
+		GameCanvas.deathMusic = "/pang/Resources/deadmain.mid";
+		GameCanvas.levelStartMusic = "/pang/Resources/breakbrick.mid";
+		GameCanvas.gameOverMusic = "/pang/Resources/gameover.mid";
 		GameCanvas.titleOverlaySprite = new Sprite(null, "/pang/Resources/topgam.png", 0, 0, GameConstants.screenWidth, GameConstants.screenHeight, (byte)0, null);
 		GameCanvas.cloudSprite = new Sprite(null, "/pang/Resources/presents.png", 0, 0, GameConstants.screenWidth, GameConstants.screenHeight, (byte)0, null);
 		GameCanvas.titleTileSprite = new Sprite(null, "/pang/Resources/ruido.png", 4, 0, GameConstants.screenWidth, GameConstants.screenHeight, (byte)0, null);
-		GameCanvas.fontSpriteA = new Sprite(null, "/pang/Resources/typo.png", 116, 0, GameConstants.fontWidth, GameConstants.fontHeight, (byte)0, GameConstants.fontGlyphSizes, true);
-		GameCanvas.fontSpriteB = new Sprite(null, "/pang/Resources/typo_dark.png", 116, 0, GameConstants.fontWidth, GameConstants.fontHeight, (byte)0, GameConstants.fontGlyphSizes, true);
+		GameCanvas.fontSprite = new Sprite(null, "/pang/Resources/typo.png", 116, 0, GameConstants.fontWidth, GameConstants.fontHeight, (byte)0, GameConstants.fontGlyphSizes, true);
+		GameCanvas.darkFontSprite = new Sprite(null, "/pang/Resources/typo_dark.png", 116, 0, GameConstants.fontWidth, GameConstants.fontHeight, (byte)0, GameConstants.fontGlyphSizes, true);
 	}
 	
 	static {
