@@ -26,18 +26,18 @@ public final class GameCanvas extends Canvas
    */
   int[] animOffsets = { 0, 1, 2, 1 };
 
-  public final InputStream openResource(String paramString)
+  public final InputStream openResource(String name)
   {
-    InputStream localInputStream;
+    InputStream stream;
     try
     {
       // Returns null instead of throwing when the lookup fails. Callers must cope with a null
       // stream; drawSpriteFlip does this by catching the resulting exception.
-      localInputStream = getClass().getResourceAsStream(paramString);
-    } catch (Exception localException) {
-      localInputStream = null;
+      stream = getClass().getResourceAsStream(name);
+    } catch (Exception e) {
+      stream = null;
     }
-    return localInputStream;
+    return stream;
   }
 
   public GameCanvas() {
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas
     {
       initGame();
       return;
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     return;
   }
@@ -308,63 +308,63 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Sums glyph advances plus paramInt spacing per character. Non-negative bytes map to glyph (byte
+   * Sums glyph advances plus spacing per character. Non-negative bytes map to glyph (byte
    * - 32), so ' ' = glyph 0. Negative bytes (codes 192..255) go through extendedCharMap indexed
    * from 192. A code of 128..191, or one below 32, would index outside the tables.
    */
-  private static int measureText(String paramString, int paramInt)
+  private static int measureText(String text, int spacing)
   {
-    byte[] arrayOfByte1 = paramString.getBytes();
-    int i = paramString.length();
+    byte[] bytes = text.getBytes();
+    int i = text.length();
     int j = 0;
 
     for (int k = 0; k < i; k++) {
       short s;
-      if ((s = (short)arrayOfByte1[k]) < 0)
+      if ((s = (short)bytes[k]) < 0)
         s = (short)extendedCharMap[(s + 256 - 192)];
       else {
         s = (short)(s - 32);
       }
-      j += charWidths[s] + paramInt;
+      j += charWidths[s] + spacing;
     }
 
     return j;
   }
 
   /**
-   * paramInt4 selects alignment: 8 = right edge at x, 1 = centred on x, anything else = left edge
-   * at x. paramInt3 is extra spacing between glyphs.
+   * anchor selects alignment: 8 = right edge at x, 1 = centred on x, anything else = left edge
+   * at x. spacing is extra space between glyphs.
    */
-  private void drawText(String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private void drawText(String text, int x, int y, int spacing, int anchor)
   {
-    byte[] arrayOfByte = paramString.getBytes();
-    int i = measureText(paramString, paramInt3);
-    if (paramInt4 == 8)
-      paramInt1 -= i;
-    else if (paramInt4 == 1) {
-      paramInt1 -= i / 2;
+    byte[] bytes = text.getBytes();
+    int i = measureText(text, spacing);
+    if (anchor == 8)
+      x -= i;
+    else if (anchor == 1) {
+      x -= i / 2;
     }
-    for (int j = 0; j < paramString.length(); j++) {
+    for (int j = 0; j < text.length(); j++) {
       short s1;
       short s2;
-      if ((s1 = (short)arrayOfByte[j]) < 0)
+      if ((s1 = (short)bytes[j]) < 0)
         s2 = (short)extendedCharMap[(s1 + 256 - 192)];
       else {
         s2 = (short)(s1 - 32);
       }
       // This condition is true for every x, so each glyph is drawn. Clipping is left to the
       // Graphics clip.
-      if ((paramInt1 > -10) || (paramInt1 < screenWidth)) {
+      if ((x > -10) || (x < screenWidth)) {
         // fontSet is a global chosen by the caller before drawText: 3 uses fontSprite, any other
         // value uses darkFontSprite.
         if (fontSet == 3)
-          drawSprite(drawGraphics, fontSprite, s2, paramInt1, paramInt2, 20, 0);
+          drawSprite(drawGraphics, fontSprite, s2, x, y, 20, 0);
         else {
-          drawSprite(drawGraphics, darkFontSprite, s2, paramInt1, paramInt2, 20, 0);
+          drawSprite(drawGraphics, darkFontSprite, s2, x, y, 20, 0);
         }
       }
       // The advance comes from charWidths, not the glyph frame, to stay in step with measureText.
-      paramInt1 += charWidths[s2] + paramInt3;
+      x += charWidths[s2] + spacing;
     }
   }
 
@@ -478,18 +478,18 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Enters paramByte directly, or, when paramByte is 127, advances along the fixed flow: title 7
+   * Enters state directly, or, when state is 127, advances along the fixed flow: title 7
    * -> loading 2 -> menu 1 -> map 3 -> play 4. Game over 6 and ending 8 lead back to menu 1. Any
    * other state ignores 127.
    */
-  private void changeState(byte paramByte)
+  private void changeState(byte state)
   {
     System.gc();
 
     int i = 1;
 
-    if (paramByte != 127) {
-      gameState = paramByte;
+    if (state != 127) {
+      gameState = state;
       frameCounter = 0;
     }
     else if (gameState == 7) {
@@ -566,16 +566,16 @@ public final class GameCanvas extends Canvas
    * equal to a code's first entry picks that code and moves to position 1. Any mismatch returns to
    * idle.
    */
-  private void checkCheatCode(int paramInt) {
+  private void checkCheatCode(int key) {
     if ((gameState != 1) || (screenMode != 1) || (menuId != 0)) {
       return;
     }
     if (cheatProgress != 31) {
-      if (paramInt == cheatCodes[cheatSlot][cheatProgress]) {
+      if (key == cheatCodes[cheatSlot][cheatProgress]) {
         cheatProgress = (byte)(cheatProgress + 1);
         if (cheatProgress == cheatCodes[cheatSlot].length) {
           if (cheatSlot == 0)
-            cheatEnabled = ((byte)(cheatEnabled ^ 0xFFFFFFFF));
+            cheatEnabled = (byte)~cheatEnabled;
           else if (cheatSlot == 1) {
             MainClass.instance.maxLevel = 20;
           }
@@ -587,10 +587,10 @@ public final class GameCanvas extends Canvas
       }
 
     }
-    else if (paramInt == cheatCodes[0][0]) {
+    else if (key == cheatCodes[0][0]) {
       cheatSlot = 0;
       cheatProgress = 1;
-    } else if (paramInt == cheatCodes[1][0]) {
+    } else if (key == cheatCodes[1][0]) {
       cheatSlot = 1;
       cheatProgress = 1;
     }
@@ -741,15 +741,15 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Builds the carousel menu. paramByte2 == 127 keeps the current selection. menuText is the
+   * Builds the carousel menu. index == 127 keeps the current selection. menuText is the
    * labels joined, then repeated three times, so the strip can scroll past either end without a
    * gap.
    */
-  private void setMenu(byte paramByte1, byte paramByte2) {
-    if (paramByte2 != 127) {
-      menuIndex = paramByte2;
+  private void setMenu(byte id, byte index) {
+    if (index != 127) {
+      menuIndex = index;
     }
-    menuId = paramByte1;
+    menuId = id;
     screenMode = 1;
 
     menuText = "";
@@ -805,15 +805,15 @@ public final class GameCanvas extends Canvas
     else if (loadStep == 3) {
       ballSprite = new Sprite(null, "/pang/Resources/bolas.tpng", 802, 0, GameData.ballSpriteInfo, GameData.spritePalettes, (byte)0, GameData.ballFrameSize);
 
-      DataInputStream localDataInputStream = null;
+      DataInputStream levelStream = null;
       try
       {
         // fases.bin must hold at least 12760 bytes. A missing or short file leaves levelData
         // zeroed, wholly or in part, which means empty levels.
-        (localDataInputStream = new DataInputStream(getClass().getResourceAsStream("/pang/Resources/fases.bin"))).readFully(levelData);
-      } catch (Exception localException3) {
+        (levelStream = new DataInputStream(getClass().getResourceAsStream("/pang/Resources/fases.bin"))).readFully(levelData);
+      } catch (Exception e) {
       }
-      closeStream(localDataInputStream);
+      closeStream(levelStream);
       digitSprite = new Sprite(null, "/pang/Resources/varios1.png", 22, 0, GameData.panelSpriteInfo, GameData.fixedPalettes, (byte)0, GameData.digitFrames);
 
       panelSprite = new Sprite(null, "/pang/Resources/varios2.png", 132, 0, GameData.panelSpriteInfo, GameData.fixedPalettes, (byte)0, GameData.panelFrames);
@@ -837,37 +837,36 @@ public final class GameCanvas extends Canvas
   }
 
   // Frames come from a single PNG per frame, a palette-swapped .tpng file or a sprite sheet.
-  private void drawSpriteFlip(Graphics paramGraphics, Sprite paramSprite, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  private void drawSpriteFlip(Graphics g, Sprite sprite, int spriteIndex, int fileIndex, int x, int y, int anchor, int transform)
   {
     try
     {
-      if (paramSprite.looping) {
+      if (sprite.looping) {
         System.gc();
-        Image localObject = null;
+        Image image = null;
         try {
-          localObject = Image.createImage(new StringBuffer().append(paramSprite.baseName).append(paramInt1).append(".png").toString());
+          image = Image.createImage(new StringBuffer().append(sprite.baseName).append(spriteIndex).append(".png").toString());
         }
-        catch (Exception localException) {
+        catch (Exception e) {
         }
-        paramGraphics.drawImage(localObject, paramInt3, paramInt4, paramInt5);
+        g.drawImage(image, x, y, anchor);
         System.gc();
       }
-      else if (paramSprite.optional) {
+      else if (sprite.optional) {
         System.gc();
-        Image localObject = null;
+        Image image = null;
         try {
-          InputStream localInputStream = openResource(new StringBuffer().append(paramSprite.baseName).append(paramInt1).append(".tpng").toString());
-          readPngHeader(localInputStream);
-          int k = 0;
-          readPngStream(localInputStream);
-          localObject = createPngImage(headerChunk, dataChunk, paramInt2);
-          closeStream(localInputStream);
+          InputStream stream = openResource(new StringBuffer().append(sprite.baseName).append(spriteIndex).append(".tpng").toString());
+          readPngHeader(stream);
+          readPngStream(stream);
+          image = createPngImage(headerChunk, dataChunk, fileIndex);
+          closeStream(stream);
 
           clearPngBuffers();
         }
-        catch (Exception localException1) {
+        catch (Exception e) {
         }
-        paramGraphics.drawImage(localObject, paramInt3, paramInt4, paramInt5);
+        g.drawImage(image, x, y, anchor);
         System.gc();
       }
       else
@@ -879,42 +878,42 @@ public final class GameCanvas extends Canvas
         // A collision map of two entries gives a uniform cell size. Sheets are row-major, or
         // column-major when cached. Example: a 64-pixel-wide sheet with 16-pixel cells has 4
         // columns, so frame 5 is at (16, 16).
-        if (paramSprite.collisionMap.length <= 2) {
-          i = paramSprite.collisionMap[0];
-          j = paramSprite.collisionMap[1];
-          if (!paramSprite.cached) {
-            int cols = paramSprite.frames[paramInt2].getWidth() / i;
-            k = paramInt1 % cols * i;
-            m = paramInt1 / cols * j;
+        if (sprite.collisionMap.length <= 2) {
+          i = sprite.collisionMap[0];
+          j = sprite.collisionMap[1];
+          if (!sprite.cached) {
+            int cols = sprite.frames[fileIndex].getWidth() / i;
+            k = spriteIndex % cols * i;
+            m = spriteIndex / cols * j;
           }
           else {
-            int rows = paramSprite.frames[paramInt2].getHeight() / j;
-            k = paramInt1 / rows * i;
-            m = paramInt1 % rows * j;
+            int rows = sprite.frames[fileIndex].getHeight() / j;
+            k = spriteIndex / rows * i;
+            m = spriteIndex % rows * j;
           }
         }
         else {
-          // Otherwise every frame has its own w, h, x, y quadruple at index paramInt1 * 4.
-          i = paramSprite.collisionMap[(paramInt1 * 4 + 0)];
-          j = paramSprite.collisionMap[(paramInt1 * 4 + 1)];
-          k = paramSprite.collisionMap[(paramInt1 * 4 + 2)];
-          m = paramSprite.collisionMap[(paramInt1 * 4 + 3)];
+          // Otherwise every frame has its own w, h, x, y quadruple at index spriteIndex * 4.
+          i = sprite.collisionMap[(spriteIndex * 4 + 0)];
+          j = sprite.collisionMap[(spriteIndex * 4 + 1)];
+          k = sprite.collisionMap[(spriteIndex * 4 + 2)];
+          m = sprite.collisionMap[(spriteIndex * 4 + 3)];
         }
 
-        paramGraphics.drawRegion(paramSprite.frames[paramInt2], k, m, i, j, paramInt6, paramInt3, paramInt4, paramInt5);
+        g.drawRegion(sprite.frames[fileIndex], k, m, i, j, transform, x, y, anchor);
       }
-    } catch (Exception localException2) {
+    } catch (Exception e) {
     }
   }
 
-  public final void drawSprite(Graphics paramGraphics, Sprite paramSprite, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public final void drawSprite(Graphics g, Sprite sprite, int spriteIndex, int x, int y, int anchor, int transform)
   {
-    drawSpriteFlip(paramGraphics, paramSprite, paramInt1, 0, paramInt2, paramInt3, paramInt4, paramInt5);
+    drawSpriteFlip(g, sprite, spriteIndex, 0, x, y, anchor, transform);
   }
 
-  public final void drawSpriteFrame(Graphics paramGraphics, Sprite paramSprite, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public final void drawSpriteFrame(Graphics g, Sprite sprite, int spriteIndex, int fileIndex, int x, int y, int anchor, int transform)
   {
-    drawSpriteFlip(paramGraphics, paramSprite, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6);
+    drawSpriteFlip(g, sprite, spriteIndex, fileIndex, x, y, anchor, transform);
   }
 
   /**
@@ -922,15 +921,15 @@ public final class GameCanvas extends Canvas
    * up to IHDR/nhdr, collecting up to 5 PLTE palettes and one tRNS. Reading stops at IEND/nend, so
    * a sixth palette would overflow the array.
    */
-  private short readPngChunks(InputStream paramInputStream)
+  private short readPngChunks(InputStream in)
   {
-    char[] arrayOfChar = new char[4];
+    char[] type = new char[4];
     short s = 0;
     try
     {
-      s = (short)((paramInputStream.read() & 0xFF) + ((paramInputStream.read() & 0xFF) << 8));
+      s = (short)((in.read() & 0xFF) + ((in.read() & 0xFF) << 8));
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     paletteChunks = new byte[5][];
     for (int i = 0; i < 5; i++) {
@@ -945,14 +944,14 @@ public final class GameCanvas extends Canvas
     int k = 0;
 
     while (k == 0) {
-      currentChunk = readPngChunk(paramInputStream, true);
+      currentChunk = readPngChunk(in, true);
 
-      arrayOfChar[0] = (char)currentChunk[4];
-      arrayOfChar[1] = (char)currentChunk[5];
-      arrayOfChar[2] = (char)currentChunk[6];
-      arrayOfChar[3] = (char)currentChunk[7];
+      type[0] = (char)currentChunk[4];
+      type[1] = (char)currentChunk[5];
+      type[2] = (char)currentChunk[6];
+      type[3] = (char)currentChunk[7];
 
-      String str = new String(arrayOfChar);
+      String str = new String(type);
 
       if (str.compareTo("PLTE") == 0) {
         paletteChunks[i] = currentChunk;
@@ -983,87 +982,87 @@ public final class GameCanvas extends Canvas
   }
 
   // Chunk lengths are stored little-endian; chunks whose type starts with 'n' carry no CRC.
-  private byte[] readPngChunk(InputStream paramInputStream, boolean paramBoolean) {
-    byte[] localObject = null;
+  private byte[] readPngChunk(InputStream in, boolean readBody) {
+    byte[] chunk = null;
     try {
-      paramInputStream.read(chunkHeader);
+      in.read(chunkHeader);
       int i = (chunkHeader[0] & 0xFF) + ((chunkHeader[1] & 0xFF) << 8) + ((chunkHeader[2] & 0xFF) << 16) + ((chunkHeader[3] & 0xFF) << 24);
 
       // 110 is 'n'.
       if (chunkHeader[4] == 110)
       {
-        if (!paramBoolean) {
-          localObject = new byte[8];
-          localObject[0] = chunkHeader[3];
-          localObject[1] = chunkHeader[2];
-          localObject[2] = chunkHeader[1];
-          localObject[3] = chunkHeader[0];
-          localObject[4] = chunkHeader[4];
-          localObject[5] = chunkHeader[5];
-          localObject[6] = chunkHeader[6];
-          localObject[7] = chunkHeader[7];
-          paramInputStream.skip(i);
+        if (!readBody) {
+          chunk = new byte[8];
+          chunk[0] = chunkHeader[3];
+          chunk[1] = chunkHeader[2];
+          chunk[2] = chunkHeader[1];
+          chunk[3] = chunkHeader[0];
+          chunk[4] = chunkHeader[4];
+          chunk[5] = chunkHeader[5];
+          chunk[6] = chunkHeader[6];
+          chunk[7] = chunkHeader[7];
+          in.skip(i);
         } else {
-          localObject = new byte[i + 8];
-          localObject[0] = chunkHeader[3];
-          localObject[1] = chunkHeader[2];
-          localObject[2] = chunkHeader[1];
-          localObject[3] = chunkHeader[0];
-          localObject[4] = chunkHeader[4];
-          localObject[5] = chunkHeader[5];
-          localObject[6] = chunkHeader[6];
-          localObject[7] = chunkHeader[7];
+          chunk = new byte[i + 8];
+          chunk[0] = chunkHeader[3];
+          chunk[1] = chunkHeader[2];
+          chunk[2] = chunkHeader[1];
+          chunk[3] = chunkHeader[0];
+          chunk[4] = chunkHeader[4];
+          chunk[5] = chunkHeader[5];
+          chunk[6] = chunkHeader[6];
+          chunk[7] = chunkHeader[7];
           if (i != 0) {
-            paramInputStream.read(localObject, 8, i);
+            in.read(chunk, 8, i);
           }
         }
       }
-      else if (!paramBoolean) {
-        localObject = new byte[8];
-        localObject[0] = chunkHeader[3];
-        localObject[1] = chunkHeader[2];
-        localObject[2] = chunkHeader[1];
-        localObject[3] = chunkHeader[0];
-        localObject[4] = chunkHeader[4];
-        localObject[5] = chunkHeader[5];
-        localObject[6] = chunkHeader[6];
-        localObject[7] = chunkHeader[7];
+      else if (!readBody) {
+        chunk = new byte[8];
+        chunk[0] = chunkHeader[3];
+        chunk[1] = chunkHeader[2];
+        chunk[2] = chunkHeader[1];
+        chunk[3] = chunkHeader[0];
+        chunk[4] = chunkHeader[4];
+        chunk[5] = chunkHeader[5];
+        chunk[6] = chunkHeader[6];
+        chunk[7] = chunkHeader[7];
         // Standard chunks skip length + 4 to pass the CRC as well.
-        paramInputStream.skip(i + 4);
+        in.skip(i + 4);
       } else {
-        localObject = new byte[i + 12];
-        localObject[0] = chunkHeader[3];
-        localObject[1] = chunkHeader[2];
-        localObject[2] = chunkHeader[1];
-        localObject[3] = chunkHeader[0];
-        localObject[4] = chunkHeader[4];
-        localObject[5] = chunkHeader[5];
-        localObject[6] = chunkHeader[6];
-        localObject[7] = chunkHeader[7];
+        chunk = new byte[i + 12];
+        chunk[0] = chunkHeader[3];
+        chunk[1] = chunkHeader[2];
+        chunk[2] = chunkHeader[1];
+        chunk[3] = chunkHeader[0];
+        chunk[4] = chunkHeader[4];
+        chunk[5] = chunkHeader[5];
+        chunk[6] = chunkHeader[6];
+        chunk[7] = chunkHeader[7];
         // The kept chunk includes its CRC, so it can be copied into a PNG byte for byte.
-        paramInputStream.read(localObject, 8, i + 4);
+        in.read(chunk, 8, i + 4);
       }
 
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
 
-    return localObject;
+    return chunk;
   }
-  public final void readPngStream(InputStream paramInputStream) {
-    readPngData(paramInputStream, true);
+  public final void readPngStream(InputStream in) {
+    readPngData(in, true);
   }
 
   byte[] pngBuffer;
 
-  private int appendBytes(byte[] paramArrayOfByte, byte[] paramArrayOfByte2, int paramInt) {
-    return copyBytes(paramArrayOfByte, paramArrayOfByte2, paramInt);
+  private int appendBytes(byte[] target, byte[] chunk, int offset) {
+    return copyBytes(target, chunk, offset);
   }
 
-  private static int copyBytes(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, int paramInt) {
-    System.arraycopy(paramArrayOfByte2, 0, paramArrayOfByte1, paramInt, paramArrayOfByte2.length);
-    return paramInt + paramArrayOfByte2.length;
+  private static int copyBytes(byte[] target, byte[] source, int offset) {
+    System.arraycopy(source, 0, target, offset, source.length);
+    return offset + source.length;
   }
 
   byte[][] paletteChunks = null;
@@ -1071,62 +1070,63 @@ public final class GameCanvas extends Canvas
   byte[] transparentChunk = null;
 
   /**
-   * Assembles a real PNG in memory: signature, header, palette paramInt, optional tRNS, data, end.
+   * Assembles a real PNG in memory: signature, header, palette paletteIndex, optional tRNS, data,
+   * end.
    * Changing the palette index recolours the same pixels. paletteChunks and endChunk must already
    * be filled by readPngHeader.
    */
-  private Image buildPngImage(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, int paramInt)
+  private Image buildPngImage(byte[] header, byte[] data, int paletteIndex)
   {
-    Image localObject1 = null;
+    Image image = null;
 
     int i = 0;
     if (transparentChunk != null) {
       i = transparentChunk.length;
     }
-    pngBuffer = new byte[pngSignature.length + paramArrayOfByte1.length + paletteChunks[paramInt].length + i + paramArrayOfByte2.length + endChunk.length];
+    pngBuffer = new byte[pngSignature.length + header.length + paletteChunks[paletteIndex].length + i + data.length + endChunk.length];
 
     int j = 0;
 
     j = copyBytes(pngBuffer, pngSignature, j);
-    j = appendBytes(pngBuffer, paramArrayOfByte1, j);
-    j = appendBytes(pngBuffer, paletteChunks[paramInt], j);
+    j = appendBytes(pngBuffer, header, j);
+    j = appendBytes(pngBuffer, paletteChunks[paletteIndex], j);
     if (transparentChunk != null) {
       j = appendBytes(pngBuffer, transparentChunk, j);
     }
-    j = appendBytes(pngBuffer, paramArrayOfByte2, j);
+    j = appendBytes(pngBuffer, data, j);
     j = appendBytes(pngBuffer, endChunk, j);
 
     try
     {
-      localObject1 = Image.createImage(pngBuffer, 0, j);
+      image = Image.createImage(pngBuffer, 0, j);
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     pngBuffer = null;
 
-    return localObject1;
+    return image;
   }
-  public final Image createPngImage(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, int paramInt) {
-    return buildPngImage(paramArrayOfByte1, paramArrayOfByte2, paramInt);
+  public final Image createPngImage(byte[] header, byte[] data, int paletteIndex) {
+    return buildPngImage(header, data, paletteIndex);
   }
 
   /**
    * Reads chunks until the first data chunk (IDAT or an n-variant). Only that one data chunk is
    * kept, so images must store their pixels in a single chunk.
    */
-  private void readPngData(InputStream paramInputStream, boolean paramBoolean) {
-    char[] arrayOfChar = new char[4];
-    boolean bool = false;
+  private void readPngData(InputStream in, boolean readBody) {
+    char[] type = new char[4];
+    boolean found = false;
 
-    while (!bool) {
-      currentChunk = readPngChunk(paramInputStream, paramBoolean);
+    while (!found) {
+      currentChunk = readPngChunk(in, readBody);
 
-      arrayOfChar[0] = (char)currentChunk[4];
-      arrayOfChar[1] = (char)currentChunk[5];
-      arrayOfChar[2] = (char)currentChunk[6];
-      arrayOfChar[3] = (char)currentChunk[7];
+      type[0] = (char)currentChunk[4];
+      type[1] = (char)currentChunk[5];
+      type[2] = (char)currentChunk[6];
+      type[3] = (char)currentChunk[7];
 
-      String str = new String(arrayOfChar);
+      String str = new String(type);
 
       if ((str.compareTo("IHDR") == 0) || (str.compareTo("nhdr") == 0)) {
         headerChunk = currentChunk;
@@ -1134,13 +1134,13 @@ public final class GameCanvas extends Canvas
       if ((str.compareTo("IDAT") == 0) || (str.compareTo("nda6") == 0) || (str.compareTo("nda4") == 0) || (str.compareTo("nda3") == 0))
       {
         dataChunk = currentChunk;
-        bool = true;
+        found = true;
       }
     }
     currentChunk = null;
   }
-  public final short readPngHeader(InputStream paramInputStream) {
-    return readPngChunks(paramInputStream);
+  public final short readPngHeader(InputStream in) {
+    return readPngChunks(in);
   }
 
   byte[] currentChunk = null;
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas
 
   public static byte revealedBits;
 
-  public static void closeStream(InputStream paramInputStream) { try { paramInputStream.close(); } catch (Exception localException)
+  public static void closeStream(InputStream in) { try { in.close(); } catch (Exception e)
     {
     }
   }
@@ -1219,18 +1219,18 @@ public final class GameCanvas extends Canvas
    * background slot, bit 15 set on every cell within 2 of a solid tile. Types below 10 are
    * breakable and copy the background under them into a strip slot before the tile is drawn.
    */
-  private void placeTile(int paramInt1, int paramInt2, byte paramByte)
+  private void placeTile(int x, int y, byte tile)
   {
-    byte b = (byte)(paramByte & 0x1F); short s;
-    short s2 = (short)((s = (short)paramByte) & 0xFF);
+    byte b = (byte)(tile & 0x1F);
+    short s2 = (short)(tile & 0xFF);
 
-    int k = paramInt1 * tileSize[0];
-    int j = paramInt2 * tileSize[1];
+    int k = x * tileSize[0];
+    int j = y * tileSize[1];
 
-    if ((paramByte & 0x1F) < 10) {
+    if ((tile & 0x1F) < 10) {
       // On level index 6 the top 11 rows share one blank tile instead of their own background
       // copies, and take no slot.
-      if ((levelIndex == 6) && (paramInt2 < 11)) {
+      if ((levelIndex == 6) && (y < 11)) {
         blankTile.getGraphics().drawRegion(backBuffer, k, j, blockFrameSize[0], blockFrameSize[1], 0, 0, 0, 20);
       }
       else
@@ -1244,19 +1244,18 @@ public final class GameCanvas extends Canvas
 
     drawSpriteFrame(backGraphics, blockSprite, (byte)(b - 1), animOffsets[(levelIndex % 4)], k, j, 20, 0);
 
-    tileGrid[(paramInt2 * 29 + paramInt1)] = s2;
+    tileGrid[(y * 29 + x)] = s2;
 
     // Types 23-25 (ladders) do not set the proximity bit on their 5x5 neighbourhood.
-    if ((paramByte != 23) && (paramByte != 24) && (paramByte != 25))
+    if ((tile != 23) && (tile != 24) && (tile != 25))
     {
-      for (int i = paramInt2 - 2; i <= paramInt2 + 2; i++) {
+      for (int i = y - 2; i <= y + 2; i++) {
         if ((i >= 0) && (i < 22))
         {
-          for (int m = paramInt1 - 2; m <= paramInt1 + 2; m++) {
+          for (int m = x - 2; m <= x + 2; m++) {
             if ((m >= 0) && (m < 29))
             {
-              short[] arrayOfShort = tileGrid;
-              arrayOfShort[(i * 29 + m)] = (short)(arrayOfShort[(i * 29 + m)] | 0x8000);
+              tileGrid[(i * 29 + m)] = (short)(tileGrid[(i * 29 + m)] | 0x8000);
             }
           }
         }
@@ -1293,15 +1292,15 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Breaks the tile at (paramInt1, paramInt2) and every tile chained to it. Types 1-4 chain
+   * Breaks the tile at (x, y) and every tile chained to it. Types 1-4 chain
    * horizontally: 1 goes right, 4 goes left, 2 and 3 go both ways. Types 5-8 chain vertically in
    * the same pattern. The cell is zeroed before recursing, so the chain cannot loop. Flags in bits
    * 5-7 are ORed into revealedBits.
    */
-  public final void floodFillTile(int paramInt1, int paramInt2)
+  public final void floodFillTile(int x, int y)
   {
     short s;
-    revealedBits |= (byte)((s = tileGrid[(paramInt2 * 29 + paramInt1)]) >> 5 & 0x7);
+    revealedBits |= (byte)((s = tileGrid[(y * 29 + x)]) >> 5 & 0x7);
 
     if (s == 0) {
       return;
@@ -1316,31 +1315,31 @@ public final class GameCanvas extends Canvas
       else {
         blockData[(m * 4 + 0)] = 3;
         blockData[(m * 4 + 1)] = (short)(s >> 8 & 0x7F);
-        blockData[(m * 4 + 2)] = (short)paramInt1;
-        blockData[(m * 4 + 3)] = (short)paramInt2;
+        blockData[(m * 4 + 2)] = (short)x;
+        blockData[(m * 4 + 3)] = (short)y;
         break;
       }
 
     }
 
-    tileGrid[(paramInt2 * 29 + paramInt1)] = 0;
+    tileGrid[(y * 29 + x)] = 0;
 
     if ((s & 0x1F) == 1) {
-      floodFillTile(paramInt1 + 1, paramInt2);
+      floodFillTile(x + 1, y);
     } else if ((s & 0x1F) == 4) {
-      floodFillTile(paramInt1 - 1, paramInt2);
+      floodFillTile(x - 1, y);
     } else if (((s & 0x1F) == 2) || ((s & 0x1F) == 3)) {
-      floodFillTile(paramInt1 + 1, paramInt2);
-      floodFillTile(paramInt1 - 1, paramInt2);
+      floodFillTile(x + 1, y);
+      floodFillTile(x - 1, y);
     }
 
     if ((s & 0x1F) == 5) {
-      floodFillTile(paramInt1, paramInt2 + 1);
+      floodFillTile(x, y + 1);
     } else if ((s & 0x1F) == 8) {
-      floodFillTile(paramInt1, paramInt2 - 1);
+      floodFillTile(x, y - 1);
     } else if (((s & 0x1F) == 6) || ((s & 0x1F) == 7)) {
-      floodFillTile(paramInt1, paramInt2 + 1);
-      floodFillTile(paramInt1, paramInt2 - 1);
+      floodFillTile(x, y + 1);
+      floodFillTile(x, y - 1);
     }
   }
 
@@ -1481,11 +1480,11 @@ public final class GameCanvas extends Canvas
 
   private Thread thread;
 
-  public static void spawnItem(byte paramByte, int paramInt1, int paramInt2)
+  public static void spawnItem(byte kind, int x, int y)
   {
     for (int i = 0; i < itemCount; i++)
       if (!items[i].active) {
-        items[i].launch(paramInt1, paramInt2, paramByte);
+        items[i].launch(x, y, kind);
         return;
       }
   }
@@ -1496,7 +1495,6 @@ public final class GameCanvas extends Canvas
    */
   private static boolean insertNewShot()
   {
-    boolean bool = false;
     short s = 0;
 
     for (int j = 0; j < shotCount; j++) {
@@ -1510,17 +1508,17 @@ public final class GameCanvas extends Canvas
           return true;
         }
       }
-      return bool;
+      return false;
     }
 
-    return bool;
+    return false;
   }
 
   /**
    * Restarts the same tune without reloading. A different name reloads and starts it.
    */
-  private static void playMusic(String paramString) { try { if (currentMusicName != paramString) {
-        loadMusic(paramString);
+  private static void playMusic(String name) { try { if (currentMusicName != name) {
+        loadMusic(name);
         music.start();
         System.currentTimeMillis();
       } else {
@@ -1534,28 +1532,27 @@ public final class GameCanvas extends Canvas
         music.start();
         System.currentTimeMillis();
       }
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
-  public static void playMusicFor(String paramString) {
+  public static void playMusicFor(String name) {
     // Music plays only when sound is on and the game is not paused.
     if ((MainClass.instance.soundOn == 1) && (pauseState == 0)) {
-      playMusic(paramString);
+      playMusic(name);
     }
   }
 
-  private static void loadMusic(String paramString) {
+  private static void loadMusic(String name) {
     stopMusic();
     try {
-      currentMusicName = paramString;
-      InputStream localInputStream;
+      currentMusicName = name;
       // Player states used below: 400 STARTED, 300 PREFETCHED, 200 REALIZED.
-      music = Manager.createPlayer(localInputStream = new Object().getClass().getResourceAsStream(paramString), "audio/midi");
+      music = Manager.createPlayer(new Object().getClass().getResourceAsStream(name), "audio/midi");
       music.realize();
       music.prefetch();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -1578,7 +1575,7 @@ public final class GameCanvas extends Canvas
         }
         currentMusicName = null;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         currentMusicName = null;
       } 
@@ -1613,31 +1610,31 @@ public final class GameCanvas extends Canvas
    */
   private static boolean clampPlayerX()
   {
-    boolean bool = false;
+    boolean clamped = false;
     if ((playerX >> 16) - 14 < 0) {
       playerX = 917504;
-      bool = true;
+      clamped = true;
     }
     else if ((playerX >> 16) + 14 > playArea[0]) {
       playerX = playArea[0] - 14 << 16;
 
-      bool = true;
+      clamped = true;
     }
 
-    return bool;
+    return clamped;
   }
 
   /**
    * Centres the player on the current column. Tile types 23/26 and 25/28 then shift one column
    * right or left, to reach the ladder beside the player.
    */
-  private static void alignPlayerToTile(short paramShort)
+  private static void alignPlayerToTile(short tile)
   {
     playerX = ((playerX >> 16) / tileSize[0] * tileSize[0] + (tileSize[0] >> 1) << 16);
-    if ((paramShort == 23) || (paramShort == 26)) {
+    if ((tile == 23) || (tile == 26)) {
       playerX += (tileSize[0] << 16);
     }
-    else if ((paramShort == 25) || (paramShort == 28)) {
+    else if ((tile == 25) || (tile == 28)) {
       playerX -= (tileSize[0] << 16);
     }
   }
@@ -1669,10 +1666,10 @@ public final class GameCanvas extends Canvas
   /**
    * 127 picks the animation that matches playState. Other values select an animation directly.
    */
-  private static void setAnimState(byte paramByte) {
-    playerAnimId = paramByte;
+  private static void setAnimState(byte anim) {
+    playerAnimId = anim;
 
-    if (paramByte == 127) {
+    if (anim == 127) {
       if (playState == 8) {
         playerAnimId = 0;
       } else if (playState == 7) {
@@ -1775,7 +1772,7 @@ public final class GameCanvas extends Canvas
    * Bit 1 set means the rectangle overlaps the player's hitbox on x, and bit 2 on y. The caller
    * needs both bits for a real hit. The result is always 0 while dying.
    */
-  public static byte getOverlapFlags(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public static byte getOverlapFlags(int x, int y, int w, int h)
   {
     byte b = 0;
 
@@ -1784,19 +1781,19 @@ public final class GameCanvas extends Canvas
       int i = (playerX >> 16) - (playerHitbox[0] >> 1);
       int j = (playerY >> 16) - (playerHitbox[1] >> 1);
 
-      if (i > paramInt1) {
-        if (i < paramInt1 + paramInt3)
+      if (i > x) {
+        if (i < x + w)
           b = 1;
       }
-      else if (paramInt1 < i + playerHitbox[0]) {
+      else if (x < i + playerHitbox[0]) {
         b = 1;
       }
 
-      if (j > paramInt2) {
-        if (j < paramInt2 + paramInt4)
+      if (j > y) {
+        if (j < y + h)
           b = (byte)(b | 0x2);
       }
-      else if (paramInt2 < j + playerHitbox[1]) {
+      else if (y < j + playerHitbox[1]) {
         b = (byte)(b | 0x2);
       }
     }
@@ -2327,34 +2324,34 @@ public final class GameCanvas extends Canvas
    * The draw step, under the same lock as tick(). drawGraphics is set for the helpers to use
    * during this paint only.
    */
-  private synchronized void renderState(Graphics paramGraphics)
+  private synchronized void renderState(Graphics g)
   {
-    drawGraphics = paramGraphics;
+    drawGraphics = g;
 
     if (gameState == 7) {
-      drawTitle(paramGraphics);
+      drawTitle(g);
     }
     else if (gameState == 2)
-      drawLoading(paramGraphics);
+      drawLoading(g);
     else if (gameState == 1) {
-      drawCurrentScreen(paramGraphics);
+      drawCurrentScreen(g);
     }
     else if (gameState == 8) {
       if (cheatEnabled != 0) {
         score = 0;
       }
       drawTransitionFrame((byte)6);
-      drawFooter(paramGraphics);
+      drawFooter(g);
 
       if (pauseState != 0) {
-        drawPauseMenu(paramGraphics);
+        drawPauseMenu(g);
       }
     }
     else if (gameState == 6) {
       if (cheatEnabled != 0) {
         score = 0;
       }
-      drawGameOver(paramGraphics);
+      drawGameOver(g);
     }
     else if (gameState == 3)
     {
@@ -2375,21 +2372,21 @@ public final class GameCanvas extends Canvas
         }
       }
       if (frameCounter < 1) {
-        paramGraphics.setColor(251701484);
-        paramGraphics.setFont(boldFont);
+        g.setColor(251701484);
+        g.setFont(boldFont);
 
         if (cheatEnabled != 0) {
           score = 0;
 
-          paramGraphics.drawString(texts[48], screenWidth / 2, 230, 33);
+          g.drawString(texts[48], screenWidth / 2, 230, 33);
         }
         else if (score != 0) {
-          paramGraphics.drawString(new StringBuffer().append(texts[23]).append(Integer.toString(levelTimeLimit / 10)).append("x").append(Integer.toString(scoreMultiplier)).append(" : ").append(Integer.toString(levelTimeLimit / 10 * scoreMultiplier)).toString(), screenWidth / 2, 208, 33);
+          g.drawString(new StringBuffer().append(texts[23]).append(Integer.toString(levelTimeLimit / 10)).append("x").append(Integer.toString(scoreMultiplier)).append(" : ").append(Integer.toString(levelTimeLimit / 10 * scoreMultiplier)).toString(), screenWidth / 2, 208, 33);
 
-          paramGraphics.drawString(new StringBuffer().append(texts[13]).append(Integer.toString(score)).toString(), screenWidth / 2, 255, 33);
+          g.drawString(new StringBuffer().append(texts[13]).append(Integer.toString(score)).toString(), screenWidth / 2, 255, 33);
         }
         else {
-          paramGraphics.drawString(texts[24], screenWidth / 2, 230, 33);
+          g.drawString(texts[24], screenWidth / 2, 230, 33);
         }
       }
 
@@ -2402,18 +2399,18 @@ public final class GameCanvas extends Canvas
           drawSprite(drawGraphics, panelSprite, 2, mapMarkers[(levelIndex / 4 * 2 + 0)] + 0, mapMarkers[(levelIndex / 4 * 2 + 1)] + 0, 20, 0);
         }
 
-        drawFooter(paramGraphics);
+        drawFooter(g);
       }
 
       if (pauseState != 0)
-        drawPauseMenu(paramGraphics);
+        drawPauseMenu(g);
     }
     else if (gameState == 4) {
-      drawGame(paramGraphics);
+      drawGame(g);
     }
   }
 
-  private void drawTitle(Graphics paramGraphics)
+  private void drawTitle(Graphics g)
   {
     int i = frameCounter % 4;
 
@@ -2438,9 +2435,9 @@ public final class GameCanvas extends Canvas
       }
       m++;
     }
-    paramGraphics.setColor(153, 170, 0);
+    g.setColor(153, 170, 0);
     for (int s = 0; s < screenHeight / 2; s++) {
-      paramGraphics.fillRect(0, s * 2, screenWidth, 1);
+      g.fillRect(0, s * 2, screenWidth, 1);
     }
 
     if (frameCounter % (30 + randomInt(5)) != 0) {
@@ -2452,16 +2449,16 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private void drawLoading(Graphics paramGraphics)
+  private void drawLoading(Graphics g)
   {
     if (frameCounter == 0) {
       drawBackdrop((byte)0);
 
-      paramGraphics.setColor(-11184811);
-      paramGraphics.fillRect(0, 280, screenWidth, screenHeight - 280);
+      g.setColor(-11184811);
+      g.fillRect(0, 280, screenWidth, screenHeight - 280);
 
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 280, screenWidth, 1);
+      g.setColor(0);
+      g.fillRect(0, 280, screenWidth, 1);
 
       fontSet = 3;
       drawText(texts[2], 30, 292, 0, 4);
@@ -2471,40 +2468,40 @@ public final class GameCanvas extends Canvas
     int i = measureText(texts[2], 0) + 30 + 2;
     int j = 208 - i;
 
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(i, 290, j + 2, 20);
+    g.setColor(0);
+    g.fillRect(i, 290, j + 2, 20);
 
-    paramGraphics.setColor(-65536);
-    paramGraphics.fillRect(i + 1, 291, j / 5 * (5 - loadStep), 18);
+    g.setColor(-65536);
+    g.fillRect(i + 1, 291, j / 5 * (5 - loadStep), 18);
   }
 
-  private void drawCurrentScreen(Graphics paramGraphics)
+  private void drawCurrentScreen(Graphics g)
   {
     if (screenMode == 1) {
-      drawMenu(paramGraphics);
+      drawMenu(g);
     } else if (screenMode == 0)
-      drawHighScores(paramGraphics);
+      drawHighScores(g);
     else if (screenMode == 2)
-      drawHelp(paramGraphics);
+      drawHelp(g);
     else if (screenMode == 5)
-      drawLevelSelect(paramGraphics);
+      drawLevelSelect(g);
   }
 
-  private void drawFooter(Graphics paramGraphics)
+  private void drawFooter(Graphics g)
   {
-    paramGraphics.setColor(-11184811);
-    paramGraphics.fillRect(0, 280, screenWidth, screenHeight - 280);
+    g.setColor(-11184811);
+    g.fillRect(0, 280, screenWidth, screenHeight - 280);
 
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 280, screenWidth, 1);
+    g.setColor(0);
+    g.fillRect(0, 280, screenWidth, 1);
 
     drawText(texts[10], screenWidth / 2, 292, 0, 1);
   }
 
-  private void drawHelp(Graphics paramGraphics)
+  private void drawHelp(Graphics g)
   {
     if ((frameCounter == 1) || (hideFrames != 0)) {
-      drawMenuFrame(paramGraphics, (byte)7, (byte)8, (byte)4);
+      drawMenuFrame(g, (byte)7, (byte)8, (byte)4);
 
       if (menuPage < 2) {
         drawText(helpPages[menuPage][0], screenWidth / 2, 67, 0, 1);
@@ -2526,7 +2523,7 @@ public final class GameCanvas extends Canvas
       drawText("_", screenWidth / 2, 285, 0, 1);
   }
 
-  private void drawMenu(Graphics paramGraphics)
+  private void drawMenu(Graphics g)
   {
     if ((frameCounter == 1) || (hideFrames != 0)) {
       drawBackdrop((byte)0);
@@ -2546,8 +2543,8 @@ public final class GameCanvas extends Canvas
         // the middle copy of the tripled text.
         menuTextX = (short)(menuTextX - (menuTextWidths[menuIndex] / 2 - measureText(">", 0) / 2));
 
-        paramGraphics.setColor(-11184811);
-        paramGraphics.fillRect(0, 280, screenWidth, screenHeight - 280);
+        g.setColor(-11184811);
+        g.fillRect(0, 280, screenWidth, screenHeight - 280);
 
         fontSet = 4;
         drawText(menuText, menuTextX, 292, 0, 4);
@@ -2561,20 +2558,20 @@ public final class GameCanvas extends Canvas
         drawText(str, screenWidth / 2 - menuTextWidths[menuIndex] / 2 - measureText(">", 0) / 2 - 1, 292, 0, 4);
       }
 
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 280, screenWidth, 1);
+      g.setColor(0);
+      g.fillRect(0, 280, screenWidth, 1);
 
-      paramGraphics.fillRect(0, 280, 20, screenHeight - 280);
+      g.fillRect(0, 280, 20, screenHeight - 280);
       if ((lastKeyCode == -6) || (lastKeyCode == -5)) {
-        paramGraphics.setColor(-33024);
-        paramGraphics.fillRect(1, 281, 18, screenHeight - 280 - 2);
+        g.setColor(-33024);
+        g.fillRect(1, 281, 18, screenHeight - 280 - 2);
       }
 
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(screenWidth - 20, 280, 20, screenHeight - 280);
+      g.setColor(0);
+      g.fillRect(screenWidth - 20, 280, 20, screenHeight - 280);
       if ((lastKeyCode == -7) || (lastKeyCode == -5)) {
-        paramGraphics.setColor(-33024);
-        paramGraphics.fillRect(screenWidth - 19, 281, 18, screenHeight - 280 - 2);
+        g.setColor(-33024);
+        g.fillRect(screenWidth - 19, 281, 18, screenHeight - 280 - 2);
       }
 
       drawText(texts[9], 3, 292, 0, 4);
@@ -2582,10 +2579,10 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private void drawHighScores(Graphics paramGraphics)
+  private void drawHighScores(Graphics g)
   {
     if ((frameCounter == 1) || (hideFrames != 0)) {
-      drawMenuFrame(paramGraphics, (byte)6, (byte)5, (byte)4);
+      drawMenuFrame(g, (byte)6, (byte)5, (byte)4);
 
       for (int i = 0; i < 5; i++) {
         drawText(new StringBuffer().append(Integer.toString(i + 1)).append(".  ").toString(), 80, 77 + i * 24 + 0, 0, 4);
@@ -2595,10 +2592,10 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private void drawLevelSelect(Graphics paramGraphics)
+  private void drawLevelSelect(Graphics g)
   {
     if ((frameCounter == 1) || (hideFrames != 0)) {
-      drawMenuFrame(paramGraphics, (byte)20, (byte)9, (byte)4);
+      drawMenuFrame(g, (byte)20, (byte)9, (byte)4);
 
       drawText(texts[19], screenWidth / 2, 110, 0, 1);
       drawText("<", 91, 191, 0, 1);
@@ -2606,17 +2603,17 @@ public final class GameCanvas extends Canvas
     }
 
     if (frameCounter >= 1) {
-      paramGraphics.setColor(-33024);
-      paramGraphics.fillRect(102, 189, 36, 18);
+      g.setColor(-33024);
+      g.fillRect(102, 189, 36, 18);
 
-      paramGraphics.setColor(-11184811);
-      paramGraphics.fillRect(103, 190, 34, 16);
+      g.setColor(-11184811);
+      g.fillRect(103, 190, 34, 16);
 
-      paramGraphics.setColor(-11184811);
-      paramGraphics.fillRect(0, 280, screenWidth, screenHeight - 280);
+      g.setColor(-11184811);
+      g.fillRect(0, 280, screenWidth, screenHeight - 280);
 
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 280, screenWidth, 1);
+      g.setColor(0);
+      g.fillRect(0, 280, screenWidth, 1);
 
       fontSet = 3;
 
@@ -2633,39 +2630,39 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private void drawPauseMenu(Graphics paramGraphics)
+  private void drawPauseMenu(Graphics g)
   {
     if (pauseState != 0) {
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(27, (playArea[1] >> 1) - 18 - 1, 186, 38);
+      g.setColor(0);
+      g.fillRect(27, (playArea[1] >> 1) - 18 - 1, 186, 38);
 
-      paramGraphics.setColor(-11184811);
-      paramGraphics.fillRect(28, (playArea[1] >> 1) - 18, 184, 36);
+      g.setColor(-11184811);
+      g.fillRect(28, (playArea[1] >> 1) - 18, 184, 36);
 
-      paramGraphics.setColor(-33024);
-      paramGraphics.fillRect(28, (playArea[1] >> 1) - 18 + dialogOffset * 18, 184, 18);
+      g.setColor(-33024);
+      g.fillRect(28, (playArea[1] >> 1) - 18 + dialogOffset * 18, 184, 18);
 
-      paramGraphics.setFont(boldFont);
+      g.setFont(boldFont);
 
-      paramGraphics.setColor(-1);
-      paramGraphics.drawString(texts[0], screenWidth / 2, (playArea[1] >> 1) - 18 + 3 + 12 + 8 - 6, 33);
+      g.setColor(-1);
+      g.drawString(texts[0], screenWidth / 2, (playArea[1] >> 1) - 18 + 3 + 12 + 8 - 6, 33);
 
-      paramGraphics.drawString(texts[1], screenWidth / 2, (playArea[1] >> 1) - 18 + 3 + 12 + 18 + 8 - 6, 33);
+      g.drawString(texts[1], screenWidth / 2, (playArea[1] >> 1) - 18 + 3 + 12 + 18 + 8 - 6, 33);
     }
   }
 
-  private void drawBackdrop(byte paramByte) {
-    drawSprite(drawGraphics, overlaySprite, paramByte, 0, 0, 20, 0);
+  private void drawBackdrop(byte frame) {
+    drawSprite(drawGraphics, overlaySprite, frame, 0, 0, 20, 0);
   }
 
-  private void drawGameOver(Graphics paramGraphics)
+  private void drawGameOver(Graphics g)
   {
     if (frameCounter == 5) {
       playMusicFor(gameOverMusic);
     }
 
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+    g.setColor(0);
+    g.fillRect(0, 0, screenWidth, screenHeight);
 
     if (pauseState == 0) {
       for (int i = 0; i < 30; i++) {
@@ -2685,10 +2682,10 @@ public final class GameCanvas extends Canvas
 
     drawText(new StringBuffer().append(texts[3]).append(Integer.toString(levelIndex + 1)).toString(), screenWidth / 2, 85, 0, 1);
 
-    drawFooter(paramGraphics);
+    drawFooter(g);
 
     if (pauseState != 0)
-      drawPauseMenu(paramGraphics);
+      drawPauseMenu(g);
   }
 
   /**
@@ -2697,14 +2694,14 @@ public final class GameCanvas extends Canvas
    */
   private static boolean insertHighScore()
   {
-    boolean bool = false;
+    boolean qualifies = false;
     for (int i = 0; i < 5; i++) {
       if (MainClass.instance.highScores[i] < score) {
-        bool = true;
+        qualifies = true;
         break;
       }
     }
-    if (bool) {
+    if (qualifies) {
       for (int i = 0; i < 5; i++) {
         if (MainClass.instance.highScores[i] < score) {
           for (int j = 0; j < 4 - i; j++) {
@@ -2719,16 +2716,16 @@ public final class GameCanvas extends Canvas
       MainClass.instance.saveScores((byte)0);
     }
 
-    return bool;
+    return qualifies;
   }
 
-  private void drawGame(Graphics paramGraphics)
+  private void drawGame(Graphics g)
   {
     // The full frame (borders and HUD panel) is drawn only on the first frame, when forced, or
     // after a hide. Later frames redraw only what changes.
     if ((frameCounter == 1) || (redrawFlag == 1) || (hideFrames != 0)) {
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+      g.setColor(0);
+      g.fillRect(0, 0, screenWidth, screenHeight);
 
       drawBorders();
       drawHudPanel();
@@ -2742,12 +2739,12 @@ public final class GameCanvas extends Canvas
 
     drawBlocks();
 
-    paramGraphics.drawImage(backBuffer, 4, 10, 0);
+    g.drawImage(backBuffer, 4, 10, 0);
     drawHudNumbers();
 
-    drawShots(paramGraphics);
+    drawShots(g);
 
-    paramGraphics.setClip(4, 10, playArea[0], playArea[1]);
+    g.setClip(4, 10, playArea[0], playArea[1]);
 
     drawItems();
     drawPlayer();
@@ -2758,25 +2755,25 @@ public final class GameCanvas extends Canvas
     if (scoreFlashTimer != 0) {
       int i = scoreY - (8 - scoreFlashTimer);
 
-      paramGraphics.setFont(smallFont);
-      paramGraphics.setColor(0);
+      g.setFont(smallFont);
+      g.setColor(0);
       // The points popup shows 2000 + 2000 * levelIndex / 40. Example: level index 20 would give
       // 3000.
-      paramGraphics.drawString(Integer.toString(2000 + 2000 * levelIndex / 40), scoreX + 1, i + 1, 17);
+      g.drawString(Integer.toString(2000 + 2000 * levelIndex / 40), scoreX + 1, i + 1, 17);
 
-      paramGraphics.setColor(-1);
-      paramGraphics.drawString(Integer.toString(2000 + 2000 * levelIndex / 40), scoreX, i, 17);
+      g.setColor(-1);
+      g.drawString(Integer.toString(2000 + 2000 * levelIndex / 40), scoreX, i, 17);
     }
 
-    paramGraphics.setClip(4, 10, playArea[0] - 1, playArea[1]);
+    g.setClip(4, 10, playArea[0] - 1, playArea[1]);
 
     if (pauseState != 0) {
-      drawPauseMenu(paramGraphics);
+      drawPauseMenu(g);
     } else if (frameCounter < 20) {
       if (levelIndex + 1 == 20)
-        drawMessageBox(texts[18], paramGraphics, 263127034, (short)80, (short)((playArea[1] >> 1) - 18));
+        drawMessageBox(texts[18], g, 263127034, (short)80, (short)((playArea[1] >> 1) - 18));
       else {
-        drawMessageBox(new StringBuffer().append(texts[3]).append(Integer.toString(levelIndex + 1)).toString(), paramGraphics, 263127034, (short)80, (short)((playArea[1] >> 1) - 18));
+        drawMessageBox(new StringBuffer().append(texts[3]).append(Integer.toString(levelIndex + 1)).toString(), g, 263127034, (short)80, (short)((playArea[1] >> 1) - 18));
       }
 
     }
@@ -2797,20 +2794,20 @@ public final class GameCanvas extends Canvas
 
     }
 
-    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+    g.setClip(0, 0, screenWidth, screenHeight);
   }
 
-  private void drawMessageBox(String paramString, Graphics paramGraphics, int paramInt, short paramShort1, short paramShort2)
+  private void drawMessageBox(String text, Graphics g, int color, short width, short top)
   {
-    int[] arrayOfInt1 = { screenWidth / 2 - paramShort1 / 2, screenWidth / 2 + paramShort1 / 2, screenWidth / 2 + paramShort1 / 2, screenWidth / 2 - paramShort1 / 2 };
-    int[] arrayOfInt2 = { paramShort2, paramShort2, paramShort2 + 20, paramShort2 + 20 };
+    int[] xs = { screenWidth / 2 - width / 2, screenWidth / 2 + width / 2, screenWidth / 2 + width / 2, screenWidth / 2 - width / 2 };
+    int[] ys = { top, top, top + 20, top + 20 };
 
     drawGraphics.setColor(-1269476011);
-    drawGraphics.fillRect(arrayOfInt1[0], arrayOfInt2[0], arrayOfInt1[1] - arrayOfInt1[0], arrayOfInt2[2] - arrayOfInt2[0]);
+    drawGraphics.fillRect(xs[0], ys[0], xs[1] - xs[0], ys[2] - ys[0]);
 
-    paramGraphics.setColor(paramInt);
-    paramGraphics.setFont(smallFont);
-    paramGraphics.drawString(paramString, screenWidth / 2, paramShort2 + 4 + 12 + 2, 33);
+    g.setColor(color);
+    g.setFont(smallFont);
+    g.drawString(text, screenWidth / 2, top + 4 + 12 + 2, 33);
   }
 
   /**
@@ -2948,10 +2945,10 @@ public final class GameCanvas extends Canvas
       balls[i].drawPopEffect();
   }
 
-  private static void drawShots(Graphics paramGraphics)
+  private static void drawShots(Graphics g)
   {
     for (int i = 0; i < shotCount; i++)
-      shots[i].paint(paramGraphics);
+      shots[i].paint(g);
   }
 
   private void drawBorders()
@@ -3023,8 +3020,8 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private void drawTransitionFrame(byte paramByte) {
-    drawSprite(drawGraphics, transitionSprite, paramByte - 5, 0, 0, 20, 0);
+  private void drawTransitionFrame(byte screen) {
+    drawSprite(drawGraphics, transitionSprite, screen - 5, 0, 0, 20, 0);
   }
 
   /**
@@ -3036,20 +3033,20 @@ public final class GameCanvas extends Canvas
     try {
       Thread.yield();
       Thread.sleep(1L);
-    } catch (Exception localException1) {
+    } catch (Exception e) {
     }
     try {
       Thread.yield();
       Thread.currentThread(); Thread.sleep(1L);
     }
-    catch (InterruptedException localInterruptedException) {
+    catch (InterruptedException e) {
     }
     lastUpdateTime = System.currentTimeMillis();
     if (lastUpdateTime < lastFrameTime + 63L)
       try {
         Thread.sleep(lastFrameTime + 63L - lastUpdateTime);
       }
-      catch (InterruptedException localInterruptedException1)
+      catch (InterruptedException e)
       {
       }
     lastFrameTime = System.currentTimeMillis();
@@ -3065,43 +3062,40 @@ public final class GameCanvas extends Canvas
       Display.getDisplay(MainClass.instance).callSerially(this);
   }
 
-  protected final void paint(Graphics paramGraphics)
+  protected final void paint(Graphics g)
   {
-    renderState(paramGraphics);
+    renderState(g);
     if (hideFrames != 0) hideFrames -= 1;
   }
 
-  private void drawMenuFrame(Graphics paramGraphics, byte paramByte1, byte paramByte2, byte paramByte3)
+  private void drawMenuFrame(Graphics g, byte titleText, byte leftLabel, byte rightLabel)
   {
     drawBackdrop((byte)0);
 
-    int[] arrayOfInt1 = { 20, 20, screenHeight - 20, screenHeight - 20 };
-    int[] arrayOfInt2 = { 20, screenWidth - 20 + 1, screenWidth - 20 + 1, 20 };
-
-    int[] arrayOfInt3 = arrayOfInt2;
-    int[] arrayOfInt4 = arrayOfInt1;
+    int[] ys = { 20, 20, screenHeight - 20, screenHeight - 20 };
+    int[] xs = { 20, screenWidth - 20 + 1, screenWidth - 20 + 1, 20 };
 
     drawGraphics.setColor(-816491179);
-    drawGraphics.fillRect(arrayOfInt3[0], arrayOfInt4[0], arrayOfInt3[1] - arrayOfInt3[0], arrayOfInt4[2] - arrayOfInt4[0]);
+    drawGraphics.fillRect(xs[0], ys[0], xs[1] - xs[0], ys[2] - ys[0]);
 
     fontSet = 3;
-    paramGraphics.setColor(-33024);
-    paramGraphics.fillRect(arrayOfInt2[0], arrayOfInt2[0], screenWidth - arrayOfInt2[0] * 2, 17);
+    g.setColor(-33024);
+    g.fillRect(xs[0], xs[0], screenWidth - xs[0] * 2, 17);
 
-    drawText(texts[paramByte1], screenWidth / 2, arrayOfInt2[0] + 2 + 0, 0, 1);
+    drawText(texts[titleText], screenWidth / 2, xs[0] + 2 + 0, 0, 1);
 
-    paramGraphics.setColor(-11184811);
-    paramGraphics.fillRect(0, 280, screenWidth, screenHeight - 280);
+    g.setColor(-11184811);
+    g.fillRect(0, 280, screenWidth, screenHeight - 280);
 
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 280, screenWidth, 1);
+    g.setColor(0);
+    g.fillRect(0, 280, screenWidth, 1);
 
-    drawText(texts[paramByte2], 2, 292, 0, 4);
-    drawText(texts[paramByte3], screenWidth - 2, 292, 0, 8);
+    drawText(texts[leftLabel], 2, 292, 0, 4);
+    drawText(texts[rightLabel], screenWidth - 2, 292, 0, 8);
   }
 
-  private void drawTimerLabel(int paramInt1, int paramInt2, int paramInt3) {
-    drawSprite(backGraphics, transitionSprite, paramInt1 - 5, -paramInt2, -paramInt3, 20, 0);
+  private void drawTimerLabel(int screen, int x, int y) {
+    drawSprite(backGraphics, transitionSprite, screen - 5, -x, -y, 20, 0);
   }
 
   /**
@@ -3123,16 +3117,16 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Returns a value in 0..paramInt, but in coarse steps. Example: paramInt 15 gives step 101 / 16
+   * Returns a value in 0..max, but in coarse steps. Example: max 15 gives step 101 / 16
    * = 6, so values 0..99 become 0..16, clamped to 15. Inputs above 100 divide by zero.
    */
-  public static int randomInt(int paramInt)
+  public static int randomInt(int max)
   {
     int j = random.nextInt();
     if (j < 0) j = -j;
     int i;
-    if ((i = j % 100 / (101 / (paramInt + 1))) > paramInt)
-      i = paramInt;
+    if ((i = j % 100 / (101 / (max + 1))) > max)
+      i = max;
     return i;
   }
 
@@ -3142,16 +3136,16 @@ public final class GameCanvas extends Canvas
    */
   private void checkLevelComplete()
   {
-    boolean bool = true;
+    boolean cleared = true;
 
     for (int i = 0; i < ballCount; i++) {
       if ((balls[i].alive) && (balls[i].state == 0)) {
-        bool = false;
+        cleared = false;
         break;
       }
     }
 
-    if ((bool) && (bonusTimer == 0)) {
+    if ((cleared) && (bonusTimer == 0)) {
       playState = 11;
 
       setAnimState((byte)127);
@@ -3172,20 +3166,20 @@ public final class GameCanvas extends Canvas
    * Key codes: -1..-4 are the direction keys and 50/56/52/54 are numeric 2/8/4/6. -5 is select.
    * -6/-7 are the soft keys. 53 is '5', which is fire, and '1'/'3' also fire during play.
    */
-  protected final synchronized void keyPressed(int paramInt)
+  protected final synchronized void keyPressed(int keyCode)
   {
-    checkCheatCode(paramInt);
+    checkCheatCode(keyCode);
 
     // Soft keys, and select outside unpaused play, either advance the simple screens or are passed
     // to the menu and pause handlers through lastKeyCode.
-    if ((paramInt == -6) || (paramInt == -7) || (paramInt == -5) && ((gameState != 4) || (pauseState != 0)))
+    if ((keyCode == -6) || (keyCode == -7) || (keyCode == -5) && ((gameState != 4) || (pauseState != 0)))
     {
       if (gameState != 2) {
         if (((gameState == 3) || (gameState == 8) || (gameState == 6) || (gameState == 7)) && (pauseState == 0))
         {
           pendingState = 127;
         } else {
-          lastKeyCode = (byte)paramInt;
+          lastKeyCode = (byte)keyCode;
 
           repaint();
 
@@ -3196,23 +3190,23 @@ public final class GameCanvas extends Canvas
       return;
     }
 
-    if ((paramInt == -1) || (paramInt == 50))
+    if ((keyCode == -1) || (keyCode == 50))
     {
       pendingKey = 50; keyUp = 1; keyDown = (keyLeft = keyRight = 0);
     }
-    else if ((paramInt == -2) || (paramInt == 56))
+    else if ((keyCode == -2) || (keyCode == 56))
     {
       pendingKey = 56; keyDown = 1; keyUp = (keyLeft = keyRight = 0);
     }
-    else if ((paramInt == -3) || (paramInt == 52))
+    else if ((keyCode == -3) || (keyCode == 52))
     {
       pendingKey = 52; keyLeft = 1; keyUp = (keyDown = keyRight = 0);
     }
-    else if ((paramInt == -4) || (paramInt == 54))
+    else if ((keyCode == -4) || (keyCode == 54))
     {
       pendingKey = 54; keyRight = 1; keyUp = (keyDown = keyLeft = 0);
     }
-    else if (((gameState == 4) && (paramInt == 49)) || (paramInt == 51) || (paramInt == 53) || (paramInt == -5))
+    else if (((gameState == 4) && (keyCode == 49)) || (keyCode == 51) || (keyCode == 53) || (keyCode == -5))
     {
       pendingKey = 53;
     }
@@ -3228,16 +3222,16 @@ public final class GameCanvas extends Canvas
   /**
    * Releases stop movement only during play. While dying, input is frozen.
    */
-  protected final synchronized void keyReleased(int paramInt) {
+  protected final synchronized void keyReleased(int keyCode) {
     if ((gameState != 4) || (playState == 10))
       return;
-    if ((paramInt == -1) || (paramInt == 50)) {
+    if ((keyCode == -1) || (keyCode == 50)) {
       keyUp = 0; pendingKey = 0;
-    } else if ((paramInt == -2) || (paramInt == 56)) {
+    } else if ((keyCode == -2) || (keyCode == 56)) {
       keyDown = 0; pendingKey = 0;
-    } else if ((paramInt == -3) || (paramInt == 52)) {
+    } else if ((keyCode == -3) || (keyCode == 52)) {
       keyLeft = 0; pendingKey = 0;
-    } else if ((paramInt == -4) || (paramInt == 54)) {
+    } else if ((keyCode == -4) || (keyCode == 54)) {
       keyRight = 0; pendingKey = 0;
     }
   }
