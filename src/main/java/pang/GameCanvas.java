@@ -119,8 +119,8 @@ public final class GameCanvas extends Canvas
     screenWidth = getWidth();
     screenHeight = getHeight();
 
-    smallFont = Font.getFont(0, 0, 8);
-    boldFont = Font.getFont(0, 1, 8);
+    smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     // Starts on the title screen (7). pendingState is cleared so the first tick does not advance
     // straight away.
@@ -234,7 +234,7 @@ public final class GameCanvas extends Canvas
 
     // Up (2) and down (8) move the highlight between the two dialog rows. pendingKey is consumed
     // only when the highlight actually moves.
-    if ((pendingKey == 50) && (pauseState != 0))
+    if ((pendingKey == KEY_NUM2) && (pauseState != 0))
     {
       if (dialogOffset != 0)
         dialogOffset = 0;
@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas
         return;
       }
       pendingKey = 0; return;
-    }if ((pendingKey == 56) && (pauseState != 0))
+    }if ((pendingKey == KEY_NUM8) && (pauseState != 0))
     {
       if (dialogOffset != 1)
         dialogOffset = 1;
@@ -265,7 +265,7 @@ public final class GameCanvas extends Canvas
         lastKeyCode = 0;
       }
       else {
-        if ((pendingKey == 52) || (pendingKey == 50))
+        if ((pendingKey == KEY_NUM4) || (pendingKey == KEY_NUM2))
         {
           // Moving left wraps to the last entry. menuTextX shifts by the width of the newly
           // selected entry to keep the tripled strip scrolling.
@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas
           }
           pendingKey = 0;
         }
-        else if ((pendingKey == 54) || (pendingKey == 56))
+        else if ((pendingKey == KEY_NUM6) || (pendingKey == KEY_NUM8))
         {
           menuTextX -= menuTextWidths[menuIndex];
           menuIndex = (byte)(menuIndex + 1);
@@ -332,16 +332,16 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * anchor selects alignment: 8 = right edge at x, 1 = centred on x, anything else = left edge
-   * at x. spacing is extra space between glyphs.
+   * anchor selects alignment: Graphics.RIGHT = right edge at x, Graphics.HCENTER = centred on x,
+   * anything else = left edge at x. spacing is extra space between glyphs.
    */
   private void drawText(String text, int x, int y, int spacing, int anchor)
   {
     byte[] bytes = text.getBytes();
     int i = measureText(text, spacing);
-    if (anchor == 8)
+    if (anchor == Graphics.RIGHT)
       x -= i;
-    else if (anchor == 1) {
+    else if (anchor == Graphics.HCENTER) {
       x -= i / 2;
     }
     for (int j = 0; j < text.length(); j++) {
@@ -421,14 +421,14 @@ public final class GameCanvas extends Canvas
       return;
     }
 
-    if ((pendingKey == 50) && (menuPage != 0))
+    if ((pendingKey == KEY_NUM2) && (menuPage != 0))
     {
       menuPage = (byte)(menuPage - 1);
       pendingKey = 0;
       frameCounter = 0;
       return;
     }
-    if ((pendingKey == 56) && (menuPage < helpPages.length - 1)) {
+    if ((pendingKey == KEY_NUM8) && (menuPage < helpPages.length - 1)) {
       menuPage = (byte)(menuPage + 1);
       pendingKey = 0;
       frameCounter = 0;
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas
       lastKeyCode = 0;
     }
 
-    if ((pendingKey == 54) || (pendingKey == 56))
+    if ((pendingKey == KEY_NUM6) || (pendingKey == KEY_NUM8))
     {
       // Level selection wraps around the 20 levels in both directions.
       levelIndex += 1;
@@ -468,7 +468,7 @@ public final class GameCanvas extends Canvas
       }
       pendingKey = 0;
     }
-    else if ((pendingKey == 52) || (pendingKey == 50)) {
+    else if ((pendingKey == KEY_NUM4) || (pendingKey == KEY_NUM2)) {
       levelIndex -= 1;
       if (levelIndex < 0) {
         levelIndex = 19;
@@ -1522,10 +1522,10 @@ public final class GameCanvas extends Canvas
         music.start();
         System.currentTimeMillis();
       } else {
-        if (music.getState() == 400) {
+        if (music.getState() == Player.STARTED) {
           return;
         }
-        if (music.getState() == 400) {
+        if (music.getState() == Player.STARTED) {
           music.stop();
         }
 
@@ -1547,7 +1547,6 @@ public final class GameCanvas extends Canvas
     stopMusic();
     try {
       currentMusicName = name;
-      // Player states used below: 400 STARTED, 300 PREFETCHED, 200 REALIZED.
       music = Manager.createPlayer(new Object().getClass().getResourceAsStream(name), "audio/midi");
       music.realize();
       music.prefetch();
@@ -1564,13 +1563,13 @@ public final class GameCanvas extends Canvas
   private static void stopMusic() {
     if (music != null)
       try {
-        if (music.getState() == 400) {
+        if (music.getState() == Player.STARTED) {
           music.stop();
         }
-        if (music.getState() == 300) {
+        if (music.getState() == Player.PREFETCHED) {
           music.deallocate();
         }
-        if (music.getState() == 200) {
+        if (music.getState() == Player.REALIZED) {
           music.close();
         }
         currentMusicName = null;
@@ -1731,20 +1730,20 @@ public final class GameCanvas extends Canvas
         pendingKey = 0;
 
         if (keyUp != 0) {
-          pendingKey = 50;
+          pendingKey = KEY_NUM2;
           return;
         }
 
         if (keyDown != 0) {
-          pendingKey = 56;
+          pendingKey = KEY_NUM8;
           return;
         }
         if (keyLeft != 0) {
-          pendingKey = 52;
+          pendingKey = KEY_NUM4;
           return;
         }
         if (keyRight != 0)
-          pendingKey = 54;
+          pendingKey = KEY_NUM6;
       }
     }
     else
@@ -2237,7 +2236,7 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Directions override each other. Fire (53) may fall back to a still-held direction when
+   * Directions override each other. Fire (KEY_NUM5) may fall back to a still-held direction when
    * shooting is not allowed.
    */
   private void handleStageKeys()
@@ -2246,28 +2245,28 @@ public final class GameCanvas extends Canvas
     {
       return;
     }
-    if (pendingKey == 52) {
+    if (pendingKey == KEY_NUM4) {
       if ((playerFacing != 1) || (playState != 7)) {
         playerFacing = 1;
         playState = 7;
         setAnimState((byte)127);
       }
     }
-    else if (pendingKey == 54) {
+    else if (pendingKey == KEY_NUM6) {
       if ((playerFacing != 2) || (playState != 7)) {
         playerFacing = 2;
         playState = 7;
         setAnimState((byte)127);
       }
     }
-    else if ((pendingKey == 50) && (playState != 5) && (playerState == 1))
+    else if ((pendingKey == KEY_NUM2) && (playState != 5) && (playerState == 1))
     {
       playState = 5;
       setAnimState((byte)127);
 
       alignPlayerToTile(tileCenter);
     }
-    else if ((pendingKey == 56) && (playState != 6) && (tileBelow >= 23))
+    else if ((pendingKey == KEY_NUM8) && (playState != 6) && (tileBelow >= 23))
     {
       // Climbing down from solid ground onto a ladder moves the player a tile down first, then
       // runs the climb-on animation to the tile below that.
@@ -2290,7 +2289,7 @@ public final class GameCanvas extends Canvas
     }
     else
     {
-      if (pendingKey == 53) {
+      if (pendingKey == KEY_NUM5) {
         if (playState == 9) return;
 
         int i = 0;
@@ -2302,13 +2301,13 @@ public final class GameCanvas extends Canvas
         if (i == 0) {
           pendingKey = 0;
           if (keyUp != 0) {
-            pendingKey = 50;
+            pendingKey = KEY_NUM2;
           } else if (keyDown != 0) {
-            pendingKey = 56;
+            pendingKey = KEY_NUM8;
           } else if (keyLeft != 0) {
-            pendingKey = 52;
+            pendingKey = KEY_NUM4;
           } else if (keyRight != 0) {
-            pendingKey = 54;
+            pendingKey = KEY_NUM6;
           }
         }
         return;
@@ -2461,7 +2460,7 @@ public final class GameCanvas extends Canvas
       g.fillRect(0, 280, screenWidth, 1);
 
       fontSet = 3;
-      drawText(texts[2], 30, 292, 0, 4);
+      drawText(texts[2], 30, 292, 0, Graphics.LEFT);
     }
 
     // The progress bar fills in fifths as loadStep counts down from 5.
@@ -2495,7 +2494,7 @@ public final class GameCanvas extends Canvas
     g.setColor(0);
     g.fillRect(0, 280, screenWidth, 1);
 
-    drawText(texts[10], screenWidth / 2, 292, 0, 1);
+    drawText(texts[10], screenWidth / 2, 292, 0, Graphics.HCENTER);
   }
 
   private void drawHelp(Graphics g)
@@ -2504,9 +2503,9 @@ public final class GameCanvas extends Canvas
       drawMenuFrame(g, (byte)7, (byte)8, (byte)4);
 
       if (menuPage < 2) {
-        drawText(helpPages[menuPage][0], screenWidth / 2, 67, 0, 1);
+        drawText(helpPages[menuPage][0], screenWidth / 2, 67, 0, Graphics.HCENTER);
         for (int i = 2; i < helpPages[menuPage].length; i++)
-          drawText(helpPages[menuPage][i], 30, 67 + 18 * (i - 1) + 18, 0, 4);
+          drawText(helpPages[menuPage][i], 30, 67 + 18 * (i - 1) + 18, 0, Graphics.LEFT);
       }
       else if (menuPage < 10) {
         drawSprite(drawGraphics, panelSprite, 1, screenWidth / 2 - panelFrames[4] / 2, 67, 20, 0);
@@ -2514,13 +2513,13 @@ public final class GameCanvas extends Canvas
         drawSprite(drawGraphics, iconSprite, helpIcons[(menuPage - 2)], screenWidth / 2 - iconFrameSize[0] / 2, 67 + (panelFrames[5] - iconFrameSize[0]) / 2, 0, 0);
 
         for (int i = 0; i < helpPages[menuPage].length; i++)
-          drawText(helpPages[menuPage][i], 30, 67 + (10 + (iconFrameSize[1] << 1)) + 18 * i + 0, 0, 4);
+          drawText(helpPages[menuPage][i], 30, 67 + (10 + (iconFrameSize[1] << 1)) + 18 * i + 0, 0, Graphics.LEFT);
       }
     }
     if (menuPage > 0)
-      drawText("^", screenWidth / 2, 280, 0, 1);
+      drawText("^", screenWidth / 2, 280, 0, Graphics.HCENTER);
     if (menuPage < helpPages.length - 1)
-      drawText("_", screenWidth / 2, 285, 0, 1);
+      drawText("_", screenWidth / 2, 285, 0, Graphics.HCENTER);
   }
 
   private void drawMenu(Graphics g)
@@ -2547,7 +2546,7 @@ public final class GameCanvas extends Canvas
         g.fillRect(0, 280, screenWidth, screenHeight - 280);
 
         fontSet = 4;
-        drawText(menuText, menuTextX, 292, 0, 4);
+        drawText(menuText, menuTextX, 292, 0, Graphics.LEFT);
 
         fontSet = 3;
 
@@ -2555,7 +2554,7 @@ public final class GameCanvas extends Canvas
         if ((menuId == 1) && (menuIndex == 0)) {
           str = new StringBuffer().append(str).append(onOffLabels[MainClass.instance.soundOn]).toString();
         }
-        drawText(str, screenWidth / 2 - menuTextWidths[menuIndex] / 2 - measureText(">", 0) / 2 - 1, 292, 0, 4);
+        drawText(str, screenWidth / 2 - menuTextWidths[menuIndex] / 2 - measureText(">", 0) / 2 - 1, 292, 0, Graphics.LEFT);
       }
 
       g.setColor(0);
@@ -2574,8 +2573,8 @@ public final class GameCanvas extends Canvas
         g.fillRect(screenWidth - 19, 281, 18, screenHeight - 280 - 2);
       }
 
-      drawText(texts[9], 3, 292, 0, 4);
-      drawText(texts[9], screenWidth - 17, 292, 0, 4);
+      drawText(texts[9], 3, 292, 0, Graphics.LEFT);
+      drawText(texts[9], screenWidth - 17, 292, 0, Graphics.LEFT);
     }
   }
 
@@ -2585,9 +2584,9 @@ public final class GameCanvas extends Canvas
       drawMenuFrame(g, (byte)6, (byte)5, (byte)4);
 
       for (int i = 0; i < 5; i++) {
-        drawText(new StringBuffer().append(Integer.toString(i + 1)).append(".  ").toString(), 80, 77 + i * 24 + 0, 0, 4);
+        drawText(new StringBuffer().append(Integer.toString(i + 1)).append(".  ").toString(), 80, 77 + i * 24 + 0, 0, Graphics.LEFT);
 
-        drawText(Integer.toString(MainClass.instance.highScores[i]), 120, 77 + i * 24 + 0, 0, 4);
+        drawText(Integer.toString(MainClass.instance.highScores[i]), 120, 77 + i * 24 + 0, 0, Graphics.LEFT);
       }
     }
   }
@@ -2597,9 +2596,9 @@ public final class GameCanvas extends Canvas
     if ((frameCounter == 1) || (hideFrames != 0)) {
       drawMenuFrame(g, (byte)20, (byte)9, (byte)4);
 
-      drawText(texts[19], screenWidth / 2, 110, 0, 1);
-      drawText("<", 91, 191, 0, 1);
-      drawText(">", 149, 191, 0, 1);
+      drawText(texts[19], screenWidth / 2, 110, 0, Graphics.HCENTER);
+      drawText("<", 91, 191, 0, Graphics.HCENTER);
+      drawText(">", 149, 191, 0, Graphics.HCENTER);
     }
 
     if (frameCounter >= 1) {
@@ -2618,15 +2617,15 @@ public final class GameCanvas extends Canvas
       fontSet = 3;
 
       if (levelIndex > MainClass.instance.maxLevel) {
-        drawText(texts[21], screenWidth / 2, 292, 0, 1);
+        drawText(texts[21], screenWidth / 2, 292, 0, Graphics.HCENTER);
         fontSet = 4;
       }
       else {
-        drawText(texts[9], 2, 292, 0, 4);
-        drawText(texts[4], screenWidth - 2, 292, 0, 8);
+        drawText(texts[9], 2, 292, 0, Graphics.LEFT);
+        drawText(texts[4], screenWidth - 2, 292, 0, Graphics.RIGHT);
       }
 
-      drawText(Integer.toString(levelIndex + 1), screenWidth / 2, 191, 0, 1);
+      drawText(Integer.toString(levelIndex + 1), screenWidth / 2, 191, 0, Graphics.HCENTER);
     }
   }
 
@@ -2674,13 +2673,13 @@ public final class GameCanvas extends Canvas
 
     fontSet = 3;
 
-    drawText(texts[17], screenWidth / 2, 40, 0, 1);
+    drawText(texts[17], screenWidth / 2, 40, 0, Graphics.HCENTER);
 
-    drawText(texts[22], screenWidth / 2, 60, 0, 1);
+    drawText(texts[22], screenWidth / 2, 60, 0, Graphics.HCENTER);
 
-    drawText(Integer.toString(score), screenWidth / 2, 80, 0, 1);
+    drawText(Integer.toString(score), screenWidth / 2, 80, 0, Graphics.HCENTER);
 
-    drawText(new StringBuffer().append(texts[3]).append(Integer.toString(levelIndex + 1)).toString(), screenWidth / 2, 85, 0, 1);
+    drawText(new StringBuffer().append(texts[3]).append(Integer.toString(levelIndex + 1)).toString(), screenWidth / 2, 85, 0, Graphics.HCENTER);
 
     drawFooter(g);
 
@@ -2778,7 +2777,7 @@ public final class GameCanvas extends Canvas
 
     }
     else if (playState == 12) {
-      drawText(texts[15], screenWidth / 2, 80, fadeColors[fadeIndex], 1);
+      drawText(texts[15], screenWidth / 2, 80, fadeColors[fadeIndex], Graphics.HCENTER);
 
       if (fadeIndex != 0) {
         fadeIndex = (byte)(fadeIndex - 1);
@@ -2786,7 +2785,7 @@ public final class GameCanvas extends Canvas
 
     }
     else if (playState == 11) {
-      drawText(texts[16], screenWidth / 2, 80, fadeColors[fadeIndex], 1);
+      drawText(texts[16], screenWidth / 2, 80, fadeColors[fadeIndex], Graphics.HCENTER);
 
       if (fadeIndex != 0) {
         fadeIndex = (byte)(fadeIndex - 1);
@@ -3082,7 +3081,7 @@ public final class GameCanvas extends Canvas
     g.setColor(-33024);
     g.fillRect(xs[0], xs[0], screenWidth - xs[0] * 2, 17);
 
-    drawText(texts[titleText], screenWidth / 2, xs[0] + 2 + 0, 0, 1);
+    drawText(texts[titleText], screenWidth / 2, xs[0] + 2 + 0, 0, Graphics.HCENTER);
 
     g.setColor(-11184811);
     g.fillRect(0, 280, screenWidth, screenHeight - 280);
@@ -3090,8 +3089,8 @@ public final class GameCanvas extends Canvas
     g.setColor(0);
     g.fillRect(0, 280, screenWidth, 1);
 
-    drawText(texts[leftLabel], 2, 292, 0, 4);
-    drawText(texts[rightLabel], screenWidth - 2, 292, 0, 8);
+    drawText(texts[leftLabel], 2, 292, 0, Graphics.LEFT);
+    drawText(texts[rightLabel], screenWidth - 2, 292, 0, Graphics.RIGHT);
   }
 
   private void drawTimerLabel(int screen, int x, int y) {
@@ -3163,8 +3162,8 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Key codes: -1..-4 are the direction keys and 50/56/52/54 are numeric 2/8/4/6. -5 is select.
-   * -6/-7 are the soft keys. 53 is '5', which is fire, and '1'/'3' also fire during play.
+   * Key codes: -1..-4 are the direction keys, as are KEY_NUM2/8/4/6. -5 is select. -6/-7 are the
+   * soft keys. KEY_NUM5 is fire, and KEY_NUM1/KEY_NUM3 also fire during play.
    */
   protected final synchronized void keyPressed(int keyCode)
   {
@@ -3190,25 +3189,25 @@ public final class GameCanvas extends Canvas
       return;
     }
 
-    if ((keyCode == -1) || (keyCode == 50))
+    if ((keyCode == -1) || (keyCode == KEY_NUM2))
     {
-      pendingKey = 50; keyUp = 1; keyDown = (keyLeft = keyRight = 0);
+      pendingKey = KEY_NUM2; keyUp = 1; keyDown = (keyLeft = keyRight = 0);
     }
-    else if ((keyCode == -2) || (keyCode == 56))
+    else if ((keyCode == -2) || (keyCode == KEY_NUM8))
     {
-      pendingKey = 56; keyDown = 1; keyUp = (keyLeft = keyRight = 0);
+      pendingKey = KEY_NUM8; keyDown = 1; keyUp = (keyLeft = keyRight = 0);
     }
-    else if ((keyCode == -3) || (keyCode == 52))
+    else if ((keyCode == -3) || (keyCode == KEY_NUM4))
     {
-      pendingKey = 52; keyLeft = 1; keyUp = (keyDown = keyRight = 0);
+      pendingKey = KEY_NUM4; keyLeft = 1; keyUp = (keyDown = keyRight = 0);
     }
-    else if ((keyCode == -4) || (keyCode == 54))
+    else if ((keyCode == -4) || (keyCode == KEY_NUM6))
     {
-      pendingKey = 54; keyRight = 1; keyUp = (keyDown = keyLeft = 0);
+      pendingKey = KEY_NUM6; keyRight = 1; keyUp = (keyDown = keyLeft = 0);
     }
-    else if (((gameState == 4) && (keyCode == 49)) || (keyCode == 51) || (keyCode == 53) || (keyCode == -5))
+    else if (((gameState == 4) && (keyCode == KEY_NUM1)) || (keyCode == KEY_NUM3) || (keyCode == KEY_NUM5) || (keyCode == -5))
     {
-      pendingKey = 53;
+      pendingKey = KEY_NUM5;
     }
 
     // On the screens that advance by themselves, any other key skips ahead. The map screen ignores
@@ -3225,13 +3224,13 @@ public final class GameCanvas extends Canvas
   protected final synchronized void keyReleased(int keyCode) {
     if ((gameState != 4) || (playState == 10))
       return;
-    if ((keyCode == -1) || (keyCode == 50)) {
+    if ((keyCode == -1) || (keyCode == KEY_NUM2)) {
       keyUp = 0; pendingKey = 0;
-    } else if ((keyCode == -2) || (keyCode == 56)) {
+    } else if ((keyCode == -2) || (keyCode == KEY_NUM8)) {
       keyDown = 0; pendingKey = 0;
-    } else if ((keyCode == -3) || (keyCode == 52)) {
+    } else if ((keyCode == -3) || (keyCode == KEY_NUM4)) {
       keyLeft = 0; pendingKey = 0;
-    } else if ((keyCode == -4) || (keyCode == 54)) {
+    } else if ((keyCode == -4) || (keyCode == KEY_NUM6)) {
       keyRight = 0; pendingKey = 0;
     }
   }
