@@ -875,12 +875,12 @@ public final class GameCanvas extends Canvas
         short j;
         int k;
         int m;
-        // A collision map of two entries gives a uniform cell size. Sheets are row-major, or
+        // A frame table of two entries gives a uniform cell size. Sheets are row-major, or
         // column-major when cached. Example: a 64-pixel-wide sheet with 16-pixel cells has 4
         // columns, so frame 5 is at (16, 16).
-        if (sprite.collisionMap.length <= 2) {
-          i = sprite.collisionMap[0];
-          j = sprite.collisionMap[1];
+        if (sprite.frameRects.length <= 2) {
+          i = sprite.frameRects[0];
+          j = sprite.frameRects[1];
           if (!sprite.cached) {
             int cols = sprite.frames[fileIndex].getWidth() / i;
             k = spriteIndex % cols * i;
@@ -894,10 +894,10 @@ public final class GameCanvas extends Canvas
         }
         else {
           // Otherwise every frame has its own w, h, x, y quadruple at index spriteIndex * 4.
-          i = sprite.collisionMap[(spriteIndex * 4 + 0)];
-          j = sprite.collisionMap[(spriteIndex * 4 + 1)];
-          k = sprite.collisionMap[(spriteIndex * 4 + 2)];
-          m = sprite.collisionMap[(spriteIndex * 4 + 3)];
+          i = sprite.frameRects[(spriteIndex * 4 + 0)];
+          j = sprite.frameRects[(spriteIndex * 4 + 1)];
+          k = sprite.frameRects[(spriteIndex * 4 + 2)];
+          m = sprite.frameRects[(spriteIndex * 4 + 3)];
         }
 
         g.drawRegion(sprite.frames[fileIndex], k, m, i, j, transform, x, y, anchor);

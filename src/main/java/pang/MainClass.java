@@ -66,7 +66,7 @@ public class MainClass extends MIDlet implements GameConstants {
      * image is cut into equal horizontal strips, for example a 40x90 image with 3 frames gives
      * 40x30 strips at y 0, 30 and 60.
      */
-    static short[] computeSlices(short[] pixelData, int frameCount, Image image) {
+    static short[] computeSlices(short[] sizes, int frameCount, Image image) {
     	int imgHeight = 1;
     	int imgWidth = 1;
     	// If the image is unusable the size stays 1x1 instead of failing.
@@ -75,62 +75,62 @@ public class MainClass extends MIDlet implements GameConstants {
     		imgWidth = image.getWidth();
     	} catch (Exception ex) {
     	}
-		short[] framePixels;
-		if(pixelData==null) {
+		short[] rects;
+		if(sizes==null) {
 			// A frame count of zero is treated as one so the division below cannot be by zero.
 			if(frameCount==0) frameCount=1;
-	    	framePixels = new short[frameCount<<2];
+	    	rects = new short[frameCount<<2];
 	    	int j=0;
 	    	short sliceHeight = (short)(imgHeight/frameCount);
 	    	short sliceWidth = (short)imgWidth;
 	    	short posY = 0, posX = 0;
 	    	for(j=0; j<frameCount; j++) {
-	            framePixels[4*j + 2] = posX;
-	            framePixels[4*j + 3] = posY;
-	            framePixels[4*j + 0] = sliceWidth;
-	            framePixels[4*j + 1] = sliceHeight;
+	            rects[4*j + 2] = posX;
+	            rects[4*j + 3] = posY;
+	            rects[4*j + 0] = sliceWidth;
+	            rects[4*j + 1] = sliceHeight;
 	            posY += sliceHeight;
 	    	}
-	    	return framePixels;
+	    	return rects;
 		} 
 		// A first entry of -1 means the whole image is one frame, so only its width and height are
 		// returned.
-		if(pixelData[0]==-1) {
-			framePixels = new short[2];
-	        framePixels[0] = (short) imgWidth;
-	        framePixels[1] = (short) imgHeight;
-	        return framePixels;
+		if(sizes[0]==-1) {
+			rects = new short[2];
+	        rects[0] = (short) imgWidth;
+	        rects[1] = (short) imgHeight;
+	        return rects;
 
 		}
 		// A single frame needs no position, so only the first width and height are returned.
 		if(frameCount==1) {
-			framePixels = new short[2];
-	        framePixels[0] = pixelData[0];
-	        framePixels[1] = pixelData[1];
-	        return framePixels;
+			rects = new short[2];
+	        rects[0] = sizes[0];
+	        rects[1] = sizes[1];
+	        return rects;
 		} 
-		framePixels = new short[frameCount<<2];
+		rects = new short[frameCount<<2];
 		int i=0;
-		short x=0, y=0, x_tmp=0;
+		short x=0, y=0, columnWidth=0;
 		// Frames are packed top to bottom in columns. When the next frame would pass the image
 		// bottom, a new column starts to the right at the widest frame seen so far.
 		for(int j=0; j<frameCount; j++) {
-			if((y+pixelData[2*i+1])>image.getHeight()) {
+			if((y+sizes[2*i+1])>image.getHeight()) {
 				y=0;
-				x += x_tmp;
-				x_tmp = 0;
+				x += columnWidth;
+				columnWidth = 0;
 			}
-	    	framePixels[4*j + 2] = x;
-	        framePixels[4*j + 3] = y;
-			framePixels[4*j + 0] = pixelData[2*i];
-			framePixels[4*j + 1] = pixelData[2*i + 1];
-			y+=pixelData[2*i + 1];
-			if(x_tmp<framePixels[4*j + 0]) x_tmp=framePixels[4*j + 0];
+	    	rects[4*j + 2] = x;
+	        rects[4*j + 3] = y;
+			rects[4*j + 0] = sizes[2*i];
+			rects[4*j + 1] = sizes[2*i + 1];
+			y+=sizes[2*i + 1];
+			if(columnWidth<rects[4*j + 0]) columnWidth=rects[4*j + 0];
 			i++;
 			// Wraps around the size list so a short list repeats over all frames.
-			if(2*i >= pixelData.length) i=0;
+			if(2*i >= sizes.length) i=0;
 		}
-		return framePixels;
+		return rects;
 	}
 
 	public void pauseApp() {

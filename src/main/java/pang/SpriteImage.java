@@ -33,7 +33,6 @@ public class SpriteImage implements GameConstants {
 
     private void load(InputStream data, String path, int flags, int index, byte[] palette, boolean[] flags2, byte type, short[] frameRects, boolean cache) {
         boolean customLayout = false;
-        String nameLower = path;
         this.frameCount = 1;
         // bits 8-11 carry the frame count, bit 7 marks a frame layout given by the caller
         if ((flags & 3840) != 0) {
@@ -48,22 +47,22 @@ public class SpriteImage implements GameConstants {
         this.palette = palette;
         this.flags = flags2;
         // a trailing marker character on the path selects how the image is loaded
-        String lastChar = nameLower.substring(nameLower.length() - 1, nameLower.length());
+        String lastChar = path.substring(path.length() - 1, path.length());
         if (lastChar.compareTo("*") == 0) {
             this.repeating = true;
-            this.baseName = nameLower.substring(0, nameLower.length() - 1);
+            this.baseName = path.substring(0, path.length() - 1);
             // For the "*" and "?" markers, the low flag bits become the frame count and no image
             // is loaded here.
             this.frameCount = flags;
         } else if (lastChar.compareTo("?") == 0) {
             this.cycling = true;
-            this.baseName = nameLower.substring(0, nameLower.length() - 1);
+            this.baseName = path.substring(0, path.length() - 1);
             this.frameCount = flags;
         } else if (lastChar.compareTo("+") == 0) {
-            this.baseName = nameLower.substring(0, nameLower.length() - 1);
+            this.baseName = path.substring(0, path.length() - 1);
         } else if (lastChar.compareTo("=") == 0) {
             this.numbered = true;
-            this.baseName = nameLower.substring(0, nameLower.length() - 1);
+            this.baseName = path.substring(0, path.length() - 1);
             // The "=" marker loads two separate files: the base name followed by 0.png and by
             // 1.png.
             this.frameCount = 2;
@@ -83,22 +82,20 @@ public class SpriteImage implements GameConstants {
                         }
                     }
                 } else {
-                    InputStream stream = GameCanvas.instance.openResource(path.toString());
+                    InputStream stream = GameCanvas.instance.openResource(path);
                     GameCanvas.instance.readPngHeader(stream);
                     GameCanvas.instance.readPngStream(stream);
                     GameCanvas.instance.closeStream(stream);
                     for (int i = 0; i < this.frameCount; i++) {
-                        Image[] imageList = this.images;
-                        byte[] pngHeader = GameCanvas.instance.headerChunk;
-                        imageList[i] = GameCanvas.instance.createPngImage(pngHeader, GameCanvas.instance.dataChunk, i);
+                        this.images[i] = GameCanvas.instance.createPngImage(GameCanvas.instance.headerChunk, GameCanvas.instance.dataChunk, i);
                     }
                     GameCanvas.instance.clearPngBuffers();
                 }
             } else {
                 try {
-                    // If loading fails, the slot stays null and buildFrames then falls back to a
+                    // If loading fails, the slot stays null and computeSlices then falls back to a
                     // 1x1 size.
-                    this.images[0] = Image.createImage(path.toString());
+                    this.images[0] = Image.createImage(path);
                 } catch (Exception e2) {
                 }
             }
@@ -111,7 +108,7 @@ public class SpriteImage implements GameConstants {
                 this.frameRects = MainClass.computeSlices(frameRects, flags, this.images[0]);
             } else {
                 // The count is the number of width/height pairs in frameRects.
-                this.frameRects = MainClass.computeSlices(frameRects, frameRects == null ? flags : frameRects.length >> 1, this.images[0]);
+                this.frameRects = MainClass.computeSlices(frameRects, frameRects.length >> 1, this.images[0]);
             }
         }
     }
