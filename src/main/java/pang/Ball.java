@@ -15,9 +15,9 @@ public final class Ball implements GameConstants
     public byte kind;
     public int screenX;
     public int screenY;
-    public int sortX;
-    public int sortY;
-    public int sortDist;
+    public int coefX;
+    public int coefY;
+    public int coefConst;
     public byte state;
     public int lastScreenX;
     public int lastScreenY;
@@ -516,13 +516,17 @@ public final class Ball implements GameConstants
         }
     }
 
-    public final void updateSortKeys() {
-        // >> 11 gives pixels times 32; the keys are negated.
-        this.sortX = -(this.posX >> 11);
-        this.sortY = -(this.posY >> 11);
+    /**
+     * Coefficients of the circle test x*x + y*y + coefX*x + coefY*y + coefConst < 0, with x and y in
+     * pixels times 16.
+     */
+    public final void updateCoefficients() {
+        // >> 11 gives pixels times 32, which is -2 times the centre at that scale.
+        this.coefX = -(this.posX >> 11);
+        this.coefY = -(this.posY >> 11);
         // >> 12 gives pixels times 16, so the squares are pixels squared times 256. radius squared
         // << 8 uses the same scale.
-        this.sortDist = (this.posX >> 12) * (this.posX >> 12) + (this.posY >> 12) * (this.posY >> 12) - (this.radius * this.radius << 8);
+        this.coefConst = (this.posX >> 12) * (this.posX >> 12) + (this.posY >> 12) * (this.posY >> 12) - (this.radius * this.radius << 8);
     }
 
     /**

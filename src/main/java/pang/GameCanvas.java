@@ -1657,7 +1657,7 @@ public final class GameCanvas extends Canvas
         balls[i].bounceWalls();
       }
 
-      balls[i].updateSortKeys();
+      balls[i].updateCoefficients();
       balls[i].animate();
     }
   }

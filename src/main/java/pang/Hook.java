@@ -60,21 +60,21 @@ public final class Hook implements GameConstants {
 		
 		int a, n;
 		
-		// A tile or block hit ends the shot before the bubble test runs.
+		// A tile or enemy hit ends the shot before the ball test runs.
 		if(mode == 0 || mode == 1) {
 			posY = ys[0];
-			if(hitTile((byte)0) || hitBlock((byte)0)) {
+			if(hitTile((byte)0) || hitEnemy((byte)0)) {
 				deactivate();
 				return;
 			}
-			if(hitBubble((byte)0) || hitBlock((byte)0))
+			if(hitBall((byte)0) || hitEnemy((byte)0))
 				return;
 			
 			// The tip climbs 7 pixels per update, which matches the 7 rows scanned in hitTile.
 			ys[0] -= 7;	
 		} else if(mode == 3) {
 			posY = ys[0];
-			if(hitBubble((byte)0) || hitBlock((byte)0))
+			if(hitBall((byte)0) || hitEnemy((byte)0))
 				return;
 			
 			// A stuck harpoon waits 30 updates in stage 1 and 15 in stage 2, then disappears.
@@ -125,9 +125,9 @@ public final class Hook implements GameConstants {
 					if(hitTile((byte)a)) {
 						ys[a] = posY; xs[a] = posX;
 						states[a] = 2; timers[a] = 3;
-					} else if(!hitBubble((byte)a) && !hitBlock((byte)a)) {
+					} else if(!hitBall((byte)a) && !hitEnemy((byte)a)) {
 						// Bolts rise 11 pixels per update, the same 11 rows scanned per step in
-						// hitTile and hitBubble.
+						// hitTile and hitBall.
 						ys[a] -= 11;
 						if(a == 0) {
 							// The outer bolts drift sideways by 57142/65536, about 0.87 px per
@@ -207,10 +207,10 @@ public final class Hook implements GameConstants {
 	}
 	
 	/**
-	 * Splits the first bubble the shot touches. For the spread, each bolt scans its 11-row path,
+	 * Splits the first ball the shot touches. For the spread, each bolt scans its 11-row path,
 	 * and bolts pay half the usual score.
 	 */
-	private boolean hitBubble(byte id) {
+	private boolean hitBall(byte id) {
 		int a, j, x, y, tx, ty, t, s;
 		
 		x = xs[id];
@@ -231,7 +231,7 @@ public final class Hook implements GameConstants {
 					// circle test with 4 fractional bits
 					ty = (y + j) << 4;
 					tx = x >> 12;
-					if(tx * tx + ty * ty + GameCanvas.balls[a].sortX * tx + GameCanvas.balls[a].sortY * ty + GameCanvas.balls[a].sortDist < 0) {
+					if(tx * tx + ty * ty + GameCanvas.balls[a].coefX * tx + GameCanvas.balls[a].coefY * ty + GameCanvas.balls[a].coefConst < 0) {
 						s = ballScores[GameCanvas.balls[a].level] >> 1;
 						// Score grows by 1/40 of the base per level; with base 200 on level 20
 						// that is 200 + 100.
@@ -246,9 +246,9 @@ public final class Hook implements GameConstants {
 				tx = x << 4;
 				t = x - GameCanvas.balls[a].screenX;
 				if(t < 0) t = -t;
-				// The second test catches a bubble touching the rope below the tip, within the
+				// The second test catches a ball touching the rope below the tip, within the
 				// radius plus 2 pixels.
-				if(tx * tx + ty * ty + GameCanvas.balls[a].sortX * tx + GameCanvas.balls[a].sortY * ty + GameCanvas.balls[a].sortDist < 0 || 
+				if(tx * tx + ty * ty + GameCanvas.balls[a].coefX * tx + GameCanvas.balls[a].coefY * ty + GameCanvas.balls[a].coefConst < 0 || 
 					(t <= GameCanvas.balls[a].radius + 2 && y <= GameCanvas.balls[a].screenY && groundY > GameCanvas.balls[a].screenY)) {
 					s = ballScores[GameCanvas.balls[a].level];
 					GameCanvas.score += s + (s * GameCanvas.levelIndex / 40);
@@ -267,9 +267,8 @@ public final class Hook implements GameConstants {
 	 * Enemies past phase 1 are ignored. In mode 3, type 2 enemies are hit without ending the
 	 * harpoon.
 	 */
-	private boolean hitBlock(byte i) {
+	private boolean hitEnemy(byte i) {
 		int a;
-		boolean h = false;
 		int x, y, gx, gy;
 		
 		x = xs[i];
@@ -309,13 +308,12 @@ public final class Hook implements GameConstants {
 			GameCanvas.enemies[a].onHit();
 			return true;
 		}
-		return h;
+		return false;
 	}
 	
 	private boolean hitTile(byte i) {
 		int x, y;
 		short p, q;
-		boolean h = false;
 		int j0, j, k, n;
 		
 		x = xs[i];
@@ -393,7 +391,7 @@ public final class Hook implements GameConstants {
 				}
 			}
 		}
-		return h;
+		return false;
 	}
 	
 	private void deactivate() {

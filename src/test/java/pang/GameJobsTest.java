@@ -345,7 +345,7 @@ public class GameJobsTest {
             for (Ball c : GameCanvas.balls) c.alive = false;
             for (int i = 0; i < 2; i++) {
                 GameCanvas.balls[i].activate(120 << 16, 40 << 16, (byte) 1, (byte) 0, (byte) 0);
-                GameCanvas.balls[i].updateSortKeys();
+                GameCanvas.balls[i].updateCoefficients();
             }
             Hook h = GameCanvas.shots[0];
             h.mode = 2;
