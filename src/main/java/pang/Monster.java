@@ -27,9 +27,9 @@ public final class Monster implements GameData {
 	public byte hitCount;
 
 	private void animate() {
-		if(type == 0) spriteIndex = (byte)walkerAnims[state][(int)animFrame];
-		else if(type == 1) spriteIndex = (byte)platformAnims[state][(int)animFrame];
-		else if(type == 2) spriteIndex = (byte)flyerAnims[state][(int)animFrame];
+		if(type == 0) spriteIndex = walkerAnims[state][animFrame];
+		else if(type == 1) spriteIndex = platformAnims[state][animFrame];
+		else if(type == 2) spriteIndex = flyerAnims[state][animFrame];
 		prevFrame = animFrame;
 		// The animation advances every second frame.
 		if(GameCanvas.frameCounter % 2 == 0) {
@@ -92,7 +92,7 @@ public final class Monster implements GameData {
 		velY = (short)(dy / timer);
 	}
 	
-	private final void checkBrickHit() {
+	private final void checkBallHit() {
 		// Hits are ignored while dying or flashing, except for a flattened walker in phase 3.
 		if(phase != 0 || flashTimer != 0) {
 			if(type != 0 || phase != 3) return;
@@ -161,7 +161,7 @@ public final class Monster implements GameData {
 	    	else groundBelow = 0;
 	    }
 	    if(groundBelow == 0) {
-	       	y += fallSpeeds[(int)type];
+	       	y += fallSpeeds[type];
 	        if(state != 1 && phase == 0) {
 	        	setState((byte) 1);
 	        }
@@ -243,27 +243,27 @@ public final class Monster implements GameData {
 	    return;
 	}
 
-	private void setState(byte stat) {
-		state = stat;
+	private void setState(byte newState) {
+		state = newState;
 	    animFrame = 0;
 	    prevFrame = 0;
 	    if(type == 0) {
-	        frameCount = (byte)walkerAnimLengths[state];
-	        spriteIndex = (byte)walkerAnims[state][animFrame];
+	        frameCount = walkerAnimLengths[state];
+	        spriteIndex = walkerAnims[state][animFrame];
 	    } else if(type == 1) {
-	    	frameCount = (byte)platformAnimLengths[state];
-	        spriteIndex = (byte)platformAnims[state][animFrame];
+	    	frameCount = platformAnimLengths[state];
+	        spriteIndex = platformAnims[state][animFrame];
 	    } else if(type == 2) {
-	    	frameCount = (byte)flyerAnimLengths[state];
-	        spriteIndex = (byte)flyerAnims[state][animFrame];
+	    	frameCount = flyerAnimLengths[state];
+	        spriteIndex = flyerAnims[state][animFrame];
 	    }
 	}
 
-	public final void spawn(int monx, int mony, byte tp, byte fc, byte tmr) {
-	    x = monx;
-	    y = mony;
-	    type = tp;
-	    facing = fc;
+	public final void spawn(int startX, int startY, byte enemyType, byte startFacing, byte startTimer) {
+	    x = startX;
+	    y = startY;
+	    type = enemyType;
+	    facing = startFacing;
 	    phase = 0;
 	    hitCount = 0;
 	    flashTimer = 0;
@@ -279,7 +279,7 @@ public final class Monster implements GameData {
 	        flashTimer = (byte)timer;
 	        subState = 0;
 	    } else if(type == 2) {
-	        timer = (short)tmr;
+	        timer = startTimer;
 	        subState = 0;
 	    }
 	    alive = true;
@@ -342,7 +342,7 @@ public final class Monster implements GameData {
 	public final void update() {
 	    if(!alive) return;
 	    if(flashTimer != 0) flashTimer--;
-	    checkBrickHit();
+	    checkBallHit();
 	    checkHazard();
 	    if(type == 0) updateWalker();
 	    else if(type == 1) updatePlatform();
@@ -434,7 +434,7 @@ public final class Monster implements GameData {
 		if(timer-- <= 0 && subState != 3) {
 	    	decideAction();
 	    } else if(state == 4) {
-	    	velX = (short)walkSpeeds[type];
+	    	velX = walkSpeeds[type];
 	        // While dropping in, the monster sways left and right every five frames.
 	        if(GameCanvas.frameCounter % 10 > 4) velX = (short)-velX;
 	        x += velX;
@@ -453,7 +453,7 @@ public final class Monster implements GameData {
 		    	x += velX;
 		    	y += velY;
 		    } else if(subState == 3) {
-		    	velX = (short)walkSpeeds[type];
+		    	velX = walkSpeeds[type];
 		        if(facing == 1) velX = (short)-velX;
 		        x += velX;
 		    }
@@ -480,7 +480,7 @@ public final class Monster implements GameData {
 		    }
 		}
 		if(type == 2) {
-	        if(subState == 1) dFacing = GameConstants.flyerOffsets[(int)prevFrame];
+	        if(subState == 1) dFacing = GameConstants.flyerOffsets[prevFrame];
 	        else if(subState == 2) dFacing = 1;
 		}
 	    // The flattened walker is drawn as its frame followed by a mirrored copy.
