@@ -320,8 +320,8 @@ public final class GameCanvas extends Canvas
 
     for (int k = 0; k < i; k++) {
       short s;
-      if ((s = (short)bytes[k]) < 0)
-        s = (short)extendedCharMap[(s + 256 - 192)];
+      if ((s = bytes[k]) < 0)
+        s = extendedCharMap[(s + 256 - 192)];
       else {
         s = (short)(s - 32);
       }
@@ -347,8 +347,8 @@ public final class GameCanvas extends Canvas
     for (int j = 0; j < text.length(); j++) {
       short s1;
       short s2;
-      if ((s1 = (short)bytes[j]) < 0)
-        s2 = (short)extendedCharMap[(s1 + 256 - 192)];
+      if ((s1 = bytes[j]) < 0)
+        s2 = extendedCharMap[(s1 + 256 - 192)];
       else {
         s2 = (short)(s1 - 32);
       }
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends Canvas
       }
     }
 
-    drawSpriteFrame(backGraphics, blockSprite, (byte)(b - 1), animOffsets[(levelIndex % 4)], k, j, 20, 0);
+    drawSpriteFrame(backGraphics, blockSprite, b - 1, animOffsets[(levelIndex % 4)], k, j, 20, 0);
 
     tileGrid[(y * 29 + x)] = s2;
 
@@ -2961,9 +2961,9 @@ public final class GameCanvas extends Canvas
     int k = 10 - blockFrameSize[1];
     int m = playArea[1] + 10;
     for (int s = 0; s < 30; s++) {
-      drawSpriteFrame(drawGraphics, borderSprite, (byte)(3 - s % 2), i, j, k, 20, 0);
+      drawSpriteFrame(drawGraphics, borderSprite, 3 - s % 2, i, j, k, 20, 0);
 
-      drawSpriteFrame(drawGraphics, borderSprite, (byte)(3 - s % 2), i, j, m, 20, 0);
+      drawSpriteFrame(drawGraphics, borderSprite, 3 - s % 2, i, j, m, 20, 0);
 
       j += blockFrameSize[0];
     }
