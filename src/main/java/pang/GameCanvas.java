@@ -46,10 +46,8 @@ public final class GameCanvas extends Canvas
     try
     {
       initGame();
-      return;
     } catch (Exception e) {
     }
-    return;
   }
 
   /**
@@ -1520,7 +1518,6 @@ public final class GameCanvas extends Canvas
   private static void playMusic(String name) { try { if (currentMusicName != name) {
         loadMusic(name);
         music.start();
-        System.currentTimeMillis();
       } else {
         if (music.getState() == Player.STARTED) {
           return;
@@ -1530,7 +1527,6 @@ public final class GameCanvas extends Canvas
         }
 
         music.start();
-        System.currentTimeMillis();
       }
     } catch (Exception e) {
     }
@@ -3036,7 +3032,7 @@ public final class GameCanvas extends Canvas
     }
     try {
       Thread.yield();
-      Thread.currentThread(); Thread.sleep(1L);
+      Thread.sleep(1L);
     }
     catch (InterruptedException e) {
     }
