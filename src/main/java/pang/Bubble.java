@@ -96,7 +96,7 @@ public final class Bubble implements GameConstants {
 			if(kind == 7) {
 				if(GameCanvas.livesCount < 4) {
 					GameCanvas.livesCount++;
-					GameCanvas.introFlag = 0;
+					GameCanvas.extraLifeAvailable = 0;
 				}
 				return;
 			}

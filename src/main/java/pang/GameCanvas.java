@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas
       }
       frameCounter = 0;
     } else if (gameState == 3) {
-      introFlag = 1;
+      extraLifeAvailable = 1;
       if (menuMusic != null) {
         stopMusic();
         menuMusic = null;
@@ -612,14 +612,14 @@ public final class GameCanvas extends Canvas
     // Example: start column 3 with 8-pixel tiles gives (24 + 4) << 16, that is x = 28.
     playerX = (playerStarts[(levelIndex * 2)] * tileSize[0] + tileSize[0] / 2 << 16);
     playerY = (playerStarts[(levelIndex * 2 + 1)] * tileSize[1] + tileSize[1] / 2 - 1 << 16);
-    scrollTarget = 0;
+    pendingPlayerY = 0;
 
     setAnimState((byte)127);
     shotMode = 0;
 
-    playerInvulnTimer = 0;
+    playerDazedTimer = 0;
     shieldFrame = 0;
-    catchTimer = 0;
+    immunityTimer = 0;
     fadeCounter = 0;
     animIndex = 16;
     bonusTimer = 0;
@@ -1359,7 +1359,7 @@ public final class GameCanvas extends Canvas
 
   private byte[] menuTextWidths;
 
-  public static byte introFlag;
+  public static byte extraLifeAvailable;
   public static int frameCounter;
   public static int pauseState;
   public static byte dialogOffset;
@@ -1372,7 +1372,7 @@ public final class GameCanvas extends Canvas
   public static byte slowTimer;
   public static byte animIndex;
   public static byte bonusTimer;
-  public static byte playerInvulnTimer;
+  public static byte playerDazedTimer;
   private int hideFrames;
   public static byte fadeCounter;
   public static byte bonusAvailable;
@@ -1381,7 +1381,7 @@ public final class GameCanvas extends Canvas
   public static byte formationSize;
   public static byte lifeIconPhase;
   public static byte enemySpawnTimer;
-  public static byte catchTimer;
+  public static byte immunityTimer;
   private int lastKeyCode;
   public static byte cheatEnabled;
   public static int levelTimeLimit;
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends Canvas
   public static short playerFrame;
   public static int playerX;
   public static int playerY;
-  public static int scrollTarget;
+  public static int pendingPlayerY;
   public static byte timerDigitA;
   public static byte timerDigitB;
   public static byte timerDigitC;
@@ -1690,7 +1690,7 @@ public final class GameCanvas extends Canvas
 
   /**
    * Most animations step every second tick, but climbing (2 and 3) steps every tick. On the last
-   * frame, animations 7 and up (one-shots) apply any pending scrollTarget and then return to the
+   * frame, animations 7 and up (one-shots) apply any pendingPlayerY and then return to the
    * state's own animation.
    */
   private void advanceAnimation()
@@ -1711,9 +1711,9 @@ public final class GameCanvas extends Canvas
 
     if (playerAnimId >= 7)
     {
-      if (scrollTarget != 0) {
-        playerY = scrollTarget;
-        scrollTarget = 0;
+      if (pendingPlayerY != 0) {
+        playerY = pendingPlayerY;
+        pendingPlayerY = 0;
         checkTileCollision();
       }
       setAnimState((byte)127);
@@ -1930,14 +1930,14 @@ public final class GameCanvas extends Canvas
       if (slowTimer != 0) {
         slowTimer -= 1;
       }
-      if (catchTimer != 0) {
-        catchTimer -= 1;
+      if (immunityTimer != 0) {
+        immunityTimer -= 1;
       }
       if (enemySpawnTimer != 0) {
         enemySpawnTimer -= 1;
       }
-      if (playerInvulnTimer != 0) {
-        playerInvulnTimer -= 1;
+      if (playerDazedTimer != 0) {
+        playerDazedTimer -= 1;
       }
       if (scoreFlashTimer != 0) {
         scoreFlashTimer = (short)(scoreFlashTimer - 1);
@@ -2179,7 +2179,7 @@ public final class GameCanvas extends Canvas
 
       if ((tileAbove < 23) && (playState == 5) && (playerAnimId != 8))
       {
-        scrollTarget = s3 * tileSize[1] - 16 << 16;
+        pendingPlayerY = s3 * tileSize[1] - 16 << 16;
 
         playState = 8;
         setAnimState((byte)8);
@@ -2189,10 +2189,10 @@ public final class GameCanvas extends Canvas
     }
     else {
       // A solid tile beside the player with open space above it starts the step-up animation (7).
-      // scrollTarget is then applied when the animation finishes.
+      // pendingPlayerY is then applied when the animation finishes.
       if (((tileLeft != 0) && (tileAboveLeft == 0) && (playerAnimId != 7)) || ((tileRight != 0) && (tileAboveRight == 0) && (playerAnimId != 7)))
       {
-        scrollTarget = s3 * tileSize[1] - 16 << 16;
+        pendingPlayerY = s3 * tileSize[1] - 16 << 16;
 
         setAnimState((byte)7);
         playerState = 0;
@@ -2209,7 +2209,7 @@ public final class GameCanvas extends Canvas
     if ((playState == 10) || (playState == 12) || (playState == 11)) {
       return;
     }
-    if ((stunTimer != 0) || (catchTimer != 0) || (cheatEnabled != 0))
+    if ((stunTimer != 0) || (immunityTimer != 0) || (cheatEnabled != 0))
       return;
     for (int i = 0; i < ballCount; i++) {
       if (balls[i].overlapsRect((playerX >> 16) - (playerHitbox[0] >> 1), (playerY >> 16) - (playerHitbox[1] >> 1), playerHitbox[0], playerHitbox[1]))
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends Canvas
         if (shieldFrame != 0) {
           balls[i].split();
           shieldFrame = 0;
-          catchTimer = 40;
+          immunityTimer = 40;
           return;
         }
         playState = 10;
@@ -2271,7 +2271,7 @@ public final class GameCanvas extends Canvas
         playState = 6;
         playerY += (tileSize[1] << 16);
 
-        scrollTarget = (playerY + (tileSize[1] << 16));
+        pendingPlayerY = (playerY + (tileSize[1] << 16));
         setAnimState((byte)8);
 
         alignPlayerToTile(tileBelow);
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends Canvas
         if (playState == 9) return;
 
         int i = 0;
-        if ((playerInvulnTimer == 0) && (insertNewShot())) {
+        if ((playerDazedTimer == 0) && (insertNewShot())) {
           playState = 9;
           setAnimState((byte)127);
           i = 1;
@@ -2353,7 +2353,7 @@ public final class GameCanvas extends Canvas
       // The map screen is built on frame 0 only. After that, the marker for the current stage
       // blinks using a saved copy in markerImage.
       if (frameCounter < 1) {
-        drawTimerLabel(5, mapMarkers[(levelIndex / 4 * 2 + 0)] + 0, mapMarkers[(levelIndex / 4 * 2 + 1)] + 0);
+        drawScreenOffset(5, mapMarkers[(levelIndex / 4 * 2 + 0)] + 0, mapMarkers[(levelIndex / 4 * 2 + 1)] + 0);
 
         markerImage.getGraphics().drawRegion(backBuffer, 0, 0, panelFrames[12], panelFrames[13], 0, 0, 0, 20);
 
@@ -3001,7 +3001,7 @@ public final class GameCanvas extends Canvas
 
     }
 
-    if ((playerInvulnTimer == 0) || (frameCounter % 4 > 1))
+    if ((playerDazedTimer == 0) || (frameCounter % 4 > 1))
     {
       int i = (playerX >> 16) - playerAnchors[(playerFrame * 2 + 0)] + 4;
       int j = (playerY >> 16) - playerAnchors[(playerFrame * 2 + 1)] + 10;
@@ -3089,7 +3089,7 @@ public final class GameCanvas extends Canvas
     drawText(texts[rightLabel], screenWidth - 2, 292, 0, Graphics.RIGHT);
   }
 
-  private void drawTimerLabel(int screen, int x, int y) {
+  private void drawScreenOffset(int screen, int x, int y) {
     drawSprite(backGraphics, transitionSprite, screen - 5, -x, -y, 20, 0);
   }
 

@@ -371,7 +371,7 @@ public final class Hook implements GameConstants {
 					GameCanvas.instance.floodFillTile(p, q);
 					GameCanvas.playMusicFor(GameCanvas.levelStartMusic);
 					if(GameCanvas.revealedBits != 0) {
-						// revealedBits minus 1 selects the item; 6, and 5 when introFlag is 0,
+						// revealedBits minus 1 selects the item; 6, and 5 when extraLifeAvailable is 0,
 						// give a random item from 8 to 20.
 						k = (byte)(GameCanvas.revealedBits - 1);
 						if(k == 6) {
@@ -380,7 +380,7 @@ public final class Hook implements GameConstants {
 							k = 5;
 						} else if(k == 5) {
 							k = 7;
-							if(GameCanvas.introFlag == 0) {
+							if(GameCanvas.extraLifeAvailable == 0) {
 								k = 8 + GameCanvas.randomInt(13);
 							}
 						}

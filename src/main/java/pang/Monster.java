@@ -143,9 +143,9 @@ public final class Monster implements GameData {
 	}
 	
 	private final void checkHazard() {
-		if(phase != 2 && GameCanvas.playerInvulnTimer == 0 && type != 0
+		if(phase != 2 && GameCanvas.playerDazedTimer == 0 && type != 0
 				&& GameCanvas.getOverlapFlags(x - ((enemyFrameSizes[spriteIndex*2] >> 1)), y - ((enemyFrameSizes[spriteIndex*2 + 1] >> 1)), enemyFrameSizes[spriteIndex*2], enemyFrameSizes[spriteIndex*2 + 1]) == 3) {
-			GameCanvas.playerInvulnTimer = 60;
+			GameCanvas.playerDazedTimer = 60;
 	    }
 	}
 	
