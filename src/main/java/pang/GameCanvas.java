@@ -313,20 +313,20 @@ public final class GameCanvas extends Canvas
   private static int measureText(String text, int spacing)
   {
     byte[] bytes = text.getBytes();
-    int i = text.length();
-    int j = 0;
+    int length = text.length();
+    int width = 0;
 
-    for (int k = 0; k < i; k++) {
-      short s;
-      if ((s = bytes[k]) < 0)
-        s = extendedCharMap[(s + 256 - 192)];
+    for (int k = 0; k < length; k++) {
+      short glyph;
+      if ((glyph = bytes[k]) < 0)
+        glyph = extendedCharMap[(glyph + 256 - 192)];
       else {
-        s = (short)(s - 32);
+        glyph = (short)(glyph - 32);
       }
-      j += charWidths[s] + spacing;
+      width += charWidths[glyph] + spacing;
     }
 
-    return j;
+    return width;
   }
 
   /**
@@ -336,19 +336,19 @@ public final class GameCanvas extends Canvas
   private void drawText(String text, int x, int y, int spacing, int anchor)
   {
     byte[] bytes = text.getBytes();
-    int i = measureText(text, spacing);
+    int width = measureText(text, spacing);
     if (anchor == Graphics.RIGHT)
-      x -= i;
+      x -= width;
     else if (anchor == Graphics.HCENTER) {
-      x -= i / 2;
+      x -= width / 2;
     }
     for (int j = 0; j < text.length(); j++) {
-      short s1;
-      short s2;
-      if ((s1 = bytes[j]) < 0)
-        s2 = extendedCharMap[(s1 + 256 - 192)];
+      short code;
+      short glyph;
+      if ((code = bytes[j]) < 0)
+        glyph = extendedCharMap[(code + 256 - 192)];
       else {
-        s2 = (short)(s1 - 32);
+        glyph = (short)(code - 32);
       }
       // This condition is true for every x, so each glyph is drawn. Clipping is left to the
       // Graphics clip.
@@ -356,13 +356,13 @@ public final class GameCanvas extends Canvas
         // fontSet is a global chosen by the caller before drawText: 3 uses fontSprite, any other
         // value uses darkFontSprite.
         if (fontSet == 3)
-          drawSprite(drawGraphics, fontSprite, s2, x, y, 20, 0);
+          drawSprite(drawGraphics, fontSprite, glyph, x, y, 20, 0);
         else {
-          drawSprite(drawGraphics, darkFontSprite, s2, x, y, 20, 0);
+          drawSprite(drawGraphics, darkFontSprite, glyph, x, y, 20, 0);
         }
       }
       // The advance comes from charWidths, not the glyph frame, to stay in step with measureText.
-      x += charWidths[s2] + spacing;
+      x += charWidths[glyph] + spacing;
     }
   }
 
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas
   {
     System.gc();
 
-    int i = 1;
+    int toMainMenu = 1;
 
     if (state != 127) {
       gameState = state;
@@ -509,10 +509,10 @@ public final class GameCanvas extends Canvas
     }
     else if ((gameState == 8) || (gameState == 6)) {
       gameState = 1;
-      // After game over or the ending, a new high score opens the score table (i = 0) instead of
-      // the main menu.
+      // After game over or the ending, a new high score opens the score table (toMainMenu = 0)
+      // instead of the main menu.
       if (insertHighScore())
-        i = 0;
+        toMainMenu = 0;
     }
     else
     {
@@ -537,12 +537,12 @@ public final class GameCanvas extends Canvas
       loadStep = 5;
     }
     else if (gameState == 1) {
-      if (i == 1) {
+      if (toMainMenu == 1) {
         setMenu((byte)0, menuDefaults[0]);
         // 31 is the idle value of the cheat matcher, so a half-typed code is dropped on returning
         // to the menu.
         cheatProgress = 31;
-      } else if (i == 0) {
+      } else if (toMainMenu == 0) {
         enterHighScores();
       }
       frameCounter = 0;
@@ -630,11 +630,11 @@ public final class GameCanvas extends Canvas
    * slots must be cleared before loadLevelTiles, because blockCounter restarts at 0.
    */
   private void resetLevelLayout() {
-    int i = levelIndex / 4;
+    int group = levelIndex / 4;
     System.gc();
     // Background groups hold four levels each (levelIndex / 4), and the palette frame comes from
     // animOffsets.
-    drawSpriteFrame(backGraphics, backgroundSprite, i, animOffsets[(levelIndex % 4)], 0, 0, 20, 0);
+    drawSpriteFrame(backGraphics, backgroundSprite, group, animOffsets[(levelIndex % 4)], 0, 0, 20, 0);
     backGraphics.setClip(0, 0, playArea[0], playArea[1]);
     System.gc();
 
@@ -869,36 +869,36 @@ public final class GameCanvas extends Canvas
       }
       else
       {
-        short i;
-        short j;
-        int k;
-        int m;
+        short w;
+        short h;
+        int sx;
+        int sy;
         // A frame table of two entries gives a uniform cell size. Sheets are row-major, or
         // column-major when cached. Example: a 64-pixel-wide sheet with 16-pixel cells has 4
         // columns, so frame 5 is at (16, 16).
         if (sprite.frameRects.length <= 2) {
-          i = sprite.frameRects[0];
-          j = sprite.frameRects[1];
+          w = sprite.frameRects[0];
+          h = sprite.frameRects[1];
           if (!sprite.cached) {
-            int cols = sprite.frames[fileIndex].getWidth() / i;
-            k = spriteIndex % cols * i;
-            m = spriteIndex / cols * j;
+            int cols = sprite.frames[fileIndex].getWidth() / w;
+            sx = spriteIndex % cols * w;
+            sy = spriteIndex / cols * h;
           }
           else {
-            int rows = sprite.frames[fileIndex].getHeight() / j;
-            k = spriteIndex / rows * i;
-            m = spriteIndex % rows * j;
+            int rows = sprite.frames[fileIndex].getHeight() / h;
+            sx = spriteIndex / rows * w;
+            sy = spriteIndex % rows * h;
           }
         }
         else {
           // Otherwise every frame has its own w, h, x, y quadruple at index spriteIndex * 4.
-          i = sprite.frameRects[(spriteIndex * 4 + 0)];
-          j = sprite.frameRects[(spriteIndex * 4 + 1)];
-          k = sprite.frameRects[(spriteIndex * 4 + 2)];
-          m = sprite.frameRects[(spriteIndex * 4 + 3)];
+          w = sprite.frameRects[(spriteIndex * 4 + 0)];
+          h = sprite.frameRects[(spriteIndex * 4 + 1)];
+          sx = sprite.frameRects[(spriteIndex * 4 + 2)];
+          sy = sprite.frameRects[(spriteIndex * 4 + 3)];
         }
 
-        g.drawRegion(sprite.frames[fileIndex], k, m, i, j, transform, x, y, anchor);
+        g.drawRegion(sprite.frames[fileIndex], sx, sy, w, h, transform, x, y, anchor);
       }
     } catch (Exception e) {
     }
@@ -922,10 +922,10 @@ public final class GameCanvas extends Canvas
   private short readPngChunks(InputStream in)
   {
     char[] type = new char[4];
-    short s = 0;
+    short prefix = 0;
     try
     {
-      s = (short)((in.read() & 0xFF) + ((in.read() & 0xFF) << 8));
+      prefix = (short)((in.read() & 0xFF) + ((in.read() & 0xFF) << 8));
     }
     catch (Exception e) {
     }
@@ -939,9 +939,9 @@ public final class GameCanvas extends Canvas
     dataChunk = null;
 
     int i = 0;
-    int k = 0;
+    int done = 0;
 
-    while (k == 0) {
+    while (done == 0) {
       currentChunk = readPngChunk(in, true);
 
       type[0] = (char)currentChunk[4];
@@ -963,12 +963,12 @@ public final class GameCanvas extends Canvas
       }
       if ((str.compareTo("IEND") == 0) || (str.compareTo("nend") == 0)) {
         endChunk = currentChunk;
-        k = 1;
+        done = 1;
       }
       currentChunk = null;
     }
 
-    return s;
+    return prefix;
   }
 
   public final void clearPngBuffers() {
@@ -1077,26 +1077,26 @@ public final class GameCanvas extends Canvas
   {
     Image image = null;
 
-    int i = 0;
+    int transparentLength = 0;
     if (transparentChunk != null) {
-      i = transparentChunk.length;
+      transparentLength = transparentChunk.length;
     }
-    pngBuffer = new byte[pngSignature.length + header.length + paletteChunks[paletteIndex].length + i + data.length + endChunk.length];
+    pngBuffer = new byte[pngSignature.length + header.length + paletteChunks[paletteIndex].length + transparentLength + data.length + endChunk.length];
 
-    int j = 0;
+    int length = 0;
 
-    j = copyBytes(pngBuffer, pngSignature, j);
-    j = appendBytes(pngBuffer, header, j);
-    j = appendBytes(pngBuffer, paletteChunks[paletteIndex], j);
+    length = copyBytes(pngBuffer, pngSignature, length);
+    length = appendBytes(pngBuffer, header, length);
+    length = appendBytes(pngBuffer, paletteChunks[paletteIndex], length);
     if (transparentChunk != null) {
-      j = appendBytes(pngBuffer, transparentChunk, j);
+      length = appendBytes(pngBuffer, transparentChunk, length);
     }
-    j = appendBytes(pngBuffer, data, j);
-    j = appendBytes(pngBuffer, endChunk, j);
+    length = appendBytes(pngBuffer, data, length);
+    length = appendBytes(pngBuffer, endChunk, length);
 
     try
     {
-      image = Image.createImage(pngBuffer, 0, j);
+      image = Image.createImage(pngBuffer, 0, length);
     }
     catch (Exception e) {
     }
@@ -1219,30 +1219,30 @@ public final class GameCanvas extends Canvas
    */
   private void placeTile(int x, int y, byte tile)
   {
-    byte b = (byte)(tile & 0x1F);
-    short s2 = (short)(tile & 0xFF);
+    byte type = (byte)(tile & 0x1F);
+    short cell = (short)(tile & 0xFF);
 
-    int k = x * tileSize[0];
-    int j = y * tileSize[1];
+    int px = x * tileSize[0];
+    int py = y * tileSize[1];
 
     if ((tile & 0x1F) < 10) {
       // On level index 6 the top 11 rows share one blank tile instead of their own background
       // copies, and take no slot.
       if ((levelIndex == 6) && (y < 11)) {
-        blankTile.getGraphics().drawRegion(backBuffer, k, j, blockFrameSize[0], blockFrameSize[1], 0, 0, 0, 20);
+        blankTile.getGraphics().drawRegion(backBuffer, px, py, blockFrameSize[0], blockFrameSize[1], 0, 0, 0, 20);
       }
       else
       {
-        blockImages[(blockCounter / blocksPerRow)].getGraphics().drawRegion(backBuffer, k, j, blockFrameSize[0], blockFrameSize[1], 0, blockCounter % blocksPerRow * blockFrameSize[0], 0, 20);
+        blockImages[(blockCounter / blocksPerRow)].getGraphics().drawRegion(backBuffer, px, py, blockFrameSize[0], blockFrameSize[1], 0, blockCounter % blocksPerRow * blockFrameSize[0], 0, 20);
 
-        s2 = (short)(s2 | blockCounter << 8);
+        cell = (short)(cell | blockCounter << 8);
         blockCounter = (short)(blockCounter + 1);
       }
     }
 
-    drawSpriteFrame(backGraphics, blockSprite, b - 1, animOffsets[(levelIndex % 4)], k, j, 20, 0);
+    drawSpriteFrame(backGraphics, blockSprite, type - 1, animOffsets[(levelIndex % 4)], px, py, 20, 0);
 
-    tileGrid[(y * 29 + x)] = s2;
+    tileGrid[(y * 29 + x)] = cell;
 
     // Types 23-25 (ladders) do not set the proximity bit on their 5x5 neighbourhood.
     if ((tile != 23) && (tile != 24) && (tile != 25))
@@ -1269,16 +1269,16 @@ public final class GameCanvas extends Canvas
   {
     for (int i = 0; i < blockCount; i++) {
       if (blockData[(i * 4)] != 0) {
-        int j = blockData[(i * 4 + 2)] * tileSize[0];
-        int k = blockData[(i * 4 + 3)] * tileSize[1];
-        short s = blockData[(i * 4 + 1)];
+        int px = blockData[(i * 4 + 2)] * tileSize[0];
+        int py = blockData[(i * 4 + 3)] * tileSize[1];
+        short slot = blockData[(i * 4 + 1)];
         if ((levelIndex == 6) && (blockData[(i * 4 + 3)] < 11))
-          backGraphics.drawRegion(blankTile, 0, 0, tileSize[0], tileSize[1], 0, j, k, 20);
+          backGraphics.drawRegion(blankTile, 0, 0, tileSize[0], tileSize[1], 0, px, py, 20);
         else {
-          backGraphics.drawRegion(blockImages[(s / blocksPerRow)], s % blocksPerRow * blockFrameSize[0], 0, tileSize[0], tileSize[1], 0, j, k, 20);
+          backGraphics.drawRegion(blockImages[(slot / blocksPerRow)], slot % blocksPerRow * blockFrameSize[0], 0, tileSize[0], tileSize[1], 0, px, py, 20);
         }
         if (blockData[(i * 4)] != 1) {
-          drawSpriteFrame(backGraphics, blockSprite, 10 - (blockData[(i * 4)] - 2), animOffsets[(levelIndex % 4)], j, k, 20, 0);
+          drawSpriteFrame(backGraphics, blockSprite, 10 - (blockData[(i * 4)] - 2), animOffsets[(levelIndex % 4)], px, py, 20, 0);
           if (frameCounter % 2 == 0)
             blockData[(i * 4)]--;
         }
@@ -1297,24 +1297,24 @@ public final class GameCanvas extends Canvas
    */
   public final void floodFillTile(int x, int y)
   {
-    short s;
-    revealedBits |= (byte)((s = tileGrid[(y * 29 + x)]) >> 5 & 0x7);
+    short cell;
+    revealedBits |= (byte)((cell = tileGrid[(y * 29 + x)]) >> 5 & 0x7);
 
-    if (s == 0) {
+    if (cell == 0) {
       return;
     }
 
-    int m = 0;
+    int slot = 0;
 
     // If all 66 slots are busy, the tile still disappears, but it gets no break animation.
-    while (m < blockCount) {
-      if (blockData[(m * 4 + 0)] != 0)
-        m++;
+    while (slot < blockCount) {
+      if (blockData[(slot * 4 + 0)] != 0)
+        slot++;
       else {
-        blockData[(m * 4 + 0)] = 3;
-        blockData[(m * 4 + 1)] = (short)(s >> 8 & 0x7F);
-        blockData[(m * 4 + 2)] = (short)x;
-        blockData[(m * 4 + 3)] = (short)y;
+        blockData[(slot * 4 + 0)] = 3;
+        blockData[(slot * 4 + 1)] = (short)(cell >> 8 & 0x7F);
+        blockData[(slot * 4 + 2)] = (short)x;
+        blockData[(slot * 4 + 3)] = (short)y;
         break;
       }
 
@@ -1322,20 +1322,20 @@ public final class GameCanvas extends Canvas
 
     tileGrid[(y * 29 + x)] = 0;
 
-    if ((s & 0x1F) == 1) {
+    if ((cell & 0x1F) == 1) {
       floodFillTile(x + 1, y);
-    } else if ((s & 0x1F) == 4) {
+    } else if ((cell & 0x1F) == 4) {
       floodFillTile(x - 1, y);
-    } else if (((s & 0x1F) == 2) || ((s & 0x1F) == 3)) {
+    } else if (((cell & 0x1F) == 2) || ((cell & 0x1F) == 3)) {
       floodFillTile(x + 1, y);
       floodFillTile(x - 1, y);
     }
 
-    if ((s & 0x1F) == 5) {
+    if ((cell & 0x1F) == 5) {
       floodFillTile(x, y + 1);
-    } else if ((s & 0x1F) == 8) {
+    } else if ((cell & 0x1F) == 8) {
       floodFillTile(x, y - 1);
-    } else if (((s & 0x1F) == 6) || ((s & 0x1F) == 7)) {
+    } else if (((cell & 0x1F) == 6) || ((cell & 0x1F) == 7)) {
       floodFillTile(x, y + 1);
       floodFillTile(x, y - 1);
     }
@@ -1493,13 +1493,13 @@ public final class GameCanvas extends Canvas
    */
   private static boolean insertNewShot()
   {
-    short s = 0;
+    short activeShots = 0;
 
     for (int j = 0; j < shotCount; j++) {
       if (shots[j].active)
-        s = (short)(s + 1);
+        activeShots = (short)(activeShots + 1);
     }
-    if ((shotMode == 2) || ((shotMode == 3) && (s == 0)) || ((shotMode == 0) && (s == 0)) || ((shotMode == 1) && (s < 2))) {
+    if ((shotMode == 2) || ((shotMode == 3) && (activeShots == 0)) || ((shotMode == 0) && (activeShots == 0)) || ((shotMode == 1) && (activeShots < 2))) {
       for (int i = 0; i < shotCount; i++) {
         if (!shots[i].active) {
           shots[i].reset();
@@ -1819,13 +1819,13 @@ public final class GameCanvas extends Canvas
         // Death flight in 16.16 fixed point. The player is thrown sideways and up until hitting a
         // wall. The bounce then starts a shorter arc whose vertical speed grows 40000 per tick.
         // After 40 ticks a life is lost.
-        int i = 700000;
+        int dx = 700000;
 
-        int j = -280000;
+        int dy = -280000;
         if (fadeCounter > 0) {
-          i = 220000;
+          dx = 220000;
 
-          j = -400000 + fadeCounter * 40000;
+          dy = -400000 + fadeCounter * 40000;
 
           fadeCounter = (byte)(fadeCounter + 1);
           if (fadeCounter > 40)
@@ -1840,11 +1840,11 @@ public final class GameCanvas extends Canvas
         }
 
         if (playerFacing == 2) {
-          i = -i;
+          dx = -dx;
         }
 
-        playerX += i;
-        playerY += j;
+        playerX += dx;
+        playerY += dy;
 
         if ((fadeCounter == 0) && (clampPlayerX())) {
           if (playerFacing == 2)
@@ -1892,17 +1892,17 @@ public final class GameCanvas extends Canvas
       if ((playState == 8) && (playerState == 2))
         playerY += 400000;
       if (playState == 7) {
-        int i = 320000;
+        int dx = 320000;
         if (playerState == 2) {
           // Falling players move at half horizontal speed.
-          i >>= 1;
+          dx >>= 1;
           playerY += 400000;
         }
 
         if (playerFacing == 2)
-          playerX += i;
+          playerX += dx;
         else if (playerFacing == 1)
-          playerX -= i;
+          playerX -= dx;
       }
       else if (playState == 5) {
         // Climbing moves half a tile per tick (<< 15 is half of a 16.16 unit).
@@ -1989,18 +1989,18 @@ public final class GameCanvas extends Canvas
     if ((playState == 10) || (playState == 12) || (playState == 11) || (levelTimes[levelIndex] - levelTimeLimit / 10 <= 40))
       return;
 
-    byte b = (byte)randomInt(100);
-    int i = 0;
-    int j = 0;
+    byte kind = (byte)randomInt(100);
+    int chance = 0;
+    int chosen = 0;
     for (int k = 0; k < 3; k++) {
-      i += enemyChances[(levelIndex * 3 + k)];
-      if (b < i) {
-        b = (byte)k;
-        j = 1;
+      chance += enemyChances[(levelIndex * 3 + k)];
+      if (kind < chance) {
+        kind = (byte)k;
+        chosen = 1;
         break;
       }
     }
-    if (j == 0) {
+    if (chosen == 0) {
       return;
     }
 
@@ -2018,7 +2018,7 @@ public final class GameCanvas extends Canvas
     }
 
     enemySpawnTimer = 100;
-    if ((b == 0) && (aliveCount < 3)) {
+    if ((kind == 0) && (aliveCount < 3)) {
       int dir = 2;
       int x = enemySpawnInfo[(levelIndex << 1)];
       int y = playArea[1] - (enemyFrameSizes[1] >> 1);
@@ -2032,11 +2032,11 @@ public final class GameCanvas extends Canvas
       enemies[freeSlot].spawn(x, y, (byte)0, (byte)dir, (byte)0);
       return;
     }
-    if ((b == 1) && (aliveCount < 2)) {
+    if ((kind == 1) && (aliveCount < 2)) {
       enemies[freeSlot].spawn(randomInt(65) * 2 + 20, randomInt(65) + 16, (byte)1, (byte)2, (byte)0);
       return;
     }
-    if ((b == 2) && (aliveCount == 0)) {
+    if ((kind == 2) && (aliveCount == 0)) {
       int y = 80 + randomInt(40);
       formationSize = 4;
       // The formation always uses slots 0-3, staggered back along its path.
@@ -2076,21 +2076,21 @@ public final class GameCanvas extends Canvas
     if ((bubbleWave != 1) && (frameCounter % 6 != 0)) {
       return;
     }
-    byte b = (byte)(bubbleWave - 1);
+    byte level = (byte)(bubbleWave - 1);
 
-    byte i = 0;
+    byte remaining = 0;
 
     for (int j = 0; j < ballCount; j++) {
       if ((balls[j].alive) && (balls[j].level != 3)) {
-        i = (byte)(i + 1);
+        remaining = (byte)(remaining + 1);
       }
     }
 
-    if (i == 0) {
+    if (remaining == 0) {
       bubbleWave = 0;
     } else {
       for (int j = 0; j < ballCount; j++) {
-        if ((balls[j].alive) && (balls[j].level == b)) {
+        if ((balls[j].alive) && (balls[j].level == level)) {
           balls[j].split();
         }
       }
@@ -2101,16 +2101,16 @@ public final class GameCanvas extends Canvas
 
   /**
    * Reads the 3x3 tiles around the player's feet, then pushes the player out of walls and chooses
-   * falling, on-ladder or standing. Rows s3 - 1 and s3 - 2 are read without bounds checks, so the
+   * falling, on-ladder or standing. Rows row - 1 and row - 2 are read without bounds checks, so the
    * player must stay below row 1.
    */
   private void checkTileCollision()
   {
     System.out.println(playState);
 
-    short s = 0; short s2 = 0;
-    short s1 = (short)((playerX >> 16) / tileSize[0]);
-    short s3 = (short)(((playerY >> 16) + 16 - tileSize[1]) / tileSize[1]);
+    short tileHighLeft = 0; short tileHighRight = 0;
+    short col = (short)((playerX >> 16) / tileSize[0]);
+    short row = (short)(((playerY >> 16) + 16 - tileSize[1]) / tileSize[1]);
 
     tileBelow = -1;
     tileBelowLeft = -1;
@@ -2121,40 +2121,40 @@ public final class GameCanvas extends Canvas
     tileLeft = 0;
     tileRight = 0;
 
-    tileCenter = (short)(tileGrid[(s3 * 29 + s1)] & 0x1F);
-    tileAbove = (short)(tileGrid[((s3 - 1) * 29 + s1)] & 0x1F);
+    tileCenter = (short)(tileGrid[(row * 29 + col)] & 0x1F);
+    tileAbove = (short)(tileGrid[((row - 1) * 29 + col)] & 0x1F);
 
-    // s1 is never negative here, so at column 0 the left neighbour read falls into the previous
+    // col is never negative here, so at column 0 the left neighbour read falls into the previous
     // row's last cell.
-    if (s1 >= 0) {
-      tileLeft = (short)(tileGrid[(s3 * 29 + s1 - 1)] & 0x1F);
-      tileAboveLeft = (short)(tileGrid[((s3 - 1) * 29 + s1 - 1)] & 0x1F);
-      s = (short)(tileGrid[((s3 - 2) * 29 + s1 - 1)] & 0x1F);
+    if (col >= 0) {
+      tileLeft = (short)(tileGrid[(row * 29 + col - 1)] & 0x1F);
+      tileAboveLeft = (short)(tileGrid[((row - 1) * 29 + col - 1)] & 0x1F);
+      tileHighLeft = (short)(tileGrid[((row - 2) * 29 + col - 1)] & 0x1F);
     }
 
-    if (s1 < 28) {
-      tileRight = (short)(tileGrid[(s3 * 29 + s1 + 1)] & 0x1F);
-      tileAboveRight = (short)(tileGrid[((s3 - 1) * 29 + s1 + 1)] & 0x1F);
-      s2 = (short)(tileGrid[((s3 - 2) * 29 + s1 + 1)] & 0x1F);
+    if (col < 28) {
+      tileRight = (short)(tileGrid[(row * 29 + col + 1)] & 0x1F);
+      tileAboveRight = (short)(tileGrid[((row - 1) * 29 + col + 1)] & 0x1F);
+      tileHighRight = (short)(tileGrid[((row - 2) * 29 + col + 1)] & 0x1F);
     }
 
-    if (s3 < 21) {
-      tileBelow = (short)(tileGrid[((s3 + 1) * 29 + s1)] & 0x1F);
-      if (s1 >= 0) {
-        tileBelowLeft = (short)(tileGrid[((s3 + 1) * 29 + s1 - 1)] & 0x1F);
+    if (row < 21) {
+      tileBelow = (short)(tileGrid[((row + 1) * 29 + col)] & 0x1F);
+      if (col >= 0) {
+        tileBelowLeft = (short)(tileGrid[((row + 1) * 29 + col - 1)] & 0x1F);
       }
-      if (s1 < 28)
-        tileBelowRight = (short)(tileGrid[((s3 + 1) * 29 + s1 + 1)] & 0x1F);
+      if (col < 28)
+        tileBelowRight = (short)(tileGrid[((row + 1) * 29 + col + 1)] & 0x1F);
     }
 
-    if ((((s != 0) && (s != 23) && (s != 24) && (s != 25)) || ((tileAboveLeft != 0) && (tileAboveLeft != 23) && (tileAboveLeft != 24) && (tileAboveLeft != 25))) && (playState != 5) && (playState != 6))
+    if ((((tileHighLeft != 0) && (tileHighLeft != 23) && (tileHighLeft != 24) && (tileHighLeft != 25)) || ((tileAboveLeft != 0) && (tileAboveLeft != 23) && (tileAboveLeft != 24) && (tileAboveLeft != 25))) && (playState != 5) && (playState != 6))
     {
-      playerX = (s1 - 1) * tileSize[0] + 16 << 16;
+      playerX = (col - 1) * tileSize[0] + 16 << 16;
     }
 
-    if ((((s2 != 0) && (s2 != 23) && (s2 != 24) && (s2 != 25)) || ((tileAboveRight != 0) && (tileAboveRight != 23) && (tileAboveRight != 24) && (tileAboveRight != 25))) && (playState != 5) && (playState != 6))
+    if ((((tileHighRight != 0) && (tileHighRight != 23) && (tileHighRight != 24) && (tileHighRight != 25)) || ((tileAboveRight != 0) && (tileAboveRight != 23) && (tileAboveRight != 24) && (tileAboveRight != 25))) && (playState != 5) && (playState != 6))
     {
-      playerX = (s1 + 2) * tileSize[0] - 16 << 16;
+      playerX = (col + 2) * tileSize[0] - 16 << 16;
     }
 
     // Nothing below means falling (playerState 2). A climb down that reaches the end of a ladder
@@ -2179,7 +2179,7 @@ public final class GameCanvas extends Canvas
 
       if ((tileAbove < 23) && (playState == 5) && (playerAnimId != 8))
       {
-        pendingPlayerY = s3 * tileSize[1] - 16 << 16;
+        pendingPlayerY = row * tileSize[1] - 16 << 16;
 
         playState = 8;
         setAnimState((byte)8);
@@ -2192,14 +2192,14 @@ public final class GameCanvas extends Canvas
       // pendingPlayerY is then applied when the animation finishes.
       if (((tileLeft != 0) && (tileAboveLeft == 0) && (playerAnimId != 7)) || ((tileRight != 0) && (tileAboveRight == 0) && (playerAnimId != 7)))
       {
-        pendingPlayerY = s3 * tileSize[1] - 16 << 16;
+        pendingPlayerY = row * tileSize[1] - 16 << 16;
 
         setAnimState((byte)7);
         playerState = 0;
         return;
       }
 
-      playerY = ((s3 + 1) * tileSize[1] - 16 << 16);
+      playerY = ((row + 1) * tileSize[1] - 16 << 16);
       playerState = 0;
     }
   }
@@ -2407,28 +2407,28 @@ public final class GameCanvas extends Canvas
 
   private void drawTitle(Graphics g)
   {
-    int i = frameCounter % 4;
+    int phase = frameCounter % 4;
 
-    // Jitter for the title clouds: k is 0 or 1 and switches over a random period of 1-15 frames.
-    int j = randomInt(15) + 1;
-    int k = frameCounter % j * 2 / j;
+    // Jitter for the title clouds: 0 or 1, switching over a random period of 1-15 frames.
+    int period = randomInt(15) + 1;
+    int jitter = frameCounter % period * 2 / period;
 
-    int m = 0;
+    int row = 0;
 
     for (int s = 0; s < 320; s += 32) {
-      short s2;
-      if ((s2 = (short)(i + m % 2 * 2)) >= 4) {
-        s2 = 0;
+      short tile;
+      if ((tile = (short)(phase + row % 2 * 2)) >= 4) {
+        tile = 0;
       }
-      for (int s1 = 0; s1 < 240; s1 += 32) {
-        drawSprite(drawGraphics, titleTileSprite, 0 + s2, s1, s, 0, 0);
+      for (int x = 0; x < 240; x += 32) {
+        drawSprite(drawGraphics, titleTileSprite, 0 + tile, x, s, 0, 0);
 
-        s2 = (short)(s2 + 1);
-        if (s2 >= 4) {
-          s2 = 0;
+        tile = (short)(tile + 1);
+        if (tile >= 4) {
+          tile = 0;
         }
       }
-      m++;
+      row++;
     }
     g.setColor(153, 170, 0);
     for (int s = 0; s < screenHeight / 2; s++) {
@@ -2436,11 +2436,11 @@ public final class GameCanvas extends Canvas
     }
 
     if (frameCounter % (30 + randomInt(5)) != 0) {
-      drawSprite(drawGraphics, cloudSprite, 0, 40 + randomInt(4) * k, 120 + randomInt(3) * k, 0, 0);
+      drawSprite(drawGraphics, cloudSprite, 0, 40 + randomInt(4) * jitter, 120 + randomInt(3) * jitter, 0, 0);
     }
 
     if (frameCounter % (20 + randomInt(6)) != 0) {
-      drawSprite(drawGraphics, titleOverlaySprite, 0, 95 + randomInt(2) * k, 160 + randomInt(1) * k, 0, 0);
+      drawSprite(drawGraphics, titleOverlaySprite, 0, 95 + randomInt(2) * jitter, 160 + randomInt(1) * jitter, 0, 0);
     }
   }
 
@@ -2460,14 +2460,14 @@ public final class GameCanvas extends Canvas
     }
 
     // The progress bar fills in fifths as loadStep counts down from 5.
-    int i = measureText(texts[2], 0) + 30 + 2;
-    int j = 208 - i;
+    int barX = measureText(texts[2], 0) + 30 + 2;
+    int barWidth = 208 - barX;
 
     g.setColor(0);
-    g.fillRect(i, 290, j + 2, 20);
+    g.fillRect(barX, 290, barWidth + 2, 20);
 
     g.setColor(-65536);
-    g.fillRect(i + 1, 291, j / 5 * (5 - loadStep), 18);
+    g.fillRect(barX + 1, 291, barWidth / 5 * (5 - loadStep), 18);
   }
 
   private void drawCurrentScreen(Graphics g)
@@ -2661,9 +2661,9 @@ public final class GameCanvas extends Canvas
 
     if (pauseState == 0) {
       for (int i = 0; i < 30; i++) {
-        int j = randomInt(screenWidth >> 2) << 2;
-        int k = randomInt(screenHeight >> 2) << 2;
-        instance.drawSprite(drawGraphics, ballSprite, 0, j - ballFrameSize[0] + 4, k - ballFrameSize[1] + 10, 0, 0);
+        int x = randomInt(screenWidth >> 2) << 2;
+        int y = randomInt(screenHeight >> 2) << 2;
+        instance.drawSprite(drawGraphics, ballSprite, 0, x - ballFrameSize[0] + 4, y - ballFrameSize[1] + 10, 0, 0);
       }
     }
 
@@ -2811,47 +2811,46 @@ public final class GameCanvas extends Canvas
    */
   private void drawHudNumbers()
   {
-    int i = 230 + tileSize[1] + 2 + 4 + 8 + 1;
-    byte b = 0;
+    int hudY = 230 + tileSize[1] + 2 + 4 + 8 + 1;
 
     int time = levelTimeLimit / 10;
-    byte s = (byte)(time % 10);
-    byte s1 = (byte)(time % 100 / 10);
-    byte s2 = (byte)(time / 100);
+    byte ones = (byte)(time % 10);
+    byte tens = (byte)(time % 100 / 10);
+    byte hundreds = (byte)(time / 100);
 
-    if (s2 != timerDigitA) {
-      timerDigitA = s2;
-      drawSprite(drawGraphics, digitSprite, timerDigitA, 118, i, 20, 0);
+    if (hundreds != timerDigitA) {
+      timerDigitA = hundreds;
+      drawSprite(drawGraphics, digitSprite, timerDigitA, 118, hudY, 20, 0);
     }
 
-    int j = 118 + digitFrames[0];
+    int digitX = 118 + digitFrames[0];
 
-    if (s1 != timerDigitB) {
-      timerDigitB = s1;
-      drawSprite(drawGraphics, digitSprite, timerDigitB, j, i, 20, 0);
+    if (tens != timerDigitB) {
+      timerDigitB = tens;
+      drawSprite(drawGraphics, digitSprite, timerDigitB, digitX, hudY, 20, 0);
     }
 
-    j += digitFrames[0];
+    digitX += digitFrames[0];
 
-    if (s != timerDigitC) {
-      timerDigitC = s;
-      drawSprite(drawGraphics, digitSprite, timerDigitC, j, i, 20, 0);
+    if (ones != timerDigitC) {
+      timerDigitC = ones;
+      drawSprite(drawGraphics, digitSprite, timerDigitC, digitX, hudY, 20, 0);
     }
 
     if (score != lastScoreDrawn) {
-      int k = 182;
-      int m = 320 - digitFrames[21] - 4 - 10;
+      int scoreDigitX = 182;
+      int scoreDigitY = 320 - digitFrames[21] - 4 - 10;
 
-      int i3 = 1;
+      int divisor = 1;
       // Seven score digits are drawn right to left, each spaced by the width of its own glyph.
       for (int i1 = 0; i1 < 7; i1++) {
-        int m1 = score / i3 % 10;
+        int digit = score / divisor % 10;
 
-        drawSprite(drawGraphics, digitSprite, m1 + 10, k, m, 20, 0);
+        drawSprite(drawGraphics, digitSprite, digit + 10, scoreDigitX, scoreDigitY, 20, 0);
 
-        k -= digitFrames[(m1 << 1)];
+        scoreDigitX -= digitFrames[(digit << 1)];
 
-        i3 *= 10;
+        divisor *= 10;
       }
 
       lastScoreDrawn = score;
@@ -2948,20 +2947,20 @@ public final class GameCanvas extends Canvas
 
   private void drawBorders()
   {
-    int i = 0;
+    int fileIndex = 0;
 
     if (((playState == 10) || (playState == 12)) && (animIndex != 0) && (animIndex % 4 == 0)) {
-      i = 1;
+      fileIndex = 1;
     }
-    int j = -2;
-    int k = 10 - blockFrameSize[1];
-    int m = playArea[1] + 10;
+    int x = -2;
+    int topY = 10 - blockFrameSize[1];
+    int bottomY = playArea[1] + 10;
     for (int s = 0; s < 30; s++) {
-      drawSpriteFrame(drawGraphics, borderSprite, 3 - s % 2, i, j, k, 20, 0);
+      drawSpriteFrame(drawGraphics, borderSprite, 3 - s % 2, fileIndex, x, topY, 20, 0);
 
-      drawSpriteFrame(drawGraphics, borderSprite, 3 - s % 2, i, j, m, 20, 0);
+      drawSpriteFrame(drawGraphics, borderSprite, 3 - s % 2, fileIndex, x, bottomY, 20, 0);
 
-      j += blockFrameSize[0];
+      x += blockFrameSize[0];
     }
   }
 
@@ -2986,10 +2985,10 @@ public final class GameCanvas extends Canvas
   private void drawPlayer()
   {
     if (shieldFrame > 0) {
-      int i = (playerX >> 16) - shieldAnchor[0] + 4;
-      int j = (playerY >> 16) - shieldAnchor[1] + 10;
+      int x = (playerX >> 16) - shieldAnchor[0] + 4;
+      int y = (playerY >> 16) - shieldAnchor[1] + 10;
 
-      drawSprite(drawGraphics, shieldSprite, shieldFrame - 1, i, j, 0, 0);
+      drawSprite(drawGraphics, shieldSprite, shieldFrame - 1, x, y, 0, 0);
 
       if (frameCounter % 2 == 0) {
         shieldFrame = (byte)(shieldFrame + 1);
@@ -3003,15 +3002,15 @@ public final class GameCanvas extends Canvas
 
     if ((playerDazedTimer == 0) || (frameCounter % 4 > 1))
     {
-      int i = (playerX >> 16) - playerAnchors[(playerFrame * 2 + 0)] + 4;
-      int j = (playerY >> 16) - playerAnchors[(playerFrame * 2 + 1)] + 10;
+      int x = (playerX >> 16) - playerAnchors[(playerFrame * 2 + 0)] + 4;
+      int y = (playerY >> 16) - playerAnchors[(playerFrame * 2 + 1)] + 10;
 
-      int k = 0;
+      int transform = 0;
       if (playerFacing == 1) {
-        k = 2;
+        transform = 2;
       }
 
-      drawSprite(drawGraphics, playerSprite, playerFrame, i, j, 0, k);
+      drawSprite(drawGraphics, playerSprite, playerFrame, x, y, 0, transform);
     }
   }
 
@@ -3117,12 +3116,12 @@ public final class GameCanvas extends Canvas
    */
   public static int randomInt(int max)
   {
-    int j = random.nextInt();
-    if (j < 0) j = -j;
-    int i;
-    if ((i = j % 100 / (101 / (max + 1))) > max)
-      i = max;
-    return i;
+    int r = random.nextInt();
+    if (r < 0) r = -r;
+    int value;
+    if ((value = r % 100 / (101 / (max + 1))) > max)
+      value = max;
+    return value;
   }
 
   /**
