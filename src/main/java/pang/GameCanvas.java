@@ -461,7 +461,7 @@ public final class GameCanvas extends Canvas
     {
       // Level selection wraps around the 20 levels in both directions.
       levelIndex += 1;
-      if (levelIndex >= 20) {
+      if (levelIndex >= maxPhases) {
         levelIndex = 0;
       }
       pendingKey = 0;
@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas
     else if ((pendingKey == KEY_NUM4) || (pendingKey == KEY_NUM2)) {
       levelIndex -= 1;
       if (levelIndex < 0) {
-        levelIndex = 19;
+        levelIndex = maxPhases - 1;
       }
       pendingKey = 0;
     }
@@ -575,7 +575,7 @@ public final class GameCanvas extends Canvas
           if (cheatSlot == 0)
             cheatEnabled = (byte)~cheatEnabled;
           else if (cheatSlot == 1) {
-            MainClass.instance.maxLevel = 20;
+            MainClass.instance.maxLevel = maxPhases;
           }
           playMusicFor(levelStartMusic);
           cheatProgress = 31;
@@ -1870,7 +1870,7 @@ public final class GameCanvas extends Canvas
 
         if (bonusTimer == 1) {
           levelIndex += 1;
-          if (levelIndex == 20)
+          if (levelIndex == maxPhases)
           {
             pendingState = 8;
           } else {
@@ -2765,7 +2765,7 @@ public final class GameCanvas extends Canvas
     if (pauseState != 0) {
       drawPauseMenu(g);
     } else if (frameCounter < 20) {
-      if (levelIndex + 1 == 20)
+      if (levelIndex + 1 == maxPhases)
         drawMessageBox(texts[18], g, 263127034, (short)80, (short)((playArea[1] >> 1) - 18));
       else {
         drawMessageBox(new StringBuffer().append(texts[3]).append(Integer.toString(levelIndex + 1)).toString(), g, 263127034, (short)80, (short)((playArea[1] >> 1) - 18));
